@@ -1,0 +1,41 @@
+package app.plan;
+
+/**
+ * Bundles a plan, one of its days and one item so they can be passed and cleared together.
+ */
+public class PlanItemRef {
+	private Plan plan;
+	private PlanDay day;
+	private PlanItem item;
+
+	public void clear() {
+		this.plan = null;
+		this.day = null;
+		this.item = null;
+	}
+
+	public Plan getPlan() {
+		return this.plan;
+	}
+
+	public PlanDay getDay() {
+		return this.day;
+	}
+
+	public PlanItem getItem() {
+		return this.item;
+	}
+
+	public void set(Plan plan, PlanDay day, PlanItem item) {
+		this.plan = plan;
+		this.day = day;
+		this.item = item;
+	}
+
+	/**
+	 * Replaces only the item and keeps the plan and day.
+	 */
+	public void setItem(PlanItem item) {
+		this.item = item;
+	}
+}

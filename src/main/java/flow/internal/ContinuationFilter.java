@@ -1,0 +1,12 @@
+package flow.internal;
+
+import coroutines.Continuation;
+
+/**
+ * Decides whether a value applies and which continuations it yields.
+ */
+public abstract class ContinuationFilter {
+    public abstract boolean accepts(Object value);
+
+    public abstract Continuation[] split(Object value);
+}
