@@ -1,6 +1,6 @@
 package flow.internal;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * Decides whether a value applies and which continuations it yields.

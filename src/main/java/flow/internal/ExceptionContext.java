@@ -1,7 +1,7 @@
 package flow.internal;
 
-import coroutines.CoroutineContext;
-import functions.Function2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
 // Coroutine context that carries an exception and delegates everything else
 public final class ExceptionContext implements CoroutineContext {
