@@ -67,14 +67,13 @@ import app.config.Orientation;
 import app.json.JsonObject;
 import app.json.JsonParser;
 import app.layout.ChapterLayoutBuilder;
-import app.layout.LayoutMode;
 import app.media.AudioSearchConfig;
 import app.media.AudioSearchTask;
 import app.media.OnAudioEventListener;
 import app.media.VideoDownloadRequest;
 import app.panes.ViewerLayout;
 import app.plan.PlanItem;
-import app.plan.PlanProgress;
+import app.plan.PlanItemRef;
 import app.plans.PlanDatabase;
 import app.position.Position;
 import app.position.PositionList;
@@ -85,18 +84,16 @@ import app.quiz.Quiz;
 import app.quiz.QuizAnswer;
 import app.quiz.QuizQuestion;
 import app.quiz.QuizRenderer;
-import app.reader.AppLibrary;
+import app.reader.AppContainer;
 import app.reader.AudioTiming;
-import app.reader.Book;
-import app.reader.BookCollection;
 import app.reader.Chapter;
 import app.reader.ChapterAudio;
 import app.reader.ChapterContent;
+import app.reader.ChapterPassage;
 import app.reader.MarkerLine;
-import app.reader.PageContext;
-import app.reader.Reference;
-import app.settings.ReaderSettings;
-import app.styles.StyleRule;
+import app.reader.Passage;
+import app.reader.ProgressScope;
+import app.reader.ProgressToken;
 import app.tools.FileUtils;
 import app.tools.GraphicsUtils;
 import app.transition.RectMath;
@@ -121,6 +118,13 @@ import app.widgets.ShareHelper;
 import app.widgets.TopImageView;
 import app.widgets.VideoDownloadListener;
 import app.widgets.WebViewListener;
+import config.AppSettings;
+import core.BaseContainer;
+import fragments.BaseListFragment;
+import fragments.PopupLinkContract;
+import layout.PaneMode;
+import styles.StyleRule;
+import utils.TextUtils;
 
 public class ChapterFragment extends BaseListFragment
         implements GestureDetector.OnGestureListener,
@@ -155,7 +159,7 @@ public class ChapterFragment extends BaseListFragment
     private Video currentVideo;
     private View rootView;
     private ViewSwitcher viewSwitcher;
-    private Chapter currentChapter = null;
+    private Passage currentChapter = null;
     private String bookId = "";
     private String bookCollectionId = "";
     private int pageIndex = -1;
@@ -198,14 +202,14 @@ public class ChapterFragment extends BaseListFragment
      * Passes the introduction chapter when there is no chapter and the book has an introduction.
      * findPosition therefore always receives a page to locate.
      */
-    private PageContext resolveCurrentPosition() {
+    private ChapterPassage resolveCurrentPosition() {
         int count = pageCountFor(getPaneIndex());
-        Chapter chapter = currentChapter;
+        Passage chapter = currentChapter;
         if (chapter == null) {
             chapter = getCurrentChapter();
         }
-        Chapter pageChapter = chapter == null && getBook().hasIntroduction() ? getBook().getIntroChapter() : chapter;
-        return getAppLibrary().findPosition(getBookCollection(), getBook(), pageChapter, count);
+        Passage pageChapter = chapter == null && getBook().hasIntroPassage() ? getBook().getIntroPassage() : chapter;
+        return getAppLibrary().findPageAt(getBookCollection(), getBook(), pageChapter, count);
     }
 
     /**
@@ -245,36 +249,36 @@ public class ChapterFragment extends BaseListFragment
      * the load-time work in handlePageLoaded.
      */
     private boolean isTargetChapter() {
-        AppLibrary library = getAppLibrary();
+        AppContainer library = getAppLibrary();
         if (library == null) {
             return false;
         }
         if (getPaneIndex() == 0) {
             // On the introduction page of a book that has one, the page matches when the library
             // has no current chapter or its current chapter is the introduction.
-            if (getBook().hasIntroduction() && (currentChapter == null || currentChapter.isIntroduction())) {
-                return !library.hasCurrentChapter() || library.getCurrentChapter().isIntroduction();
+            if (getBook().hasIntroPassage() && (currentChapter == null || currentChapter.isIntro())) {
+                return !library.hasCurrentPassage() || library.getCurrentPassage().isIntro();
             }
-            return currentChapter == library.getCurrentChapter();
+            return currentChapter == library.getCurrentPassage();
         }
         // The second pane compares chapter numbers rather than object identity. A chapter of
         // another collection with the same number therefore counts as a match, and a missing
         // chapter counts as number 0 on either side.
         if (getPaneIndex() == 1) {
             int number = currentChapter != null ? currentChapter.getNumber() : 0;
-            int targetNumber = library.hasCurrentChapter() ? library.getCurrentChapter().getNumber() : 0;
+            int targetNumber = library.hasCurrentPassage() ? library.getCurrentPassage().getNumber() : 0;
             return number == targetNumber;
         }
         return false;
     }
 
     private boolean usesImageLayout() {
-        return isImageLayoutAllowed() && Book.hasImageLayout(getBook());
+        return isImageLayoutAllowed() && Chapter.hasImageLayout(getBook());
     }
 
     private String getBorderImageName(BorderPosition position) {
         Orientation orientation = isPortrait() ? Orientation.PORTRAIT : Orientation.LANDSCAPE;
-        BorderImage borderImage = getAppLibrary().getAppDefinition().getBorderImages().find(position, orientation);
+        BorderImage borderImage = getAppLibrary().getSettings().getBorderImages().find(position, orientation);
         return borderImage != null ? borderImage.getFilename() : "";
     }
 
@@ -297,27 +301,27 @@ public class ChapterFragment extends BaseListFragment
      * right-to-left collections pages run backwards. Example: 10 chapters plus an introduction
      * make 11 pages, so page 0 becomes 10, then 9, which is the last chapter.
      */
-    private Chapter getCurrentChapter() {
-        Book book = getBook();
+    private Passage getCurrentChapter() {
+        Chapter book = getBook();
         if (book != null) {
             List chapters;
             // With hide-empty-chapters on, only chapters with content take pages. The index
             // mapping and countPages both follow this shorter list.
             if (isSettingEnabled("hide-empty-chapters")) {
-                chapters = book.getChaptersWithContent();
+                chapters = book.getNonEmptyPassages();
             } else {
-                chapters = book.getChapters();
+                chapters = book.getAllPassages();
             }
             if (chapters != null) {
                 int index = getPageIndex();
                 if (getBookCollection().isRightToLeft()) {
                     index = countPages(book, chapters) - index - 1;
                 }
-                if (book.hasIntroduction()) {
+                if (book.hasIntroPassage()) {
                     index--;
                 }
                 if (index >= 0 && index < chapters.size()) {
-                    return (Chapter) chapters.get(index);
+                    return (Passage) chapters.get(index);
                 }
             }
         }
@@ -325,7 +329,7 @@ public class ChapterFragment extends BaseListFragment
     }
 
     private boolean isBloomPlayerChapter() {
-        Book book = resolveCurrentPosition().getBook();
+        Chapter book = resolveCurrentPosition().getChapter();
         return book != null && book.isBloomBook();
     }
 
@@ -336,7 +340,7 @@ public class ChapterFragment extends BaseListFragment
     }
 
     private String appendShareMessage(String text) {
-        String message = getBookCollection().getSettings().get("copy-share-message");
+        String message = getBookCollection().getConfig().getString("copy-share-message");
         return StringUtils.isNotBlank(message) ? text + "\n" + message : text;
     }
 
@@ -354,15 +358,15 @@ public class ChapterFragment extends BaseListFragment
      */
     private void addViewerToggleButton(FrameLayout layout) {
         boolean showButton = isSettingEnabled("layout-config-change-viewer-button");
-        if (appLibrary.getBookCollections().size() > 1 && showButton) {
+        if (appLibrary.getBooks().size() > 1 && showButton) {
             paneSwitchButton = new TextView(getActivity());
             paneSwitchButton.setPadding(12, 3, 12, 3);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, dp(2), dp(4), 0);
+            params.setMargins(0, toPixels(2), toPixels(4), 0);
             params.gravity = Gravity.TOP | Gravity.END;
             paneSwitchButton.setLayoutParams(params);
             updatePaneButton();
-            BookCollection collection = getBookCollection();
+            ProgressScope collection = getBookCollection();
             if (collection != null) {
                 String title = collection.getViewerName();
                 paneSwitchButton.setText(title);
@@ -378,7 +382,7 @@ public class ChapterFragment extends BaseListFragment
     }
 
     private String getColorSetting(String key, String defaultValue) {
-        String value = settings().getThemes().getValue(key, settings().getTheme());
+        String value = settings().getColorScheme().getValue(key, settings().getThemeName());
         return StringUtils.isNotBlank(value) ? value : defaultValue;
     }
 
@@ -413,8 +417,8 @@ public class ChapterFragment extends BaseListFragment
      */
     private void prepareAnnotation(Annotation annotation) {
         if (!annotation.hasReference()) {
-            Reference reference = new Reference(getBookCollection().getId(), getBook().getId(), currentChapter.getNumber());
-            reference.setVerse(annotation.getElementId());
+            ProgressToken reference = new ProgressToken(getBookCollection().getId(), getBook().getId(), currentChapter.getNumber());
+            reference.setVerses(annotation.getElementId());
             annotation.setReference(reference);
         }
     }
@@ -495,7 +499,7 @@ public class ChapterFragment extends BaseListFragment
         layout.addView(parent);
     }
 
-    private String buildPageContent(Book book) {
+    private String buildPageContent(Chapter book) {
         Quiz quiz = book.getQuiz();
         QuizRenderer renderer = getContentManager().getQuizRenderer(getBookCollection(), book);
         return quiz.showAllQuestions() ? renderer.renderAll() : renderer.renderQuestion(getCurrentQuiz());
@@ -513,7 +517,7 @@ public class ChapterFragment extends BaseListFragment
             params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // In two-pane portrait the two readers are stacked. A 12 px margin separates them on
             // the side where they meet.
-            if (settings().getLayoutMode() == LayoutMode.TWO_PANE && isPortrait()) {
+            if (settings().getPaneMode() == PaneMode.TWO_PANE && isPortrait()) {
                 if (getPaneIndex() == 0) {
                     params.setMargins(0, 0, 0, 12);
                 } else {
@@ -549,9 +553,9 @@ public class ChapterFragment extends BaseListFragment
     }
 
     private void sharePlainText(String text) {
-        ShareHelper helper = new ShareHelper(getActivity(), getShareSettings());
+        ShareHelper helper = new ShareHelper(getActivity(), settings());
         logShare("text", getSelectedPosition());
-        helper.share(resource("Share_Via"), text);
+        helper.share(BaseContainer.translate("Share_Via"), text);
     }
 
     private void addMiddleBorderRow(LinearLayout layout) {
@@ -640,7 +644,7 @@ public class ChapterFragment extends BaseListFragment
     }
 
     private void advanceOrShowNext() {
-        if (getBook().getQuiz().getFeatures().isEnabled("auto-advance")) {
+        if (getBook().getQuiz().getFeatures().getBoolean("auto-advance")) {
             scheduleAutoAdvance();
         } else {
             evaluateJs("showNextButton()");
@@ -653,11 +657,11 @@ public class ChapterFragment extends BaseListFragment
      * Tolerance 20 also catches near-white and near-black anti-aliased pixels.
      */
     private Drawable tintBorderDrawable(Drawable drawable) {
-        String theme = settings().getTheme();
+        String theme = settings().getThemeName();
         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
         if (theme.equals("Sepia")) {
             applyColorFilter(bitmap, Color.WHITE, getBackgroundColor(), 20);
-            applyColorFilter(bitmap, Color.BLACK, GraphicsUtils.parseColor(settings().getThemes().getValue("TextColor", theme), Color.BLACK), 20);
+            applyColorFilter(bitmap, Color.BLACK, GraphicsUtils.parseColor(settings().getColorScheme().getValue("TextColor", theme), Color.BLACK), 20);
         } else if (theme.equals("Dark")) {
             // In Dark theme white first becomes an exact grey placeholder, black becomes the text
             // colour, and only then does the grey become the background. The black pass therefore
@@ -665,7 +669,7 @@ public class ChapterFragment extends BaseListFragment
             // 0 so that only placeholder pixels change.
             int grey = Color.rgb(197, 198, 199);
             applyColorFilter(bitmap, Color.WHITE, grey, 20);
-            applyColorFilter(bitmap, Color.BLACK, GraphicsUtils.parseColor(settings().getThemes().getValue("TextColor", theme), Color.WHITE), 20);
+            applyColorFilter(bitmap, Color.BLACK, GraphicsUtils.parseColor(settings().getColorScheme().getValue("TextColor", theme), Color.WHITE), 20);
             applyColorFilter(bitmap, grey, getBackgroundColor(), 0);
         } else {
             applyColorFilter(bitmap, Color.WHITE, getBackgroundColor(), 20);
@@ -674,17 +678,17 @@ public class ChapterFragment extends BaseListFragment
     }
 
     private ChapterContent getChapterContent() {
-        Chapter chapter = currentChapter;
+        Passage chapter = currentChapter;
         if (chapter == null) {
-            AppLibrary library = getAppLibrary();
+            AppContainer library = getAppLibrary();
             if (library == null) {
                 return null;
             }
-            Book book = library.getCurrentBook();
+            Chapter book = library.getCurrentChapter();
             if (book == null) {
                 return null;
             }
-            chapter = book.getIntroChapter();
+            chapter = book.getIntroPassage();
             if (chapter == null) {
                 return null;
             }
@@ -698,7 +702,7 @@ public class ChapterFragment extends BaseListFragment
         if (StringUtils.isNotBlank(imageName) && borderView != null) {
             // Tinting depends on theme and pane background, so both are part of the cache key. A
             // drawable cached for one theme or pane is never reused for another.
-            String cacheKey = imageName + "_" + settings().getTheme() + "_" + getPaneIndex();
+            String cacheKey = imageName + "_" + settings().getThemeName() + "_" + getPaneIndex();
             Drawable image = (Drawable) getContentManager().getImageCache().get(cacheKey);
             if (image != null) {
                 sizeBorderImage(borderView, image, fitDirection, scaleX, scaleY);
@@ -740,7 +744,7 @@ public class ChapterFragment extends BaseListFragment
      * A configured value of 0 means unset and becomes 45%.
      */
     private int getImageMaxHeight() {
-        int maxHeight = getBook().getFeatures().getInt("story-image-max-height");
+        int maxHeight = getBook().getConfig().getInt("story-image-max-height");
         return maxHeight == 0 ? 45 : maxHeight;
     }
 
@@ -793,9 +797,9 @@ public class ChapterFragment extends BaseListFragment
         LinearLayout topImageLayout = (LinearLayout) rootView.findViewById(R.id.content_layout);
         if (StringUtils.isNotBlank(imageName)) {
             try {
-                Drawable imageDrawable = imageLoader().load(imageName);
+                Drawable imageDrawable = imageLoader().loadDrawable(imageName);
                 if (imageDrawable != null) {
-                    Chapter chapter = resolveCurrentPosition().getChapter();
+                    Passage chapter = resolveCurrentPosition().getPassage();
                     if (chapter.hasImageAnimation()) {
                         float density = getResources().getDisplayMetrics().density;
                         int width = (int) (imageDrawable.getIntrinsicWidth() * density);
@@ -841,9 +845,9 @@ public class ChapterFragment extends BaseListFragment
     /**
      * The introduction counts as one extra page.
      */
-    private int countPages(Book book, List chapters) {
+    private int countPages(Chapter book, List chapters) {
         int count = chapters.size();
-        return book.hasIntroduction() ? count + 1 : count;
+        return book.hasIntroPassage() ? count + 1 : count;
     }
 
     /**
@@ -871,9 +875,9 @@ public class ChapterFragment extends BaseListFragment
      * the chapter audio's default duration is used, or the audio file's duration when that is
      * above 0.
      */
-    private long getPageDuration(Chapter chapter) {
+    private long getPageDuration(Passage chapter) {
         long duration = 5000L;
-        if (Book.hasTimedAudio(getBook())) {
+        if (Chapter.hasTimedAudio(getBook())) {
             ChapterAudio audio = getBook().getAudio(chapter);
             if (audio != null) {
                 getChapterTracker().loadTimings(getBook(), chapter);
@@ -902,16 +906,16 @@ public class ChapterFragment extends BaseListFragment
     }
 
     private void handlePlanAction(String action) {
-        PlanProgress progress = getAppLibrary().getCurrentPlan();
+        PlanItemRef progress = getAppLibrary().getPlanProgress();
         if (progress != null) {
-            PlanItem item = progress.getCurrentItem();
+            PlanItem item = progress.getItem();
             PlanDatabase planDatabase = new PlanDatabase(getContext(), getAppLibrary());
-            Reference reference;
+            ProgressToken reference;
             // "continue" stays within the plan reference and moves one chapter past the current
             // page.
             if (action.equals("continue")) {
-                reference = new Reference(item.getReference().getReferenceString());
-                reference.setChapter(getPageNumber() + 1);
+                reference = new ProgressToken(item.getContent().getShareReference());
+                reference.setChapterNumber(getPageNumber() + 1);
             } else {
                 if (action.equals("close")) {
                     // Hiding the progress block shifts the content. Tracking is paused for one
@@ -919,7 +923,7 @@ public class ChapterFragment extends BaseListFragment
                     disableScrollTracking();
                     evaluateJs("hidePlanProgressBlock()");
                     scheduleResetScrollTracking();
-                    getAppLibrary().getCurrentPlan().close();
+                    getAppLibrary().getPlanProgress().clear();
                     getAppLibrary().resetPlanNavigation();
                     return;
                 }
@@ -931,21 +935,21 @@ public class ChapterFragment extends BaseListFragment
                 }
                 // "next" marks the item complete before moving on. Items without a reference are
                 // opened directly, and the page is left as it is.
-                planDatabase.markItemComplete(progress);
-                PlanItem nextItem = progress.getPlan().getNextItem(item);
+                planDatabase.saveItemRef(progress);
+                PlanItem nextItem = progress.getDay().nextItem(item);
                 if (nextItem == null) {
                     return;
                 }
-                getAppLibrary().getCurrentPlan().setCurrentItem(nextItem);
-                if (!nextItem.hasReference()) {
+                getAppLibrary().getPlanProgress().setItem(nextItem);
+                if (!nextItem.hasContent()) {
                     nextItem.open();
                     return;
                 }
-                reference = nextItem.getReference();
+                reference = nextItem.getContent();
             }
-            BookCollection collection = getBookCollection();
+            ProgressScope collection = getBookCollection();
             getAppLibrary().resetPlanNavigation();
-            popupLinkListener.onShowReference(collection, reference, 2);
+            popupLinkListener.onPopupLink(collection, reference, 2);
         }
     }
 
@@ -980,7 +984,7 @@ public class ChapterFragment extends BaseListFragment
             question.setCorrect(isRight);
             applyQuizColors(answerIndex, isRight);
             if (isRight) {
-                showExplanation(question, answer, !quiz.getFeatures().isEnabled("auto-advance"));
+                showExplanation(question, answer, !quiz.getFeatures().getBoolean("auto-advance"));
             }
             if (settings().isAudioEnabled()) {
                 playAudio(getQuizFeedbackText(isRight), new AudioPlayer.OnCompletionListener() {
@@ -1012,7 +1016,7 @@ public class ChapterFragment extends BaseListFragment
     }
 
     private void syncFontSize() {
-        ReaderSettings readerSettings = settings();
+        AppSettings readerSettings = settings();
         if (readerSettings != null) {
             int size = readerSettings.getFontSize();
             if (fontSize != size) {
@@ -1043,7 +1047,7 @@ public class ChapterFragment extends BaseListFragment
      */
     private void selectVerse(String verseId) {
         if (!isSelectionLocked()) {
-            int maxSelected = getAppConfig().getInt("annotation-max-select");
+            int maxSelected = settings().getConfig().getInt("annotation-max-select");
             SelectionSet elements = highlightedElements;
             if (elements != null && elements.size() < maxSelected) {
                 highlightedElements.addElement(verseId);
@@ -1073,10 +1077,10 @@ public class ChapterFragment extends BaseListFragment
     }
 
     private String buildSharedText() {
-        PageContext position = getCurrentPageContext();
-        String referenceText = appendShareMessage(layoutBuilder.getShareText(getBookCollection(), position.getBook(), position.getChapter(), highlightedElements));
-        Reference reference = getSelectedPosition();
-        String referenceLine = getAppLibrary().getShareLink(reference);
+        ChapterPassage position = getCurrentPageContext();
+        String referenceText = appendShareMessage(layoutBuilder.getShareText(getBookCollection(), position.getChapter(), position.getPassage(), highlightedElements));
+        ProgressToken reference = getSelectedPosition();
+        String referenceLine = getAppLibrary().buildShareUrl(reference);
         return StringUtils.isNotBlank(referenceLine) ? referenceText + "\n" + referenceLine : referenceText;
     }
 
@@ -1098,7 +1102,7 @@ public class ChapterFragment extends BaseListFragment
             GradientDrawable drawable = new GradientDrawable();
             drawable.setColor(bgColor);
             drawable.setCornerRadius(6.0F);
-            drawable.setStroke(dp(1), borderColor);
+            drawable.setStroke(toPixels(1), borderColor);
             setViewBackground(paneSwitchButton, drawable);
         }
     }
@@ -1112,9 +1116,9 @@ public class ChapterFragment extends BaseListFragment
     }
 
     private String getTopImageUrl() {
-        PageContext currentPosition = resolveCurrentPosition();
-        Book book = currentPosition.getBook();
-        Chapter chapter = currentPosition.getChapter();
+        ChapterPassage currentPosition = resolveCurrentPosition();
+        Chapter book = currentPosition.getChapter();
+        Passage chapter = currentPosition.getPassage();
         String imageName;
         if (chapter != null && chapter.hasTopImage()) {
             imageName = chapter.getTopImage();
@@ -1138,7 +1142,7 @@ public class ChapterFragment extends BaseListFragment
                 // 600 give 240 on each side.
                 margin = (viewWidth() - bounds.width()) / 2;
             }
-            params.setMargins(margin, getBook().hasHeaderSpacing() ? dp(16) : dp(4), margin, 8);
+            params.setMargins(margin, getBook().hasHeaderSpacing() ? toPixels(16) : toPixels(4), margin, 8);
             imageView.setLayoutParams(params);
         } else {
             int height = viewHeight();
@@ -1215,7 +1219,7 @@ public class ChapterFragment extends BaseListFragment
             String prefix = "(function getVersePositions() { var nodes = document.getElementsByTagName('div'); var yTop = 0; var yBottom = 0; var jsonData = [];var i; for (i = 0; i < nodes.length; i++) {   var id = nodes[i].id;   if (id != '') {     var rect = nodes[i].getBoundingClientRect();     if (rect) {      yTop    = rect.top + window.pageYOffset;       yBottom = rect.bottom + window.pageYOffset; ";
             String suffix;
             // Either one callback per verse or a single JSON array of all positions
-            if (settings().getAppConfig().getVerseTracking().isIncremental()) {
+            if (settings().getConfig().getVerseTracking().isIncremental()) {
                 suffix = "       JsInterface.addVersePosition(id, yTop, yBottom);        }     }   }   JsInterface.finishedUpdatingVersePositions(); })()";
             } else {
                 suffix = "         var item = {};         item[\"id\"] = id;         item[\"top\"] = yTop;         item[\"bottom\"] = yBottom;         jsonData.push(item);       }     }   }   JsInterface.addVersePositions(JSON.stringify(jsonData)); })()";
@@ -1234,7 +1238,7 @@ public class ChapterFragment extends BaseListFragment
         return imageView;
     }
 
-    private String buildPlayerUrl(Book book) {
+    private String buildPlayerUrl(Chapter book) {
         // Spaces in collection, book or file names are encoded as %20 so the path stays valid
         // inside the player URL.
         String url = ("file:///android_asset/books/" + getBookCollection().getId() + "/" + book.getId() + "/" + book.getFilename()).replace(" ", "%20");
@@ -1243,7 +1247,7 @@ public class ChapterFragment extends BaseListFragment
             params = params + "&showBackButton=true";
         }
         return "file:///android_asset/bloom-player/bloomplayer.htm?url=" + url
-                + (!getAppLibrary().getAppSettings().getBloomPlayer().isIndependent() ? params + "&independent=false" : params);
+                + (!getAppLibrary().getSettings().getBloomPlayer().isIndependent() ? params + "&independent=false" : params);
     }
 
     private void playAudio(String id, AudioPlayer.OnCompletionListener listener) {
@@ -1261,7 +1265,7 @@ public class ChapterFragment extends BaseListFragment
     }
 
     private String resolveId(String verseId) {
-        Chapter chapter = currentChapter;
+        Passage chapter = currentChapter;
         return chapter != null ? chapter.resolveVerseId(verseId) : verseId;
     }
 
@@ -1290,17 +1294,17 @@ public class ChapterFragment extends BaseListFragment
      */
     private void reportPlanProgress() {
         if (getAppLibrary().hasActivePlan()) {
-            PlanProgress progress = getAppLibrary().getCurrentPlan();
-            PlanItem item = progress.getCurrentItem();
+            PlanItemRef progress = getAppLibrary().getPlanProgress();
+            PlanItem item = progress.getItem();
             boolean reachedEnd;
-            if (item.hasReference()) {
-                Reference reference = item.getReference();
+            if (item.hasContent()) {
+                ProgressToken reference = item.getContent();
                 int number = getPageNumber();
-                reachedEnd = !(reference.isRange() && number < reference.getToChapter());
+                reachedEnd = !(reference.hasEndChapter() && number < reference.getEndChapterNumber());
             } else {
                 reachedEnd = true;
             }
-            if (!progress.getCurrentItem().isCompleted() && reachedEnd) {
+            if (!progress.getItem().isCompleted() && reachedEnd) {
                 PositionList positions = versePositions;
                 if (positions != null && !versePositionsPending) {
                     int planPosition = positions.getPosition("plan-progress");
@@ -1311,7 +1315,7 @@ public class ChapterFragment extends BaseListFragment
                         int visibleHeight = getVisibleHeight();
                         if (lastScrollY + visibleHeight > planY) {
                             Log.i("ChapterFragment", "Plan item completed");
-                            new PlanDatabase(getContext(), getAppLibrary()).markItemComplete(progress);
+                            new PlanDatabase(getContext(), getAppLibrary()).saveItemRef(progress);
                         }
                     }
                 }
@@ -1407,8 +1411,8 @@ public class ChapterFragment extends BaseListFragment
      * path sets tapSuppressed, so the same touch is not also reported as a screen tap.
      */
     private void handleUrlAction(String url) {
-        String action = StringUtils.getLinkAction(url);
-        BookCollection collection = getBookCollection();
+        String action = TextUtils.normalizeLink(url);
+        ProgressScope collection = getBookCollection();
         Activity activity = getActivity();
         if (action.startsWith("SELECT-")) {
             selectVerse(action.substring(7));
@@ -1434,8 +1438,8 @@ public class ChapterFragment extends BaseListFragment
             // integer is passed on as the offset. An index past the list is ignored.
             int collectionIndex = StringUtils.parseInt(action);
             int offset = StringUtils.parseLastInt(action);
-            if (collectionIndex < getAppLibrary().getBookCollections().size()) {
-                BookCollection target = (BookCollection) getAppLibrary().getBookCollections().get(collectionIndex);
+            if (collectionIndex < getAppLibrary().getBooks().size()) {
+                ProgressScope target = (ProgressScope) getAppLibrary().getBooks().get(collectionIndex);
                 popupLinkListener.onBookCollectionLink(target, offset);
             }
         } else if (action.startsWith("I-")) {
@@ -1457,8 +1461,8 @@ public class ChapterFragment extends BaseListFragment
             advanceQuizQuestion();
         } else if (action.startsWith("R-")) {
             int index = Integer.parseInt(action.substring(2));
-            Reference reference = getChapterContent().getReference(index);
-            popupLinkListener.onShowReference(collection, reference, 0);
+            ProgressToken reference = getChapterContent().getReference(index);
+            popupLinkListener.onPopupLink(collection, reference, 0);
         } else if (action.startsWith("V-")) {
             String verseId = action.substring(2);
             verseSelectedListener.onVerseSelected(verseId);
@@ -1510,16 +1514,16 @@ public class ChapterFragment extends BaseListFragment
      */
     private void loadEditorContent() {
         StringBuilder builder = new StringBuilder();
-        Book book = getBook();
+        Chapter book = getBook();
         FontManager.INSTANCE.applyFont(appLibrary, editor, "body", typeface);
         if (book != null) {
             currentChapter = getCurrentChapter();
-            if (book.hasIntroduction() && currentChapter == null) {
+            if (book.hasIntroPassage() && currentChapter == null) {
                 appendMarkerLines(book.getHeaderLines(), builder);
                 appendMarkerLines(book.getTitleLines(), builder);
-                appendMarkerLines(book.getIntroChapter().getMarkerLines(), builder);
+                appendMarkerLines(book.getIntroPassage().getMarkerLines(), builder);
             } else if (currentChapter != null) {
-                if (!book.hasIntroduction() && currentChapter == book.getFirstChapter()) {
+                if (!book.hasIntroPassage() && currentChapter == book.getFirstPassage()) {
                     appendMarkerLines(book.getHeaderLines(), builder);
                     appendMarkerLines(book.getTitleLines(), builder);
                 }
@@ -1539,13 +1543,13 @@ public class ChapterFragment extends BaseListFragment
      */
     private boolean isBorderEnabled() {
         boolean hasBorders;
-        if (settings().hasBorders()) {
-            PageContext currentPosition = resolveCurrentPosition();
-            hasBorders = getAppLibrary().hasBorders(currentPosition.getBook(), currentPosition.getChapter());
+        if (settings().canShowBorder()) {
+            ChapterPassage currentPosition = resolveCurrentPosition();
+            hasBorders = getAppLibrary().showBorder(currentPosition.getChapter(), currentPosition.getPassage());
         } else {
             hasBorders = false;
         }
-        return hasBorders ? getPreferences().getBoolean("border-enabled", true) : hasBorders;
+        return hasBorders ? settings().getPreferences().getBoolean("border-enabled", true) : hasBorders;
     }
 
     /**
@@ -1580,8 +1584,8 @@ public class ChapterFragment extends BaseListFragment
      * resolved first, because the top image, borders and layout builder all read it.
      */
     private void displayPage() {
-        Book book = getBook();
-        BookCollection collection = getBookCollection();
+        Chapter book = getBook();
+        ProgressScope collection = getBookCollection();
         if (isTextHidden()) {
             if (!hasWebView()) {
                 return;
@@ -1594,12 +1598,12 @@ public class ChapterFragment extends BaseListFragment
             logDebug("displayPageInViewer: " + getPageTitle());
             getContentManager().onDisplayChapter(collection, book, currentChapter);
             loadTopImage();
-            Chapter chapter;
+            Passage chapter;
             boolean missing;
             if (pageCountFor(getPaneIndex()) > 0) {
-                PageContext pageContext = resolveCurrentPosition();
-                book = pageContext.getBook();
-                chapter = pageContext.getChapter();
+                ChapterPassage pageContext = resolveCurrentPosition();
+                book = pageContext.getChapter();
+                chapter = pageContext.getPassage();
                 // When pages are counted, a page that resolves to no book or chapter falls through
                 // to clearing the web view.
                 missing = book == null || chapter == null;
@@ -1613,12 +1617,12 @@ public class ChapterFragment extends BaseListFragment
                     String chapterHtml;
                     if (book.isQuiz()) {
                         chapterHtml = buildPageContent(book);
-                    } else if (book.hasIntroduction() && chapter == null) {
-                        getChapterTracker().setChapter(book, book.getIntroChapter());
+                    } else if (book.hasIntroPassage() && chapter == null) {
+                        getChapterTracker().setChapter(book, book.getIntroPassage());
                         layoutBuilder = createLayoutBuilder();
                         chapterHtml = layoutBuilder.buildIntroduction(collection, book);
                     } else if (chapter != null) {
-                        if (chapter == getAppLibrary().getCurrentChapter()) {
+                        if (chapter == getAppLibrary().getCurrentPassage()) {
                             onAudioChapterDisplayed();
                         }
                         getChapterTracker().setChapter(book, chapter);
@@ -1649,7 +1653,7 @@ public class ChapterFragment extends BaseListFragment
                 }
                 // Image layout has no web view, so only the tracked chapter is updated. The
                 // introduction stands in for a missing chapter.
-                Chapter trackedChapter = chapter == null ? book.getIntroChapter() : chapter;
+                Passage trackedChapter = chapter == null ? book.getIntroPassage() : chapter;
                 getChapterTracker().setChapter(book, trackedChapter);
                 return;
             }
@@ -1736,7 +1740,7 @@ public class ChapterFragment extends BaseListFragment
                         advanceOrShowNext();
                     }
                 });
-            } else if (quiz.getFeatures().isEnabled("auto-advance")) {
+            } else if (quiz.getFeatures().getBoolean("auto-advance")) {
                 showExplanation(question, answer, false);
                 scheduleAutoAdvance();
             } else {
@@ -1754,8 +1758,8 @@ public class ChapterFragment extends BaseListFragment
      */
     private void handlePageLoaded() {
         updateCurrentPosition();
-        Chapter chapter = currentChapter;
-        Log.i("App", "Page loaded: " + new Reference(bookCollectionId, bookId, chapter != null ? chapter.getNumber() : 0).getReferenceString());
+        Passage chapter = currentChapter;
+        Log.i("App", "Page loaded: " + new ProgressToken(bookCollectionId, bookId, chapter != null ? chapter.getNumber() : 0).getShareReference());
         if (!isBloomPlayerChapter() && isTargetChapter()) {
             resumeWebView();
             pageLoadedListener.onPageLoaded();
@@ -1782,7 +1786,7 @@ public class ChapterFragment extends BaseListFragment
             }
             searchForAudio();
             // Question audio starts on load only when questions are shown one at a time.
-            if (Book.isQuizBook(getBook()) && !getBook().getQuiz().showAllQuestions()) {
+            if (Chapter.isQuizBook(getBook()) && !getBook().getQuiz().showAllQuestions()) {
                 startAudioIfEnabled();
             }
         }
@@ -1904,7 +1908,7 @@ public class ChapterFragment extends BaseListFragment
      * page does not start another search even if this one finds nothing.
      */
     private void searchForAudio() {
-        Book book = getBook();
+        Chapter book = getBook();
         if (!AppEnvironment.isAudioSearchDisabled() && getAudioMode() == AudioMode.OFF && book.hasAudioFiles()
                 && !book.getProperties().getBoolean("searched-for-audio", false)
                 && (book.hasAudioSource(MediaLocation.FCBH) || book.hasAudioSource(MediaLocation.DOWNLOAD) || book.hasAudioSource(MediaLocation.FOLDER))) {
@@ -1976,7 +1980,7 @@ public class ChapterFragment extends BaseListFragment
         return getBook().getQuiz().getFeedbackAudio(isRight);
     }
 
-    private void startTopImageTransition(Chapter chapter) {
+    private void startTopImageTransition(Passage chapter) {
         if (chapter.hasImageAnimation()) {
             long duration = getPageDuration(chapter);
             TopImageTransitionGenerator generator = new TopImageTransitionGenerator(chapter.getImageAnimation(), duration);
@@ -2072,7 +2076,7 @@ public class ChapterFragment extends BaseListFragment
     }
 
     private String getPaneBackground() {
-        String key = settings().getLayoutMode() == LayoutMode.TWO_PANE ? getPaneIndex() == 0 ? "ui.pane1" : "ui.pane2" : "ui.background";
+        String key = settings().getPaneMode() == PaneMode.TWO_PANE ? getPaneIndex() == 0 ? "ui.pane1" : "ui.pane2" : "ui.background";
         return settings().getStyleValue(key, "background-color");
     }
 
@@ -2084,8 +2088,8 @@ public class ChapterFragment extends BaseListFragment
     }
 
     private boolean isLongPressSelectDisabled() {
-        BookCollection collection = getBookCollection();
-        return collection == null || !collection.getFeatures().isEnabled("bc-allow-long-press-select") || Book.isQuizBook(getBook());
+        ProgressScope collection = getBookCollection();
+        return collection == null || !collection.getConfig().getBoolean("bc-allow-long-press-select") || Chapter.isQuizBook(getBook());
     }
 
     private void removeAnnotations(AnnotationList annotations) {
@@ -2093,11 +2097,11 @@ public class ChapterFragment extends BaseListFragment
         getContentManager().saveAnnotations();
     }
 
-    private Book getBook() {
+    private Chapter getBook() {
         if (hasCurrentBook()) {
-            BookCollection collection = getBookCollection();
+            ProgressScope collection = getBookCollection();
             if (collection != null) {
-                Book book = collection.getBook(getBookId());
+                Chapter book = collection.getChapter(getBookId());
                 if (book != null && !book.isLoaded()) {
                     getContentManager().loadBook(collection, book);
                 }
@@ -2113,11 +2117,11 @@ public class ChapterFragment extends BaseListFragment
 
     private void saveEditedText() {
         List lines = StringUtils.split(editor.getText().toString(), '\n');
-        Book book = getBook();
+        Chapter book = getBook();
         UsfmParser parser = new UsfmParser(getAppLibrary());
         boolean clearHeader;
-        if (currentChapter != null && !currentChapter.isIntroduction()) {
-            clearHeader = currentChapter == book.getFirstChapter();
+        if (currentChapter != null && !currentChapter.isIntro()) {
+            clearHeader = currentChapter == book.getFirstPassage();
         } else {
             clearHeader = true;
         }
@@ -2135,11 +2139,11 @@ public class ChapterFragment extends BaseListFragment
         getContentManager().saveBook(book);
     }
 
-    private PageContext getCurrentPageContext() {
-        Book book = getBook();
-        Chapter chapter = currentChapter;
+    private ChapterPassage getCurrentPageContext() {
+        Chapter book = getBook();
+        Passage chapter = currentChapter;
         int count = pageCountFor(getPaneIndex());
-        return count > 0 ? getAppLibrary().findPosition(getBookCollection(), book, chapter, count) : new PageContext(book, chapter);
+        return count > 0 ? getAppLibrary().findPageAt(getBookCollection(), book, chapter, count) : new ChapterPassage(book, chapter);
     }
 
     private boolean isNativePlayerAvailable() {
@@ -2168,9 +2172,9 @@ public class ChapterFragment extends BaseListFragment
     /**
      * An unknown collection id falls back to the main collection instead of returning null.
      */
-    public BookCollection getBookCollection() {
-        BookCollection collection = getAppLibrary().findBookCollection(bookCollectionId);
-        return collection == null ? getAppLibrary().getMainBookCollection() : collection;
+    public ProgressScope getBookCollection() {
+        ProgressScope collection = getAppLibrary().findBook(bookCollectionId);
+        return collection == null ? getAppLibrary().getDefaultBook() : collection;
     }
 
     /**
@@ -2359,7 +2363,7 @@ public class ChapterFragment extends BaseListFragment
                         @Override
                         public void run() {
                             copyToClipboard(getActivity(), text);
-                            String copyMessage = resource("Text_Copied");
+                            String copyMessage = BaseContainer.translate("Text_Copied");
                             toast(copyMessage, -1);
                         }
                     };
@@ -2539,11 +2543,11 @@ public class ChapterFragment extends BaseListFragment
             String textColor = settings().getStyleValue("body", "color");
             editor.setTextColor(GraphicsUtils.parseColor(textColor, Color.BLACK));
         }
-        Chapter chapter = getCurrentChapter();
+        Passage chapter = getCurrentChapter();
         if (!isTwoPaneMode() && (chapter == null || !chapter.needsReloadOnColorChange())) {
             boolean redLetters = isSettingEnabled("wj-enabled") && isSettingEnabled("show-red-letters");
             StringBuilder builder = new StringBuilder();
-            for (StyleRule rule : (Iterable<StyleRule>) settings().getStyleRules()) {
+            for (StyleRule rule : (Iterable<StyleRule>) settings().getStyles()) {
                 String selector = rule.getSelector();
                 // The words-of-Jesus colour is sent only when both wj-enabled and show-red-letters
                 // are on.
@@ -2581,7 +2585,7 @@ public class ChapterFragment extends BaseListFragment
         highlightedElements.clear();
     }
 
-    public Reference getSelectedPosition() {
+    public ProgressToken getSelectedPosition() {
         return hasHighlights() ? getContentManager().getLayoutBuilder().getSelectionReference(getBookCollection(), getSelectionBook(), getSelectionChapter(), getHighlightElements()) : null;
     }
 
@@ -2617,7 +2621,7 @@ public class ChapterFragment extends BaseListFragment
         copyToClipboard(getActivity(), text);
         clearHighlights();
         resetSelection();
-        toast(resource("Text_Copied"), -1);
+        toast(BaseContainer.translate("Text_Copied"), -1);
     }
 
     public void pauseTopImage() {
@@ -2696,7 +2700,7 @@ public class ChapterFragment extends BaseListFragment
         if (mode != 0) {
             scrollType = mode;
             scrollToElement(elementId);
-            if (settings().getLayoutMode() == LayoutMode.TWO_PANE && StringUtils.isNumeric(elementId)) {
+            if (settings().getPaneMode() == PaneMode.TWO_PANE && StringUtils.isNumeric(elementId)) {
                 String verse = StringUtils.getVerseNumberPart(elementId);
                 ScrollPosition position = new ScrollPosition(verse);
                 scrollPositionListener.onScrollPositionChanged(position, bookCollectionId);
@@ -2712,10 +2716,10 @@ public class ChapterFragment extends BaseListFragment
     }
 
     public void addNote() {
-        PageContext position = getCurrentPageContext();
-        String text = layoutBuilder.getNoteText(getBookCollection(), position.getBook(), position.getChapter(), highlightedElements);
-        Reference reference = layoutBuilder.getSelectionReference(getBookCollection(), getBook(), currentChapter, highlightedElements);
-        String title = getAppLibrary().getReferenceTitle(getBookCollection(), reference);
+        ChapterPassage position = getCurrentPageContext();
+        String text = layoutBuilder.getNoteText(getBookCollection(), position.getChapter(), position.getPassage(), highlightedElements);
+        ProgressToken reference = layoutBuilder.getSelectionReference(getBookCollection(), getBook(), currentChapter, highlightedElements);
+        String title = getAppLibrary().formatReference(getBookCollection(), reference);
         selectedTextListener.onAddNote(reference, text, title);
         clearHighlights();
     }
@@ -2789,7 +2793,7 @@ public class ChapterFragment extends BaseListFragment
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         Log.i("Configuration", "Configuration changed");
-        if (Book.hasImageLayout(getBook())) {
+        if (Chapter.hasImageLayout(getBook())) {
             refreshLayout();
         }
     }
@@ -2819,7 +2823,7 @@ public class ChapterFragment extends BaseListFragment
         if (hasCurrentBook()) {
             // In editing mode the editor pane opens only for the page that holds the library's
             // current chapter. Other pages show the reader.
-            if (getAppLibrary().isEditing() && appLibrary.getCurrentChapter() == getCurrentChapter()) {
+            if (getAppLibrary().isEditing() && appLibrary.getCurrentPassage() == getCurrentChapter()) {
                 showNextPane();
             } else {
                 refreshLayout();
@@ -2982,7 +2986,7 @@ public class ChapterFragment extends BaseListFragment
     }
 
     public String getPageTitle() {
-        Chapter chapter = currentChapter;
+        Passage chapter = currentChapter;
         String title = chapter != null ? chapter.getTitle() : "";
         return getContentManager().getBookTitle(getBookCollection(), getBook()) + " " + title;
     }
@@ -3000,17 +3004,17 @@ public class ChapterFragment extends BaseListFragment
     }
 
     public interface OnSelectedTextListener {
-        void onAddNote(Reference reference, String text, String title);
+        void onAddNote(ProgressToken reference, String text, String title);
 
-        void onSelectedText(BookCollection collection, Book book, String text, String title);
+        void onSelectedText(ProgressScope collection, Chapter book, String text, String title);
 
         void onSelectionAction(int action);
 
-        void onAnnotateSelection(BookCollection collection, Book book, Chapter chapter, SelectionSet elements);
+        void onAnnotateSelection(ProgressScope collection, Chapter book, Passage chapter, SelectionSet elements);
 
         void onSelectionCleared();
 
-        boolean onSelectionUpdated(BookCollection collection, boolean hasAnnotation);
+        boolean onSelectionUpdated(ProgressScope collection, boolean hasAnnotation);
 
         void onSelectionChanged(int paneIndex);
 
@@ -3026,7 +3030,7 @@ public class ChapterFragment extends BaseListFragment
         public boolean onScale(ScaleGestureDetector detector) {
             if (System.currentTimeMillis() - lastScaleTime > 100L) {
                 int scaleSum = (int) (detector.getScaleFactor() * 100.0F);
-                ReaderSettings readerSettings = settings();
+                AppSettings readerSettings = settings();
                 if (scaleSum > 100) {
                     readerSettings.increaseFontSize();
                     setFontSize(readerSettings.getFontSize());

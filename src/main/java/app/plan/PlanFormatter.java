@@ -4,7 +4,8 @@ import colors.ColorScheme;
 import html.HtmlBuilder;
 import html.OutputFormat;
 import app.reader.AppContainer;
-import settings.AppSettings;
+import config.AppSettings;
+import core.BaseContainer;
 import store.StoreVersion;
 import styles.LineMode;
 import styles.Style;
@@ -216,7 +217,7 @@ public class PlanFormatter extends HtmlBuilder {
 		writeDocType();
 		openHtml();
 		openHead();
-		addLine("<title>" + HtmlBuilder.getString("Menu_Plans") + "</title>");
+		addLine("<title>" + BaseContainer.translate("Menu_Plans") + "</title>");
 		writeStyleBlock();
 		closeHead();
 
@@ -265,7 +266,7 @@ public class PlanFormatter extends HtmlBuilder {
 				dayNumber = makeDiv("plan-day-box-number", Integer.toString(day.get(Calendar.DAY_OF_MONTH)));
 				monthName = makeDiv("plan-day-box-month", formatMonthName(day).toUpperCase());
 			} else {
-				dayName = makeDiv("plan-day-box-weekday", getString("Plans_Day"));
+				dayName = makeDiv("plan-day-box-weekday", BaseContainer.translate("Plans_Day"));
 				dayNumber = makeDiv("plan-day-box-number", Integer.toString(d.getNumber()));
 			}
 
@@ -321,7 +322,7 @@ public class PlanFormatter extends HtmlBuilder {
 		String clickColor = host.getSettings().getColorScheme().getColor("ContentsItemTouchColor", backgroundColor);
 		String mouseOnClick = " onclick=\"javascript:this.style.background='" + clickColor + "';\"";
 
-		for (Plan plan : (Iterable<Plan>) getHost().getHighlights().getPlans(visibles)) {
+		for (Plan plan : (Iterable<Plan>) getHost().getPlans().getPlans(visibles)) {
 			String planId = "P-" + plan.getId();
 			// The link target "P-<id>" carries the plan id to the page that handles the click.
 			addLine("<a href=\"" + planId + "\" class=\"plan-chooser-link\"" + mouseOnClick + ">");
@@ -344,7 +345,7 @@ public class PlanFormatter extends HtmlBuilder {
 			if (plan.hasTitle()) {
 				addLine("<div class=\"plan-text-block\">");
 				addLine("<div class=\"plan-chooser-title\">" + titleOf(plan) + "</div>");
-				addLine("<div class=\"plan-chooser-days\">" + String.format(HtmlBuilder.getString("Plans_Number_Days"), plan.getDayCount()) + "</div>");
+				addLine("<div class=\"plan-chooser-days\">" + String.format(BaseContainer.translate("Plans_Number_Days"), plan.getDayCount()) + "</div>");
 				addLine(closeDiv());
 			}
 
@@ -352,7 +353,7 @@ public class PlanFormatter extends HtmlBuilder {
 			addLine("</a>");
 		}
 
-		closeDiv();
+		addLine(closeDiv());
 
 		closeBody();
 		closeHtml();
@@ -412,8 +413,8 @@ public class PlanFormatter extends HtmlBuilder {
 			itemNumber++;
 		}
 
-		closeDiv();
-		closeDiv();
+		addLine(closeDiv());
+		addLine(closeDiv());
 
 		addLine("<script>");
 		addLine("function onClickDay(e) {");
@@ -489,7 +490,7 @@ public class PlanFormatter extends HtmlBuilder {
 			addLine(makeDiv("plan-title", titleOf(plan)));
 		}
 
-		addLine(makeDiv("plan-days", String.format(HtmlBuilder.getString("Plans_Number_Days"), plan.getDayCount())));
+		addLine(makeDiv("plan-days", String.format(BaseContainer.translate("Plans_Number_Days"), plan.getDayCount())));
 
 		if (plan.hasDescription()) {
 			String locale = host.getSettings().getLanguage().getId();
@@ -501,12 +502,12 @@ public class PlanFormatter extends HtmlBuilder {
 
 		switch (plan.getState()) {
 		case STARTED:
-			String dateStarted = String.format(getString("Plans_Date_Started"), dateText);
+			String dateStarted = String.format(BaseContainer.translate("Plans_Date_Started"), dateText);
 			addLine(makeDiv("plan-state-and-date", dateStarted));
 			break;
 
 		case COMPLETED:
-			String dateCompleted = String.format(getString("Plans_Date_Completed"), dateText);
+			String dateCompleted = String.format(BaseContainer.translate("Plans_Date_Completed"), dateText);
 			addLine(makeDiv("plan-state-and-date", dateCompleted));
 			break;
 
@@ -521,18 +522,18 @@ public class PlanFormatter extends HtmlBuilder {
 		// offers Continue Reading.
 		if (plan.getState() != PlanState.STARTED) {
 			addLine(openDiv("plan-button-block"));
-			buttonLabel = getString((plan.getState() == PlanState.COMPLETED ? "Plans_Button_Start_Again" : "Plans_Button_Start_Plan"));
+			buttonLabel = BaseContainer.translate((plan.getState() == PlanState.COMPLETED ? "Plans_Button_Start_Again" : "Plans_Button_Start_Plan"));
 			buttonPage = "PLAN-start";
 		} else {
 			addLine(openDiv("plan-button-block"));
-			buttonLabel = getString("Plans_Button_Continue_Reading");
+			buttonLabel = BaseContainer.translate("Plans_Button_Continue_Reading");
 			buttonPage = "PLAN-continue";
 		}
 
 		addLine(makeButton("plan-button", buttonPage, buttonLabel));
 		addLine(closeDiv());
 
-		closeDiv();
+		addLine(closeDiv());
 
 		addLine("<script>");
 		addLine("function onClickButton(e) {");

@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.reader.AppContainer;
 import reader.Attribute;
-import settings.AppSettings;
+import config.AppSettings;
 import tags.TagRegistry;
 import tags.TagType;
 import tags.Tags;
@@ -153,7 +153,7 @@ public class PlanLoader {
 					appendText(plan.getDescription(), content);
 				} else if (currentTag.equalsIgnoreCase("img")) {
 					// The image path is ignored when images are disabled.
-					if (host.areImagesEnabled()) {
+					if (host.getSettings().hasImages()) {
 						plan.setImage(content);
 					}
 				}

@@ -11,7 +11,7 @@ import util.Clock;
 import app.DatabaseComponent;
 import app.AppComponent;
 
-import core.AppContainer;
+import app.reader.AppContainer;
 
 import formats.DateFormats;
 
@@ -20,11 +20,11 @@ import java.util.Iterator;
 
 import data.DbUtils;
 
-import model.Plan;
-import model.PlanDay;
-import model.PlanItem;
-import model.PlanItemRef;
-import model.PlanState;
+import app.plan.Plan;
+import app.plan.PlanDay;
+import app.plan.PlanItem;
+import app.plan.PlanItemRef;
+import app.plan.PlanState;
 
 // Stores plan states and completed plan items in the database
 public class PlanDatabase {
@@ -154,11 +154,11 @@ public class PlanDatabase {
 
 								if (plan != null) {
 									// Create the state value
-									PlanState state = PlanState.fromValue(stateValue);
+									PlanState state = PlanState.fromLabel(stateValue);
 									// Set the plan state
 									plan.setState(state);
 									// Set the state date
-									plan.setDateText(dateValue);
+									plan.setStartDateText(dateValue);
 								}
 							} while (cursor.moveToNext());
 						}
@@ -239,7 +239,7 @@ public class PlanDatabase {
 				planItem.setCompleted(true);
 
 				// Check if there is no current day left
-				if (plan.getCurrentDay() == null) {
+				if (plan.findFirstIncompleteDay() == null) {
 					// Mark plan as complete
 					plan.setState(PlanState.COMPLETED);
 					// Store the new plan state
@@ -288,7 +288,7 @@ public class PlanDatabase {
 	// Save the plan item to the database
 	public boolean saveItemRef(PlanItemRef itemRef) {
 		// Delegates to saveItemCompletion with the plan, day and item held by the reference.
-		return saveItemCompletion(itemRef.getPlan(), itemRef.getPlanDay(), itemRef.getItem());
+		return saveItemCompletion(itemRef.getPlan(), itemRef.getDay(), itemRef.getItem());
 	}
 
 	// Save the state of the selected plan
@@ -296,9 +296,9 @@ public class PlanDatabase {
 		// Check if plan is valid
 		if (plan != null) {
 			// Log for debug
-			Log.i("Plans", "Saving to Plan Database: " +  plan.getId() + " State: " +  plan.getState().getValue());
+			Log.i("Plans", "Saving to Plan Database: " +  plan.getId() + " State: " +  plan.getState().getLabel());
 			// When entering new plan state we must update date
-			plan.setDate(Clock.now());
+			plan.setStartDate(Clock.now());
 
 			// Save plan state
 			try {
@@ -313,8 +313,8 @@ public class PlanDatabase {
 					// Add state values
 					values.put("plan_id", plan.getId());
 					// Each save inserts a new row; restorePlans lets later rows win.
-					values.put("state", plan.getState().getValue());
-					values.put("date", formatDate(plan.getDate()));
+					values.put("state", plan.getState().getLabel());
+					values.put("date", formatDate(plan.getStartDate()));
 					// Add row in state table
 					database.insert("plan_state", null, values);
 

@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 
 import com.google.android.material.tabs.TabLayout;
 
-import graphics.ColorUtils;
+import app.tools.GraphicsUtils;
 
-import util.TextUtils;
+import utils.TextUtils;
 
 import app.LayoutIds;
 import app.ViewIds;
@@ -25,18 +25,21 @@ import java.util.List;
 
 import fragments.BaseListFragment;
 
-import model.Plan;
-import model.PlanFormatter;
+import app.plan.Plan;
+import app.plan.PlanFormatter;
+import app.plan.PlanState;
+import app.widgets.ReaderWebView;
+
+import core.BaseContainer;
+
 import model.PlanRegistry;
-import model.PlanState;
 
 import views.LinkListener;
-import views.PlanListView;
 
 /// A fragment for managing Plans
 public class PlanListFragment extends BaseListFragment {
 	private View rootView;
-	private PlanListView planView;
+	private ReaderWebView planView;
 	/**
 	 * Element i is the state filter for the tab at position i; tabs and filters are added in the
 	 * same order.
@@ -49,22 +52,22 @@ public class PlanListFragment extends BaseListFragment {
 	// ** Private Members
 
 	private int getBackgroundColor() {
-		return ColorUtils.parseColor(getPageStyle().getValue("ui.background", "background-color"), 0xffffffff);
+		return GraphicsUtils.parseColor(settings().getStyleValue("ui.background", "background-color"), 0xffffffff);
 	}
 
 	// Gets the plan view
-	private PlanListView getPlanView() {
+	private ReaderWebView getPlanView() {
 		return planView;
 	}
 
 	// Shows the plans in the given states
 	private void loadPlanList(EnumSet<PlanState> states) {
 		// Create a plan formatter
-		PlanFormatter formatter = new PlanFormatter(getAppContainer());
+		PlanFormatter formatter = new PlanFormatter(getAppLibrary());
 		// Read plans
-		String text = formatter.formatList(states);
+		String text = formatter.renderChooser(states);
 		// Display the text
-		getPlanView().loadHtml(text);
+		getPlanView().loadContent(text);
 	}
 
 	@Override
@@ -90,23 +93,23 @@ public class PlanListFragment extends BaseListFragment {
 		});
 
 		tabLayout.setSelectedTabIndicatorHeight(toPixels(4));
-		PlanRegistry registry = getAppContainer().getPlans();
+		PlanRegistry registry = getAppLibrary().getPlans();
 		if (registry.hasPlans(PlanState.STARTED)) {
 			TabLayout.Tab mine = tabLayout.newTab();
-			mine.setText(text("Plans_Tab_My_Plans"));
+			mine.setText(BaseContainer.translate("Plans_Tab_My_Plans"));
 			tabLayout.addTab(mine);
 			tabFilters.add(EnumSet.of(PlanState.STARTED));
 		}
 		// COMPLETED plans appear both here and in the dedicated completed tab.
 		if (registry.hasPlans(PlanState.AVAILABLE) || registry.hasPlans(PlanState.COMPLETED) || registry.hasPlans(PlanState.CANCELLED)) {
 			TabLayout.Tab choose = tabLayout.newTab();
-			choose.setText(text("Plans_Tab_Choose_Plan"));
+			choose.setText(BaseContainer.translate("Plans_Tab_Choose_Plan"));
 			tabLayout.addTab(choose);
 			tabFilters.add(EnumSet.of(PlanState.AVAILABLE, PlanState.COMPLETED, PlanState.CANCELLED));
 		}
 		if (registry.hasPlans(PlanState.COMPLETED)) {
 			TabLayout.Tab completed = tabLayout.newTab();
-			completed.setText(text("Plans_Tab_Completed_Plans"));
+			completed.setText(BaseContainer.translate("Plans_Tab_Completed_Plans"));
 			tabLayout.addTab(completed);
 			tabFilters.add(EnumSet.of(PlanState.COMPLETED));
 		}
@@ -117,7 +120,7 @@ public class PlanListFragment extends BaseListFragment {
 
 	private void setupPlanView(LinearLayout container) {
 		// Create the plan view
-		planView = createPlanView(getBackgroundColor());
+		planView = createWebView(getBackgroundColor());
 		// Do not allow full screen viewing
 		planView.setAllowFullScreen(false);
 		planView.setup();
@@ -149,7 +152,7 @@ public class PlanListFragment extends BaseListFragment {
 		tabLayout.setBackgroundColor(bgColor);
 
 		// Set selected tab indicator color
-		if (getAppContainer().getSettings().getThemeName().equals("Dark")) {
+		if (getAppLibrary().getSettings().getThemeName().equals("Dark")) {
 			tabLayout.setSelectedTabIndicatorColor(Color.LTGRAY);
 		} else {
 			// Use the tab highlight
@@ -165,7 +168,7 @@ public class PlanListFragment extends BaseListFragment {
 		};
 		// All three entries share one color, so tab text does not change with selection; the empty
 		// state set must be last because it matches any state.
-		int linkColor = ColorUtils.parseColor(getStyle().getValue("ui.plans.tabs.text", "color"), 0xff000000);
+		int linkColor = GraphicsUtils.parseColor(settings().getStyleValue("ui.plans.tabs.text", "color"), 0xff000000);
 		int[] colors = new int[] {
 			linkColor,
 			linkColor,
@@ -199,7 +202,7 @@ public class PlanListFragment extends BaseListFragment {
 		// Retrieve page container
 		LinearLayout pageContainer = rootView.findViewById(ViewIds.page_container);
 		// Restore plan states from the database
-		PlanDatabase database = new PlanDatabase(this.getContext(), getAppContainer());
+		PlanDatabase database = new PlanDatabase(this.getContext(), getAppLibrary());
 		// Must run before setupTabs, because which tabs appear depends on the restored plan
 		// states.
 		database.restorePlans();
@@ -243,7 +246,7 @@ public class PlanListFragment extends BaseListFragment {
 			// Take the plan id
 			String planId = link.substring(2);
 			// Read the plan
-			Plan plan = getAppContainer().getPlans().getPlan(planId);
+			Plan plan = getAppLibrary().getPlans().getPlan(planId);
 			// Tell the listener to open the plan
 			listener.onPlanSelected(plan.getId());
 		}

@@ -17,9 +17,9 @@ import android.widget.LinearLayout;
 
 import com.google.android.material.tabs.TabLayout;
 
-import graphics.ColorUtils;
+import app.tools.GraphicsUtils;
 
-import util.TextUtils;
+import utils.TextUtils;
 
 import app.DrawableIds;
 
@@ -28,18 +28,18 @@ import java.io.IOException;
 import fragments.BaseFragment;
 import fragments.PopupLinkContract;
 
-import core.ProgressScope;
-import core.ProgressToken;
+import app.reader.ProgressScope;
+import app.reader.ProgressToken;
 
 import data.ImageLoader;
 
-import model.Plan;
-import model.PlanDay;
-import model.PlanFormatter;
-import model.PlanItem;
-import model.PlanState;
+import app.plan.Plan;
+import app.plan.PlanDay;
+import app.plan.PlanFormatter;
+import app.plan.PlanItem;
+import app.plan.PlanState;
 
-import views.PlanImageView;
+import app.widgets.TopImageView;
 
 public class PlansFragment extends BaseFragment {
 	// Index of the selected tab
@@ -73,17 +73,17 @@ public class PlansFragment extends BaseFragment {
 		// Save for later
 		this.tabLayout = tabLayout;
 		// Determine tab content color
-		int activeColor = ColorUtils.parseColor(getStyle().getValue("ui.plans.tabs.text", "color"), 0xff444444);
+		int activeColor = GraphicsUtils.parseColor(settings().getStyleValue("ui.plans.tabs.text", "color"), 0xff444444);
 
 		// Add tabs
 		TabLayout.Tab contentTab = tabLayout.newTab();
 		// Tab 0 shows the plan overview and tab 1 the selected day; showPlanContent relies on this
 		// order.
-		contentTab.setIcon(ColorUtils.tintedDrawable(this.getActivity(), DrawableIds.ic_plan_tab, activeColor));
+		contentTab.setIcon(GraphicsUtils.tintedDrawable(this.getActivity(), DrawableIds.ic_plan_tab, activeColor));
 		tabLayout.addTab(contentTab);
 
 		TabLayout.Tab mediaTab = tabLayout.newTab();
-		mediaTab.setIcon(ColorUtils.tintedDrawable(this.getActivity(), DrawableIds.ic_day_tab, activeColor));
+		mediaTab.setIcon(GraphicsUtils.tintedDrawable(this.getActivity(), DrawableIds.ic_day_tab, activeColor));
 		tabLayout.addTab(mediaTab);
 
 		// Select appropriate tab
@@ -116,7 +116,7 @@ public class PlansFragment extends BaseFragment {
 		// Skip image if we don't have one
 		if (!plan.hasImage()) return;
 		// Retrieve the image represented by the source
-		String imageName = plan.getImageName();
+		String imageName = plan.getImage();
 		// An IOException or OutOfMemoryError is logged and the page is shown without a header
 		// image.
 		Drawable drawable;
@@ -125,7 +125,7 @@ public class PlansFragment extends BaseFragment {
 			// Skip image load failed
 			if (drawable == null) return;
 			// Load image in view
-			PlanImageView imageView = createImageView(drawable);
+			TopImageView imageView = createImageView(drawable);
 			// Add to view
 			ViewGroup container = getContainer();
 			container.addView(imageView, 0);
@@ -137,8 +137,8 @@ public class PlansFragment extends BaseFragment {
 	}
 
 	// Creates and loads the image view from the drawable
-	private PlanImageView createImageView(Drawable drawable) {
-		PlanImageView view = new PlanImageView(getActivity(), null);
+	private TopImageView createImageView(Drawable drawable) {
+		TopImageView view = new TopImageView(getActivity(), null);
 		layoutImage(view, drawable);
 		view.setAdjustViewBounds(true);
 		view.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -155,15 +155,15 @@ public class PlansFragment extends BaseFragment {
 			getDatabaseComponent().loadPlan(plan);
 		
 		// Create the plan content
-		PlanFormatter formatter = new PlanFormatter(getAppContainer());
+		PlanFormatter formatter = new PlanFormatter(getAppLibrary());
 		// Cleared before loading so the previous tab's HTML does not remain.
 		getProgress().clear();
 		String contentHtml;
 		if (selectedTab == 0)
-			contentHtml = formatter.formatOverview(plan);
+			contentHtml = formatter.renderDetails(plan);
 		else 
-			contentHtml = formatter.formatDay(plan, day);
-		getProgress().loadHtml(contentHtml);
+			contentHtml = formatter.renderDay(plan, day);
+		getProgress().loadContent(contentHtml);
 	}
 
 	/**
@@ -175,11 +175,11 @@ public class PlansFragment extends BaseFragment {
 		// Compute reasonable width and height of image
 		
 		// Use the full width of the screen
-		int contentWidth = width();
+		int contentWidth = viewWidth();
 		// Read the percentage of the screen height the header image may take
 		int headerPercent = getImagePercent();
 		// Compute the maximum height of the image
-		int maxHeight = (int) (((double) height() * headerPercent) / 100);
+		int maxHeight = (int) (((double) viewHeight() * headerPercent) / 100);
 		
 		// Compute image aspect ratio
 		double aspectRatio = (double) drawable.getIntrinsicHeight()  / (double) drawable.getIntrinsicWidth();
@@ -218,15 +218,15 @@ public class PlansFragment extends BaseFragment {
 		// nothing.
 		if (item != null) {
 			// Save the completion state
-			getAppContainer().getPlanProgress().completeItem(plan, day, item);
+			getAppLibrary().getPlanProgress().completeItem(plan, day, item);
 			// Check if the plan item can be opened
-			if (item.hasReference()) {
+			if (item.hasContent()) {
 				// Retrieve the item's reference
-				ProgressToken token = item.getReference();
-				ProgressScope scope = getAppContainer().getCurrentScope();
+				ProgressToken token = item.getContent();
+				ProgressScope scope = getAppLibrary().getFirstSelectedBook();
 				// beginNavigation runs before the listener is told, with the scope read before
 				// navigation starts.
-				getAppContainer().beginNavigation();
+				getAppLibrary().resetPlanNavigation();
 				listener.onPopupLink(scope, token, 2);
 			} else {
 				// Open the item directly
@@ -273,7 +273,7 @@ public class PlansFragment extends BaseFragment {
 		// Width and height may be the negative layout sentinels set by computeImageBounds.
 		layout = new LinearLayout.LayoutParams(bounds.width(), bounds.height());
 		// Compute left and right margins
-		int leftRightMargin = (bounds.width() == LinearLayout.LayoutParams.MATCH_PARENT) ? 4 : (width() - bounds.width()) / 2;
+		int leftRightMargin = (bounds.width() == LinearLayout.LayoutParams.MATCH_PARENT) ? 4 : (viewWidth() - bounds.width()) / 2;
 		// Set margins
 		layout.setMargins(leftRightMargin + 0, toPixels(4), leftRightMargin + 0, 8 + 0);
 		// Apply layout
@@ -308,7 +308,7 @@ public class PlansFragment extends BaseFragment {
 		tabLayout.setBackgroundColor(bgColor);
 
 		// Set selected tab indicator color
-		if (getAppContainer().getSettings().getThemeName().equals("Dark")) {
+		if (getAppLibrary().getSettings().getThemeName().equals("Dark")) {
 			tabLayout.setSelectedTabIndicatorColor(Color.LTGRAY);
 		} else {
 			// Use the tab highlight
@@ -324,7 +324,7 @@ public class PlansFragment extends BaseFragment {
 		};
 		// All three entries share one color, so tab text does not change with selection; the empty
 		// state set must be last because it matches any state.
-		int linkColor = ColorUtils.parseColor(getStyle().getValue("ui.plans.tabs.text", "color"), 0xff000000);
+		int linkColor = GraphicsUtils.parseColor(settings().getStyleValue("ui.plans.tabs.text", "color"), 0xff000000);
 		int[] colors = new int[] {
 			linkColor,
 			linkColor,
@@ -363,14 +363,14 @@ public class PlansFragment extends BaseFragment {
 			// Retrieve plan id
 			String planId = args.getString("plan-id");
 			// Store the plan
-			plan = getAppContainer().getPlans().getPlan(planId);
+			plan = getAppLibrary().getPlans().getPlan(planId);
 			// Store the initial plan day
 			day = args.getInt("plan-day");
 		}
 		// Ensure we have a valid plan in the day
 		if (day < 1) {
 			// Use the current plan day
-			PlanDay currentDay = plan.getCurrentDay();
+			PlanDay currentDay = plan.findFirstIncompleteDay();
 			// If we have a current day
 			if (currentDay != null) {
 				// Read the day number
@@ -420,9 +420,9 @@ public class PlansFragment extends BaseFragment {
 			// Mark plan as started
 			plan.setState(PlanState.STARTED);
 			// Reset the plan
-			plan.reset();
+			plan.resetProgress();
 			// Save the plan state
-			PlanDatabase database = new PlanDatabase(this.getContext(), getAppContainer());
+			PlanDatabase database = new PlanDatabase(this.getContext(), getAppLibrary());
 			database.savePlanState(plan);
 			// Select first day
 			day = 1;
@@ -432,7 +432,7 @@ public class PlansFragment extends BaseFragment {
 		// Check if we continue an existing plan
 		else if (planLabel.equals("PLAN-continue")) {
 			// Read current day
-			PlanDay currentDay = plan.getCurrentDay();
+			PlanDay currentDay = plan.findFirstIncompleteDay();
 			// If we have a current day
 			if (currentDay != null) {
 				// Read the day number
