@@ -558,7 +558,7 @@ public class AppContainer extends BaseContainer {
       if (book != null) result = book.getChapter(range.getChapterId());
     } else {
       ProgressScope book = this.findBookContaining(range.getChapterId());
-      if (book != null) result = this.getFirstSelectedBook().getChapter(range.getChapterId());
+      if (book != null) result = book.getChapter(range.getChapterId());
     }
 
     return result;

@@ -1,0 +1,199 @@
+package app.reader;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import android.content.Context;
+
+import app.config.BorderImage;
+import app.config.BorderPosition;
+import app.config.BorderSize;
+import app.config.MediaLocation;
+import app.config.MediaSource;
+import app.config.Orientation;
+import app.usfm.UsfmParser;
+import config.AppSettings;
+import config.Language;
+import core.BaseContainer;
+import model.Config;
+import model.Resource;
+import model.Title;
+import sharing.Link;
+import sharing.LinkType;
+import styles.StyleRule;
+
+/**
+ * The program's content manager: reads the app definition from the assets into the container, and
+ * a book's USFM when the book is first shown.
+ *
+ * The definition (assets/app.def) has one backslash tag a line; other lines are ignored.
+ * App level:
+ *   \name Program                          the app's name
+ *   \language en eng                       locale code, and the id of localized texts (default: the code)
+ *   \string Key Text of the string         a UI string
+ *   \config key value                      a config key of the app, or of the collection or book
+ *                                          whose line it follows
+ *   \feature has-audio                     a feature of the app
+ *   \style body color: TextColor; ...      a style: selector, then CSS declarations
+ *   \color Normal TextColor #000000        a theme colour: theme, colour name, value
+ *   \link-domain https://example.org/r     the domain that shared references link to
+ *   \border TOP_LEFT PORTRAIT b.png        a border image: position, orientation, asset file
+ *   \border-size 600 1000                  the size the border images are designed for
+ *   \media-source VIDEO1 ASSETS            where a video is found: video id, MediaLocation
+ *   \resource images/a.webm                a resource of the app, or of the book whose line it follows
+ * A collection, and its books:
+ *   \collection books/C01                  starts a collection: its folder in the assets
+ *   \id C01                                its id (else it is given "C01", "C02"... by position)
+ *   \title World English Bible             a full title (the first is the default)
+ *   \abbrev WEB                            a short name
+ *   \viewer WEB                            the name on the pane's viewer button
+ *   \direction rtl                         the text runs right to left
+ *   \copyright-text Text                   a copyright line (also -audio, -images)
+ *   \book JHN JHN.usfm John                starts a book: id, USFM file in the collection's folder,
+ *                                          title (else the USFM's \h)
+ *   \type glossary                         the book's type
+ *   \supplement JHNN JHNN.usfm Notes       a supplement of the book, shown on its further pages
+ */
+public class ContentManager {
+
+  public static final String DEFINITION = "app.def";
+
+  private final Context context;
+  private final AppContainer container;
+
+  public ContentManager(Context context, AppContainer container) {
+    this.context = context;
+    this.container = container;
+    container.getSettings().attach(context, container);
+  }
+
+  /**
+   * Reads the definition from the assets: settings, strings, collections and their books, not yet
+   * their text.
+   */
+  public void load() {
+    try {
+      this.readDefinition(this.readLines(this.context.getAssets().open(DEFINITION)));
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  public void readDefinition(List lines) {
+
+    AppSettings settings = this.container.getSettings();
+    ProgressScope scope = null;
+    Chapter book = null;
+    // Config lines go to the app, then to the collection or book whose line they follow.
+    Config config = settings.getConfig();
+
+    Iterator i = lines.iterator();
+    while (i.hasNext()) {
+
+      // Split the line into its tag, its value, the value's first words and what follows its first word.
+      String line = ((String)i.next()).trim();
+      if (!line.startsWith("\\")) continue;
+      String[] words = line.substring(1).split("\\s+", 2);
+      String tag = words[0];
+      String value = words.length > 1 ? words[1] : "";
+      String[] args = value.split("\\s+", 3);
+      String[] keyAndRest = value.split("\\s+", 2);
+      String rest = keyAndRest.length > 1 ? keyAndRest[1] : "";
+
+      switch (tag) {
+        case "name": BaseContainer.setAppName(value); break;
+        case "language": settings.setLanguage(new Language(args[0], args.length > 1 ? args[1] : args[0])); break;
+        case "string": BaseContainer.putString(args[0], rest); break;
+        case "config": config.put(args[0], rest); break;
+        case "feature": settings.addFeature(value); break;
+        case "style": settings.getStyles().add(new StyleRule(args[0], rest)); break;
+        case "color": settings.getColorScheme().setValue(args[0], args[1], args[2]); break;
+        case "link-domain": settings.getLinkService().getLinks().put(LinkType.BRANCH_LINK_DOMAIN, new Link(value)); break;
+        case "border": settings.getBorderImages().add(new BorderImage(BorderPosition.valueOf(args[0]), Orientation.valueOf(args[1]), args[2])); break;
+        case "border-size": settings.setBorderSize(new BorderSize(Integer.parseInt(args[0]), Integer.parseInt(args[1]))); break;
+        case "media-source": settings.getMediaSources().add(new MediaSource(args[0], MediaLocation.valueOf(args[1]))); break;
+        case "resource": (book != null ? book.getResourceManager() : this.container.getResourceManager()).add(new Resource(value)); break;
+        case "collection":
+          scope = this.container.addBook(value);
+          book = null;
+          config = scope.getConfig();
+          break;
+        case "id": scope.setId(value); break;
+        case "title": scope.getCollectionTitles().add(new Title(value)); break;
+        case "abbrev": scope.getTitles().add(new Title(value)); break;
+        case "viewer": scope.setViewerName(value); break;
+        case "direction": scope.setRightToLeft(value.equals("rtl")); break;
+        case "book":
+          book = this.createBook(args);
+          scope.addChapter(book);
+          config = book.getConfig();
+          break;
+        case "type": book.setType(value); break;
+        case "supplement": scope.addSupplement(book, this.createBook(args)); break;
+        default:
+          if (tag.startsWith("copyright-")) scope.getPropertySet().put(tag, value);
+      }
+
+    }
+
+    // Give collections without an id their code, choose the collections shown, and give the
+    // collections' text styles their theme colours.
+    this.container.assignChapterCodes();
+    this.container.applySelection();
+    this.container.registerTextStyles();
+
+  }
+
+  /**
+   * A book from "id file [title]".
+   */
+  private Chapter createBook(String[] args) {
+    Chapter book = new Chapter(args[0], args[1]);
+    if (args.length > 2) book.setTitle(args[2]);
+    return book;
+  }
+
+  /**
+   * Reads the book's USFM, and its supplements'. A copy in the app's files
+   * dir (where the editor saves) wins over the asset.
+   */
+  public void loadBook(ProgressScope scope, Chapter book) {
+
+    UsfmParser parser = new UsfmParser(this.container);
+    List books = new ArrayList();
+    books.add(book);
+    if (scope.getSupplements(book) != null) books.addAll(scope.getSupplements(book));
+
+    Iterator i = books.iterator();
+    while (i.hasNext()) {
+      Chapter b = (Chapter)i.next();
+      String path = scope.getPath() + "/" + b.getFilename();
+      File saved = new File(this.context.getFilesDir(), path);
+      try {
+        parser.parseBook(this.readLines(saved.exists() ? new FileInputStream(saved) : this.context.getAssets().open(path)), b);
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    }
+
+  }
+
+  private List readLines(InputStream in) throws IOException {
+    List lines = new ArrayList();
+    try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+      String line;
+      while ((line = reader.readLine()) != null) lines.add(line);
+    }
+    return lines;
+  }
+
+}

@@ -1,0 +1,10 @@
+package formatting;
+
+/**
+ * The kind of block a paragraph marker makes.
+ */
+public enum StyleCategory {
+  PARAGRAPH,
+  POETRY,
+  LIST
+}

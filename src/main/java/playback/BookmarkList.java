@@ -1,0 +1,9 @@
+package playback;
+
+import java.util.ArrayList;
+
+/**
+ * The user's bookmarks.
+ */
+public class BookmarkList extends ArrayList {
+}
