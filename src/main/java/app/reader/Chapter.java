@@ -71,8 +71,12 @@ public class Chapter {
    */
   public String getTitle() {
     if (this.title != null) return this.title;
-    MarkerLine h = this.findLine(this.headerLines, "h");
-    return h != null ? h.getText() : "";
+    Iterator i = this.headerLines.iterator();
+    while (i.hasNext()) {
+      MarkerLine line = (MarkerLine)i.next();
+      if (line.getMarker().equals("h")) return line.getText();
+    }
+    return "";
   }
 
   public void setTitle(String title) {
@@ -85,10 +89,7 @@ public class Chapter {
   public String getHeading() {
     StringBuilder sb = new StringBuilder();
     Iterator i = this.titleLines.iterator();
-    while (i.hasNext()) {
-      MarkerLine line = (MarkerLine)i.next();
-      if (line.getMarker().startsWith("mt")) sb.append(sb.length() > 0 ? " " : "").append(line.getText());
-    }
+    while (i.hasNext()) sb.append(sb.length() > 0 ? " " : "").append(((MarkerLine)i.next()).getText());
     return sb.toString();
   }
 
@@ -106,15 +107,6 @@ public class Chapter {
       }
     }
     return result;
-  }
-
-  private MarkerLine findLine(List lines, String marker) {
-    Iterator i = lines.iterator();
-    while (i.hasNext()) {
-      MarkerLine line = (MarkerLine)i.next();
-      if (line.getMarker().equals(marker)) return line;
-    }
-    return null;
   }
 
   /**
@@ -233,7 +225,7 @@ public class Chapter {
    */
   public Passage getStartPassage() {
     if (this.introPassage != null) return this.introPassage;
-    List list = this.passages != null ? this.passages : this.allPassages;
+    List list = this.getChosenPassages();
     return list.isEmpty() ? null : (Passage)list.get(0);
   }
 
@@ -241,8 +233,12 @@ public class Chapter {
    * The last chosen chapter; null when there is none.
    */
   public Passage getLastPassage() {
-    List list = this.passages != null ? this.passages : this.allPassages;
+    List list = this.getChosenPassages();
     return list.isEmpty() ? null : (Passage)list.get(list.size() - 1);
+  }
+
+  private List getChosenPassages() {
+    return this.passages != null ? this.passages : this.allPassages;
   }
 
 }
