@@ -1,0 +1,9 @@
+package app;
+
+/**
+ * The application object's part that the program's components ask for: PlanDatabase casts the
+ * application context to it.
+ */
+public interface AppComponent {
+	DatabaseComponent getDatabaseComponent();
+}
