@@ -20,6 +20,7 @@ import sharing.LinkService;
 import styles.Style;
 import styles.StyleList;
 import styles.StyleRule;
+import tags.TagRegistry;
 import textstyles.ColorTheme;
 import textstyles.TextStyleList;
 import utils.TextUtils;
@@ -45,6 +46,7 @@ public class AppSettings extends BaseSettings {
   private Language language;
   private BookSelections bookSelections;
   private boolean highlightVerse;
+  private final TagRegistry planTags = new TagRegistry();
 
   public AppSettings(String name) {
     super(name);
@@ -121,6 +123,13 @@ public class AppSettings extends BaseSettings {
 
   public PushService getPushService() {
     return new PushService(this.getConfig().getBoolean("push-notifications"));
+  }
+
+  /**
+   * The tags a plan file may use.
+   */
+  public TagRegistry getPassages() {
+    return this.planTags;
   }
 
   public Language getLanguage() {

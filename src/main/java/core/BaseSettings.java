@@ -2,6 +2,7 @@ package core;
 
 import android.content.Context;
 
+import app.plans.PlanDatabase;
 import app.reader.AppContainer;
 import app.reader.ProgressScope;
 import config.Preferences;
@@ -25,11 +26,13 @@ public abstract class BaseSettings {
 
   /**
    * Joins the settings to the user's preferences (shared preferences under the settings' name)
-   * and to the container whose collections are read.
+   * and to the container whose collections are read. The plan item being read saves its
+   * completion in the app's database.
    */
   public void attach(Context context, AppContainer container) {
     this.preferences = new Preferences(context.getSharedPreferences(this.name, Context.MODE_PRIVATE));
     this.container = container;
+    container.getPlanProgress().setDatabase(new PlanDatabase(context, container));
   }
 
   protected AppContainer getContainer() {

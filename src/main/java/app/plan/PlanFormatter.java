@@ -385,24 +385,24 @@ public class PlanFormatter extends HtmlBuilder {
 			if (item.isCompleted()) {
 				itemClass += " plan-item-completed";
 			}
-			// "R-<n>" and "C-<n>" use the zero-based position within the day's items, so they
-			// follow getItems() order.
+			// "R-<n>" uses the zero-based position within the day's items, so it follows getItems()
+			// order. The checkbox has no id, so a tap on it reaches the item's.
 			addLine(openDivWithId(itemClass, "R-" + itemNumber));
 
 			boolean checked = item.isCompleted();
 			String checkboxPosition = (checkboxOnRight ? "plan-checkbox-right" : "plan-checkbox-left");
 			addLine(openDiv(checkboxPosition));
-			String checkboxImage = "<img id=\"C-" + itemNumber + "\" src=\"" + resolveImagePath(checkboxImage(checked)) + "\" />";
+			String checkboxImage = "<img src=\"" + resolveImagePath(checkboxImage(checked)) + "\" />";
 			addLine("<span>" + checkboxImage + "</span>");
 			addLine(closeDiv());
 
-			// Items with content render as a formatted reference. Items with attributes but no
-			// content render their text as notes. An item with neither shows only its checkbox.
+			// Items with content render as a formatted reference. Items with text but no content
+			// render it as notes. An item with neither shows only its checkbox.
 			if (item.hasContent()) {
 				String reference = host.formatReference(getHost().getFirstSelectedBook(), item.getContent());
 				String referenceClass = "plan-reference";
 				addLine(makeTextBlock(referenceClass, reference));
-			} else if (item.hasAttributes()) {
+			} else if (TextUtils.isNotEmpty(item.getText())) {
 				String referenceClass = "plan-notes";
 				String notesContent = item.getText();
 				addLine(makeTextBlock(referenceClass, notesContent));

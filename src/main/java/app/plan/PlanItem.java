@@ -44,6 +44,13 @@ public class PlanItem {
 		return content != null;
 	}
 
+	/**
+	 * Opens an item that has no reference to read.
+	 */
+	public void open() {
+		// a notes item has nothing to open: its text stands on its day's page
+	}
+
 	public boolean isCompleted() {
 		return completed;
 	}

@@ -151,10 +151,11 @@ public class PlanDatabase {
 								String dateValue = cursor.getString(cursor.getColumnIndexOrThrow("date"));
 								// Find the plan
 								Plan plan = getContainer().getPlans().getPlan(planId);
+								// Create the state value
+								PlanState state = PlanState.fromLabel(stateValue);
 
-								if (plan != null) {
-									// Create the state value
-									PlanState state = PlanState.fromLabel(stateValue);
+								// A row with an unknown state label is skipped
+								if (plan != null && state != null) {
 									// Set the plan state
 									plan.setState(state);
 									// Set the state date

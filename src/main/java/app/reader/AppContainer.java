@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 
 import annotations.HighlightList;
 import annotations.NoteList;
+import app.plan.PlanItemRef;
 import caching.ContentCache;
 import config.AppSettings;
 import config.BookSelection;
@@ -27,6 +28,7 @@ import formatting.StyleCategory;
 import layout.PaneMode;
 import model.Config;
 import model.ContainerCallback;
+import model.PlanRegistry;
 import model.PropertySet;
 import model.Resource;
 import model.Title;
@@ -70,6 +72,8 @@ public class AppContainer extends BaseContainer {
   private boolean autoAdvance;
   private List verseOfDayBooks;
   private final HistoryList history;
+  private final PlanRegistry plans = new PlanRegistry();
+  private final PlanItemRef planProgress = new PlanItemRef();
   
   public AppContainer(String name) {
 
@@ -1810,6 +1814,29 @@ public class AppContainer extends BaseContainer {
       }
     }
 
+  }
+
+  public PlanRegistry getPlans() {
+    return this.plans;
+  }
+
+  /**
+   * The plan item being read.
+   */
+  public PlanItemRef getPlanProgress() {
+    return this.planProgress;
+  }
+
+  public boolean hasActivePlan() {
+    return this.planProgress.getItem() != null;
+  }
+
+  /**
+   * Opening or closing a plan's reading starts a navigation of its own: the places visited
+   * before are forgotten.
+   */
+  public void resetPlanNavigation() {
+    this.history.clear();
   }
 
 }

@@ -20,6 +20,8 @@ import app.config.BorderSize;
 import app.config.MediaLocation;
 import app.config.MediaSource;
 import app.config.Orientation;
+import app.plan.Plan;
+import app.plan.PlanLoader;
 import app.usfm.UsfmParser;
 import config.AppSettings;
 import config.Language;
@@ -32,8 +34,8 @@ import sharing.LinkType;
 import styles.StyleRule;
 
 /**
- * The program's content manager: reads the app definition from the assets into the container, and
- * a book's USFM when the book is first shown.
+ * The program's content manager: reads the app definition from the assets into the container, with
+ * the plan files it lists, and a book's USFM when the book is first shown.
  *
  * The definition (assets/app.def) has one backslash tag a line; other lines are ignored.
  * App level:
@@ -50,6 +52,7 @@ import styles.StyleRule;
  *   \border-size 600 1000                  the size the border images are designed for
  *   \media-source VIDEO1 ASSETS            where a video is found: video id, MediaLocation
  *   \resource images/a.webm                a resource of the app, or of the book whose line it follows
+ *   \plan plans/john.plan                  a reading plan: its file in the assets (PlanLoader's tags)
  * A collection, and its books:
  *   \collection books/C01                  starts a collection: its folder in the assets
  *   \id C01                                its id (else it is given "C01", "C02"... by position)
@@ -122,6 +125,11 @@ public class ContentManager {
         case "border-size": settings.setBorderSize(new BorderSize(Integer.parseInt(args[0]), Integer.parseInt(args[1]))); break;
         case "media-source": settings.getMediaSources().add(new MediaSource(args[0], MediaLocation.valueOf(args[1]))); break;
         case "resource": (book != null ? book.getResourceManager() : this.container.getResourceManager()).add(new Resource(value)); break;
+        case "plan":
+          Plan plan = new Plan();
+          plan.setName(value);
+          this.container.getPlans().add(plan);
+          break;
         case "collection":
           scope = this.container.addBook(value);
           book = null;
@@ -150,6 +158,10 @@ public class ContentManager {
     this.container.assignChapterCodes();
     this.container.applySelection();
     this.container.registerTextStyles();
+
+    // Read the plans' files, now that the settings they use are read.
+    Iterator p = this.container.getPlans().iterator();
+    while (p.hasNext()) this.loadPlan((Plan)p.next());
 
   }
 
@@ -185,6 +197,17 @@ public class ContentManager {
       }
     }
 
+  }
+
+  /**
+   * Reads a plan's file from the assets into the plan.
+   */
+  public void loadPlan(Plan plan) {
+    try {
+      new PlanLoader(this.container).load(plan, this.readLines(this.context.getAssets().open(plan.getName())));
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   private List readLines(InputStream in) throws IOException {

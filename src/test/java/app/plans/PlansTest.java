@@ -1,0 +1,175 @@
+package app.plans;
+
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.AppComponent;
+import app.DatabaseComponent;
+import app.plan.Plan;
+import app.plan.PlanDay;
+import app.plan.PlanFormatter;
+import app.plan.PlanItem;
+import app.plan.PlanState;
+import app.reader.AppContainer;
+import app.reader.ContentManager;
+import app.reader.ProgressScope;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PlansTest.App.class)
+public class PlansTest {
+
+	// The application as the plan side sees it: the content manager and the database.
+	public static class App extends Application implements AppComponent {
+		ContentManager contentManager;
+		DatabaseComponent database;
+
+		public DatabaseComponent getDatabaseComponent() {
+			if (database == null) database = new DatabaseComponent(this);
+			return database;
+		}
+
+		public ContentManager getContentManager() {
+			return contentManager;
+		}
+	}
+
+	App app = (App) RuntimeEnvironment.getApplication();
+
+	// A start of the program: a new container from the app's definition, with its plans restored.
+	AppContainer start() {
+		AppContainer c = new AppContainer("program");
+		app.contentManager = new ContentManager(app, c);
+		app.contentManager.load();
+		new PlanDatabase(app, c).restorePlans();
+		return c;
+	}
+
+	@After
+	public void closeDatabase() {
+		app.getDatabaseComponent().getDatabase().close();
+	}
+
+	static List ticks(Plan plan) {
+		List result = new ArrayList();
+		for (Object day : plan.getDays()) {
+			for (Object item : ((PlanDay) day).getItems()) result.add(((PlanItem) item).isCompleted());
+		}
+		return result;
+	}
+
+	static PlanItem item(Plan plan, int day, int index) {
+		return (PlanItem) plan.getDay(day).getItems().get(index);
+	}
+
+	// Start a plan as its Start button does, and tick the first item as a tap on it does.
+	Plan startAndTick(AppContainer c) {
+		Plan plan = c.getPlans().getPlan("john");
+		plan.setState(PlanState.STARTED);
+		new PlanDatabase(app, c).savePlanState(plan);
+		c.getPlanProgress().completeItem(plan, plan.getDay(1), item(plan, 1, 0));
+		return plan;
+	}
+
+	void addStateRow(String state) {
+		app.getDatabaseComponent().getDatabase().execSQL("INSERT INTO plan_state (plan_id, state, date) VALUES (?, ?, ?)",
+			new Object[] {"john", state, "2026-01-02 03:04:05"});
+	}
+
+	@Test
+	public void job1LoadsThePlansTheDefinitionLists() {
+		Plan plan = start().getPlans().getPlan("john");
+		assertEquals(PlanState.AVAILABLE, plan.getState());
+		assertEquals("Two days with John", plan.getTitle().getText("en"));
+		assertEquals("Deux jours avec Jean", plan.getTitle().getText("fr"));
+		assertTrue(plan.getDescription().getText("fr").startsWith("Lisez les deux"));
+		assertEquals("plans/john.png", plan.getImage());
+		assertEquals(2, plan.getDayCount());
+		assertEquals("JHN|1", item(plan, 1, 0).getContent().getShareReference());
+		assertEquals("JHN|2", item(plan, 2, 0).getContent().getShareReference());
+		assertFalse(item(plan, 2, 1).hasContent());
+		assertEquals("Think about the sign at Cana: what did it show the disciples?", item(plan, 2, 1).getText());
+	}
+
+	@Test
+	public void job4KeepsStatesDatesAndTicksAcrossARestart() {
+		String started = Plan.dateFormat().format(startAndTick(start()).getStartDate());
+
+		AppContainer c = start();
+		Plan plan = c.getPlans().getPlan("john");
+		assertEquals(PlanState.STARTED, plan.getState());
+		assertEquals(started, Plan.dateFormat().format(plan.getStartDate()));
+		assertEquals(Arrays.asList(true, false, false), ticks(plan));
+
+		// A cancelled plan loses its ticks: started again, it starts with none.
+		PlanDatabase database = new PlanDatabase(app, c);
+		plan.setState(PlanState.CANCELLED);
+		database.savePlanState(plan);
+		assertEquals(PlanState.CANCELLED, start().getPlans().getPlan("john").getState());
+		plan.setState(PlanState.STARTED);
+		database.savePlanState(plan);
+		assertEquals(Arrays.asList(false, false, false), ticks(start().getPlans().getPlan("john")));
+	}
+
+	@Test
+	public void theLastItemCompletesThePlan() {
+		AppContainer c = start();
+		Plan plan = startAndTick(c);
+		c.getPlanProgress().completeItem(plan, plan.getDay(2), item(plan, 2, 1));
+		assertEquals(PlanState.STARTED, plan.getState());
+		c.getPlanProgress().completeItem(plan, plan.getDay(2), item(plan, 2, 0));
+		assertEquals(PlanState.COMPLETED, plan.getState());
+
+		plan = start().getPlans().getPlan("john");
+		assertEquals(PlanState.COMPLETED, plan.getState());
+		assertEquals(Arrays.asList(false, false, false), ticks(plan));
+	}
+
+	@Test
+	public void restoreSkipsUnknownStatesAndTicksOnlyStartedPlans() {
+		startAndTick(start());
+		addStateRow("paused");
+		Plan plan = start().getPlans().getPlan("john");
+		assertEquals(PlanState.STARTED, plan.getState());
+		assertEquals(Arrays.asList(true, false, false), ticks(plan));
+
+		// The last known row wins, and its ticks stay off once the plan is no longer started.
+		addStateRow("cancelled");
+		plan = start().getPlans().getPlan("john");
+		assertEquals(PlanState.CANCELLED, plan.getState());
+		assertEquals("2026-01-02 03:04:05", Plan.dateFormat().format(plan.getStartDate()));
+		assertEquals(Arrays.asList(false, false, false), ticks(plan));
+	}
+
+	@Test
+	public void formatterWritesTheChooserDayAndDetailsPages() {
+		AppContainer c = start();
+		ProgressScope collection = c.getFirstSelectedBook();
+		app.contentManager.loadBook(collection, collection.getChapter("JHN"));
+		Plan plan = c.getPlans().getPlan("john");
+		PlanFormatter formatter = new PlanFormatter(c);
+
+		assertTrue(formatter.renderChooser(EnumSet.of(PlanState.AVAILABLE, PlanState.COMPLETED)).contains("<a href=\"P-john\""));
+		assertFalse(formatter.renderChooser(EnumSet.of(PlanState.STARTED)).contains("P-john"));
+		assertTrue(formatter.renderDetails(plan).contains("id=\"PLAN-start\">Start the plan</button>"));
+
+		plan.setState(PlanState.STARTED);
+		assertTrue(formatter.renderDetails(plan).contains("id=\"PLAN-continue\">Continue reading</button>"));
+		String day = formatter.renderDay(plan, 2);
+		assertTrue(day.contains("id=\"D-1\"") && day.contains("id=\"D-2\""));
+		assertTrue(day.contains("id=\"R-0\"") && day.contains(">John 2</p>"));
+		// The notes item shows its text, and its checkbox leaves a tap to the item's R- link.
+		assertTrue(day.contains("id=\"R-1\"") && day.contains(">Think about the sign at Cana"));
+		assertFalse(day.contains("<img id="));
+	}
+}
