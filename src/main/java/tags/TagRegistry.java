@@ -2,6 +2,7 @@ package tags;
 
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -22,6 +23,6 @@ public class TagRegistry {
 	 * Null for a tag a plan file may not use.
 	 */
 	public Tag getTag(String name) {
-		return (Tag) tags.get(name.toLowerCase());
+		return (Tag) tags.get(name.toLowerCase(Locale.ROOT));
 	}
 }
