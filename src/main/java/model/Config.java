@@ -17,12 +17,8 @@ public class Config extends PropertySet {
     return this.containsKey(key);
   }
 
-  /**
-   * True for the values "true" and "yes".
-   */
   public boolean getBoolean(String key) {
-    String value = this.getString(key);
-    return "true".equals(value) || "yes".equals(value);
+    return this.getBoolean(key, false);
   }
 
   public int getInt(String key) {

@@ -23,6 +23,10 @@ public class SelectionSet implements Iterable<SelectedElement> {
         }
     }
 
+    public boolean contains(String id) {
+        return indexOf(id) >= 0;
+    }
+
     public Object get(int index) {
         return elements.get(index);
     }

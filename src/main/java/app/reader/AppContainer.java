@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 
 import annotations.HighlightList;
 import annotations.NoteList;
+import app.annotations.AnnotationType;
 import caching.ContentCache;
 import config.AppSettings;
 import config.BookSelection;
@@ -1499,6 +1500,17 @@ public class AppContainer extends BaseContainer {
   public HighlightList getHighlights() {
     if (this.highlights == null) this.highlights = new HighlightList();
     return this.highlights;
+  }
+
+  /**
+   * The user's annotations of the type: the highlights, the bookmarks or the notes.
+   */
+  public List getAnnotations(AnnotationType type) {
+    switch (type) {
+      case HIGHLIGHT: return this.getHighlights();
+      case BOOKMARK: return this.getBookmarks();
+      default: return this.getNotes();
+    }
   }
 
   /**

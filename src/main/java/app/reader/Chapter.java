@@ -1,18 +1,27 @@
 package app.reader;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
+import app.annotations.Annotation;
+import app.annotations.AnnotationType;
+import app.config.MediaLocation;
+import app.config.MediaSource;
+import app.quiz.Quiz;
 import model.Config;
 import model.FileList;
+import model.PropertySet;
 import model.Resource;
 import model.ResourceList;
 
 /**
  * A book of a collection: what the app definition says of it (id, USFM file, title, type, config,
- * resources) and, once loaded, what its USFM gives: header lines, title lines, the introduction
- * and the chapters.
+ * resources, audio) and, once loaded, what its USFM gives: header lines, title lines, the
+ * introduction and the chapters, and for a quiz book its quiz.
  */
 public class Chapter {
 
@@ -29,6 +38,12 @@ public class Chapter {
   private boolean loaded;
   private Passage introPassage;
   private List passages;
+  private final PropertySet properties = new PropertySet();
+  // The chapters' audio by chapter number, where it is found, and the timing file of timed audio
+  private final Map audio = new HashMap();
+  private final List audioSources = new ArrayList();
+  private String timingFile;
+  private Quiz quiz;
 
   public Chapter(String id, String filename) {
     this.id = id;
@@ -132,17 +147,26 @@ public class Chapter {
   }
 
   /**
-   * Nothing marks a book as highlighted yet: highlights come with the annotations.
+   * True when a chapter of the book, or its introduction, has a highlight.
    */
   public boolean isHighlighted() {
+    List chapters = new ArrayList(this.allPassages);
+    if (this.introPassage != null) chapters.add(this.introPassage);
+    Iterator i = chapters.iterator();
+    while (i.hasNext()) {
+      Iterator ai = ((Passage)i.next()).getAnnotations().iterator();
+      while (ai.hasNext()) if (((Annotation)ai.next()).getType() == AnnotationType.HIGHLIGHT) return true;
+    }
     return false;
   }
 
   /**
-   * Forgets the list of chapters chosen for the current settings.
+   * Forgets the list of chapters chosen for the current settings, and the quiz read from the
+   * chapters.
    */
   public void clearState() {
     this.passages = null;
+    this.quiz = null;
   }
 
   // What the USFM gives.
@@ -239,6 +263,90 @@ public class Chapter {
 
   private List getChosenPassages() {
     return this.passages != null ? this.passages : this.allPassages;
+  }
+
+  // The quiz, the audio, and what the program has done with the book.
+
+  /**
+   * A book of questions (type "quiz"), shown one question at a time or all at once.
+   */
+  public boolean isQuiz() {
+    return this.type.equals("quiz");
+  }
+
+  public static boolean isQuizBook(Chapter book) {
+    return book != null && book.isQuiz();
+  }
+
+  /**
+   * The quiz that the lines of a quiz book give, read when first asked for; null for another book.
+   */
+  public Quiz getQuiz() {
+    if (this.quiz == null && this.isQuiz()) {
+      List lines = new ArrayList();
+      if (this.introPassage != null) lines.addAll(this.introPassage.getMarkerLines());
+      Iterator i = this.allPassages.iterator();
+      while (i.hasNext()) lines.addAll(((Passage)i.next()).getMarkerLines());
+      this.quiz = new Quiz(lines);
+    }
+    return this.quiz;
+  }
+
+  /**
+   * What the program has done with the book, e.g. "searched-for-audio".
+   */
+  public PropertySet getProperties() {
+    return this.properties;
+  }
+
+  public void addAudio(int number, ChapterAudio chapterAudio) {
+    this.audio.put(number, chapterAudio);
+  }
+
+  /**
+   * The audio of the chapter (number 0: the introduction); null when it has none.
+   */
+  public ChapterAudio getAudio(Passage passage) {
+    return (ChapterAudio)this.audio.get(passage.getNumber());
+  }
+
+  /**
+   * The audio of all the chapters that have some.
+   */
+  public Collection getAudioFiles() {
+    return this.audio.values();
+  }
+
+  public boolean hasAudioFiles() {
+    return !this.audio.isEmpty();
+  }
+
+  /**
+   * Where the book's audio files are found: a folder on the device, or a download address.
+   */
+  public List getAudioSources() {
+    return this.audioSources;
+  }
+
+  public boolean hasAudioSource(MediaLocation location) {
+    Iterator i = this.audioSources.iterator();
+    while (i.hasNext()) if (((MediaSource)i.next()).getLocation() == location) return true;
+    return false;
+  }
+
+  /**
+   * Timed audio: one timing file, in the collection's folder, gives the stretch of each chapter.
+   */
+  public static boolean hasTimedAudio(Chapter book) {
+    return book != null && book.timingFile != null;
+  }
+
+  public String getTimingFile() {
+    return this.timingFile;
+  }
+
+  public void setTimingFile(String timingFile) {
+    this.timingFile = timingFile;
   }
 
 }

@@ -48,7 +48,9 @@ import styles.StyleRule;
  *   \link-domain https://example.org/r     the domain that shared references link to
  *   \border TOP_LEFT PORTRAIT b.png        a border image: position, orientation, asset file
  *   \border-size 600 1000                  the size the border images are designed for
- *   \media-source VIDEO1 ASSETS            where a video is found: video id, MediaLocation
+ *   \media-source VIDEO1 DOWNLOAD https://example.org/videos
+ *                                          where a video is found: video id, MediaLocation, and for a
+ *                                          FOLDER or DOWNLOAD the folder on the device or the address
  *   \resource images/a.webm                a resource of the app, or of the book whose line it follows
  * A collection, and its books:
  *   \collection books/C01                  starts a collection: its folder in the assets
@@ -60,6 +62,13 @@ import styles.StyleRule;
  *   \copyright-text Text                   a copyright line (also -audio, -images)
  *   \book JHN JHN.usfm John                starts a book: id, USFM file in the collection's folder,
  *                                          title (else the USFM's \h)
+ *   \audio 1 JHN_01.mp3 30000              a chapter's audio: chapter number (0: the introduction), file
+ *                                          name, and how long its page lasts (ms) while no file is found
+ *   \audio-source FOLDER /sdcard/Music     where the book's audio files are found: MediaLocation, then
+ *                                          the folder on the device or the download address
+ *   \audio-timing JHN-timing.txt           the timing file of the book's timed audio, in the collection's
+ *                                          folder: lines "start end chapter-number", in seconds
+ *   \type quiz                             a quiz book, whose USFM markers app.quiz.Quiz describes
  *   \type glossary                         the book's type
  *   \supplement JHNN JHNN.usfm Notes       a supplement of the book, shown on its further pages
  */
@@ -120,7 +129,7 @@ public class ContentManager {
         case "link-domain": settings.getLinkService().getLinks().put(LinkType.BRANCH_LINK_DOMAIN, new Link(value)); break;
         case "border": settings.getBorderImages().add(new BorderImage(BorderPosition.valueOf(args[0]), Orientation.valueOf(args[1]), args[2])); break;
         case "border-size": settings.setBorderSize(new BorderSize(Integer.parseInt(args[0]), Integer.parseInt(args[1]))); break;
-        case "media-source": settings.getMediaSources().add(new MediaSource(args[0], MediaLocation.valueOf(args[1]))); break;
+        case "media-source": settings.getMediaSources().add(new MediaSource(args[0], MediaLocation.valueOf(args[1]), args.length > 2 ? args[2] : "")); break;
         case "resource": (book != null ? book.getResourceManager() : this.container.getResourceManager()).add(new Resource(value)); break;
         case "collection":
           scope = this.container.addBook(value);
@@ -139,6 +148,9 @@ public class ContentManager {
           break;
         case "type": book.setType(value); break;
         case "supplement": scope.addSupplement(book, this.createBook(args)); break;
+        case "audio": book.addAudio(Integer.parseInt(args[0]), new ChapterAudio(args[1], args.length > 2 ? Long.parseLong(args[2]) : 0)); break;
+        case "audio-source": book.getAudioSources().add(new MediaSource(book.getId(), MediaLocation.valueOf(args[0]), rest)); break;
+        case "audio-timing": book.setTimingFile(value); break;
         default:
           if (tag.startsWith("copyright-")) scope.getPropertySet().put(tag, value);
       }

@@ -1,17 +1,25 @@
 package app.reader;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import app.annotations.Annotation;
+import app.annotations.AnnotationList;
+import app.annotations.AnnotationType;
+import app.position.SelectedElement;
+import app.position.SelectionSet;
 import core.BaseContainer;
 
 /**
  * A chapter of a book, or its introduction (number 0): the USFM marker lines read for it, from its
- * "\c" line on.
+ * "\c" line on, the reader's annotations on it and its audio.
  */
 public class Passage {
 
+  private final AnnotationList annotations = new AnnotationList();
+  private ChapterAudio audio;
   private final int number;
   private final List lines = new ArrayList();
 
@@ -47,6 +55,54 @@ public class Passage {
 
   public List getElements() {
     return this.lines;
+  }
+
+  /**
+   * The bookmarks, highlights and notes on the chapter's elements, in the order they were made.
+   */
+  public AnnotationList getAnnotations() {
+    return this.annotations;
+  }
+
+  /**
+   * Puts a bookmark on the element; the text is its label, null for none.
+   */
+  public Annotation addBookmark(SelectedElement element, String text, Date date) {
+    Annotation bookmark = new Annotation(AnnotationType.BOOKMARK, element.getId(), 0, text, date);
+    this.annotations.add(bookmark);
+    return bookmark;
+  }
+
+  /**
+   * Highlights each element in the colour (an ARGB number), and returns the new highlights.
+   */
+  public AnnotationList addHighlights(SelectionSet elements, int color, Date date) {
+    AnnotationList added = new AnnotationList();
+    Iterator i = elements.iterator();
+    while (i.hasNext()) added.add(new Annotation(AnnotationType.HIGHLIGHT, ((SelectedElement)i.next()).getId(), color, null, date));
+    this.annotations.addAll(added);
+    return added;
+  }
+
+  /**
+   * Removes the highlights of the elements, and returns them.
+   */
+  public AnnotationList removeHighlights(SelectionSet elements) {
+    AnnotationList removed = new AnnotationList();
+    Iterator i = elements.iterator();
+    while (i.hasNext()) removed.addAll(this.annotations.remove(AnnotationType.HIGHLIGHT, ((SelectedElement)i.next()).getId()));
+    return removed;
+  }
+
+  /**
+   * The chapter's audio as the definition gives it; null when it has none.
+   */
+  public ChapterAudio getAudio() {
+    return this.audio;
+  }
+
+  public void setAudio(ChapterAudio audio) {
+    this.audio = audio;
   }
 
   /**

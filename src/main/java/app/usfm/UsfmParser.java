@@ -37,19 +37,28 @@ public class UsfmParser {
             MarkerLine line = (MarkerLine) o;
             // each \c starts a chapter, which takes the lines up to the next one
             if (line.getMarker().equals("c")) {
-                passage = new Passage(Integer.parseInt(StringHelper.extractNumber(line.getArgument(), 0)));
+                passage = createPassage(book, Integer.parseInt(StringHelper.extractNumber(line.getArgument(), 0)));
                 book.getAllPassages().add(passage);
             }
             if (passage != null) {
                 passage.getMarkerLines().add(line);
             } else if (!addBookLine(book, line)) {
                 if (!book.hasIntroPassage()) {
-                    book.setIntroPassage(new Passage(0));
+                    book.setIntroPassage(createPassage(book, 0));
                 }
                 book.getIntroPassage().getMarkerLines().add(line);
             }
         }
         book.setLoaded(true);
+    }
+
+    /**
+     * A chapter of the book (number 0: its introduction), with the audio the definition gives it.
+     */
+    private Passage createPassage(Chapter book, int number) {
+        Passage passage = new Passage(number);
+        passage.setAudio(book.getAudio(passage));
+        return passage;
     }
 
     /**

@@ -1,0 +1,10 @@
+package app.panes;
+
+/**
+ * The layout of the reader's viewers; its host changes the viewer of a pane when the reader asks.
+ */
+public class ViewerLayout {
+    public interface OnLayoutListener {
+        void onChangeViewer();
+    }
+}
