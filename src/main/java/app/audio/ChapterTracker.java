@@ -26,16 +26,12 @@ public class ChapterTracker {
         this.container = container;
     }
 
+    /**
+     * The chapter shown; nothing in the program plays a chapter's own audio yet, so nothing reads it.
+     */
     public void setChapter(Chapter book, Passage chapter) {
         this.book = book;
         this.chapter = chapter;
-    }
-
-    /**
-     * The audio of the current chapter; null when there is none.
-     */
-    public ChapterAudio getAudio() {
-        return book != null && chapter != null ? book.getAudio(chapter) : null;
     }
 
     /**
