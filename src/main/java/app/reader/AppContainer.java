@@ -75,6 +75,8 @@ public class AppContainer extends BaseContainer {
   private final HistoryList history;
   private final PlanRegistry plans = new PlanRegistry();
   private final PlanItemRef planProgress = new PlanItemRef();
+  private String targetVerse;
+  private boolean editing;
   
   public AppContainer(String name) {
 
@@ -1757,6 +1759,43 @@ public class AppContainer extends BaseContainer {
 
     return result;
 
+  }
+
+  /**
+   * The verse the next page shown scrolls to; null for the top of the page.
+   */
+  public String getTargetVerse() {
+    return this.targetVerse;
+  }
+
+  public void setTargetVerse(String targetVerse) {
+    this.targetVerse = targetVerse;
+  }
+
+  /**
+   * True while the reader edits the current chapter's text.
+   */
+  public boolean isEditing() {
+    return this.editing;
+  }
+
+  public void setEditing(boolean editing) {
+    this.editing = editing;
+  }
+
+  /**
+   * The picture-book player shows a back button (config "player-back-button").
+   */
+  public boolean isBloomBackButtonEnabled() {
+    return this.getSettings().getConfig().getBoolean("player-back-button");
+  }
+
+  /**
+   * The asset path of an image that the definition names for a book: a file in its collection's
+   * folder.
+   */
+  public String resolveImagePath(String name, ProgressScope book, Chapter chapter) {
+    return book.getPath() + "/" + name;
   }
 
   public boolean hasCurrentChapter() {

@@ -136,6 +136,39 @@ public class Chapter {
   }
 
   /**
+   * A book the picture-book player shows (type "picture-book"), from its file in the assets.
+   */
+  public boolean isBloomBook() {
+    return this.type.equals("picture-book");
+  }
+
+  /**
+   * A book whose pages are its images, laid out without text (type "image-layout").
+   */
+  public static boolean hasImageLayout(Chapter book) {
+    return book != null && book.getType().equals("image-layout");
+  }
+
+  /**
+   * The image above the text of the book's pages: config "top-image", a file in the collection's
+   * folder.
+   */
+  public boolean hasTopImage() {
+    return this.config.hasKey("top-image");
+  }
+
+  public String getTopImage() {
+    return this.config.getString("top-image");
+  }
+
+  /**
+   * More space above the top image (config "header-spacing").
+   */
+  public boolean hasHeaderSpacing() {
+    return this.config.getBoolean("header-spacing");
+  }
+
+  /**
    * A linked book is a supplement of another book, shown on that book's further pages.
    */
   public boolean isLinked() {

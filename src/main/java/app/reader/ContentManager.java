@@ -8,9 +8,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import android.content.Context;
 
@@ -20,8 +23,11 @@ import app.config.BorderSize;
 import app.config.MediaLocation;
 import app.config.MediaSource;
 import app.config.Orientation;
+import app.layout.ChapterLayoutBuilder;
+import app.media.AudioSearchConfig;
 import app.plan.Plan;
 import app.plan.PlanLoader;
+import app.quiz.QuizRenderer;
 import app.usfm.UsfmParser;
 import config.AppSettings;
 import config.Language;
@@ -74,6 +80,13 @@ import styles.StyleRule;
  *   \type quiz                             a quiz book, whose USFM markers app.quiz.Quiz describes
  *   \type glossary                         the book's type
  *   \supplement JHNN JHNN.usfm Notes       a supplement of the book, shown on its further pages
+ * The reader also reads these config keys and types:
+ *   \config top-image john.png             a book's image above the text of its pages, in the
+ *                                          collection's folder
+ *   \config header-spacing true            more space above that image
+ *   \config player-back-button true        the picture-book player shows a back button (app level)
+ *   \type picture-book                     a book the picture-book player shows
+ *   \type image-layout                     a book whose pages are its images, without text
  */
 public class ContentManager {
 
@@ -81,6 +94,8 @@ public class ContentManager {
 
   private final Context context;
   private final AppContainer container;
+  // The border images, tinted for a theme and pane
+  private final Map imageCache = new HashMap();
 
   public ContentManager(Context context, AppContainer container) {
     this.context = context;
@@ -229,6 +244,68 @@ public class ContentManager {
       while ((line = reader.readLine()) != null) lines.add(line);
     }
     return lines;
+  }
+
+  public ChapterLayoutBuilder getLayoutBuilder() {
+    return new ChapterLayoutBuilder(this.container);
+  }
+
+  public QuizRenderer getQuizRenderer(ProgressScope scope, Chapter book) {
+    return new QuizRenderer(this.container, scope, book);
+  }
+
+  /**
+   * The audio search keeps what it downloads in the app's files dir, folder "audio".
+   */
+  public AudioSearchConfig getAudioSearchConfig() {
+    return new AudioSearchConfig(new File(this.context.getFilesDir(), "audio"));
+  }
+
+  public Map getImageCache() {
+    return this.imageCache;
+  }
+
+  /**
+   * A page of the book is shown: it joins the places visited (a repeat of the last one apart).
+   */
+  public void onDisplayChapter(ProgressScope scope, Chapter book, Passage passage) {
+    String place = scope.getId() + " " + book.getId() + " " + (passage != null ? passage.getNumber() : 0);
+    List history = this.container.getHistory();
+    if (history.isEmpty() || !history.get(history.size() - 1).equals(place)) history.add(place);
+  }
+
+  public String getBookTitle(ProgressScope scope, Chapter book) {
+    return book.getTitle();
+  }
+
+  /**
+   * The annotations are kept with the chapters in memory; nothing stores them yet.
+   */
+  public void saveAnnotations() {
+  }
+
+  /**
+   * Writes the book's USFM into the app's files dir, where loadBook finds it first.
+   */
+  public void saveBook(Chapter book) {
+    List lines = new ArrayList(book.getHeaderLines());
+    lines.addAll(book.getTitleLines());
+    if (book.hasIntroPassage()) lines.addAll(book.getIntroPassage().getMarkerLines());
+    Iterator i = book.getAllPassages().iterator();
+    while (i.hasNext()) lines.addAll(((Passage)i.next()).getMarkerLines());
+    StringBuilder usfm = new StringBuilder();
+    Iterator li = lines.iterator();
+    while (li.hasNext()) {
+      MarkerLine line = (MarkerLine)li.next();
+      usfm.append("\\").append(line.getMarker()).append(line.getContent().isEmpty() ? "" : " " + line.getContent()).append("\n");
+    }
+    File file = new File(this.context.getFilesDir(), this.container.findBookOf(book).getPath() + "/" + book.getFilename());
+    file.getParentFile().mkdirs();
+    try {
+      Files.write(file.toPath(), usfm.toString().getBytes(StandardCharsets.UTF_8));
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
 }

@@ -8,8 +8,10 @@ import java.util.List;
 import app.annotations.Annotation;
 import app.annotations.AnnotationList;
 import app.annotations.AnnotationType;
+import app.config.ImageAnimation;
 import app.position.SelectedElement;
 import app.position.SelectionSet;
+import app.util.StringUtils;
 import core.BaseContainer;
 
 /**
@@ -22,6 +24,7 @@ public class Passage {
   private ChapterAudio audio;
   private final int number;
   private final List lines = new ArrayList();
+  private ChapterContent content;
 
   public Passage(int number) {
     this.number = number;
@@ -115,6 +118,65 @@ public class Passage {
       if (!line.getMarker().equals("c") && !line.getText().isEmpty()) return true;
     }
     return false;
+  }
+
+  /**
+   * What the layout builder collected when it last wrote the chapter's page; null before.
+   */
+  public ChapterContent getContent() {
+    return this.content;
+  }
+
+  public void setContent(ChapterContent content) {
+    this.content = content;
+  }
+
+  /**
+   * Pages are written anew each time they are shown, so nothing kept goes stale; the content stays
+   * for the page on screen.
+   */
+  public void invalidateContent() {
+  }
+
+  /**
+   * Every colour of a page comes from its style sheet, which the reader patches in place.
+   */
+  public boolean needsReloadOnColorChange() {
+    return false;
+  }
+
+  /**
+   * The page element that holds the verse: the \v whose number or range covers it ("3" gives
+   * "2-4"), else the id as it is.
+   */
+  public String resolveVerseId(String verseId) {
+    if (!StringUtils.isNumeric(verseId)) return verseId;
+    int number = StringUtils.parseInt(verseId);
+    Iterator i = this.lines.iterator();
+    while (i.hasNext()) {
+      MarkerLine line = (MarkerLine)i.next();
+      String id = line.getArgument();
+      if (line.getMarker().equals("v") && StringUtils.parseInt(id) <= number && number <= StringUtils.parseLastInt(id)) return id;
+    }
+    return verseId;
+  }
+
+  // A chapter has no image of its own in the definition: the book's top image serves its pages.
+
+  public boolean hasTopImage() {
+    return false;
+  }
+
+  public String getTopImage() {
+    return null;
+  }
+
+  public boolean hasImageAnimation() {
+    return false;
+  }
+
+  public ImageAnimation getImageAnimation() {
+    return null;
   }
 
 }

@@ -16,8 +16,8 @@ public class ProgressToken {
 
   private final String bookId;
   private final String chapterId;
-  private final int chapterNumber;
-  private final String verses;
+  private int chapterNumber;
+  private String verses;
   private final int endChapterNumber;
   private final int endVerseNumber;
 
@@ -37,6 +37,13 @@ public class ProgressToken {
 
   }
 
+  /**
+   * The reference to a chapter of a book of the collection, without verses.
+   */
+  public ProgressToken(String bookId, String chapterId, int chapterNumber) {
+    this(bookId + " " + chapterId + " " + chapterNumber);
+  }
+
   public boolean hasBookId() {
     return !this.bookId.isEmpty();
   }
@@ -53,12 +60,20 @@ public class ProgressToken {
     return this.chapterNumber;
   }
 
+  public void setChapterNumber(int chapterNumber) {
+    this.chapterNumber = chapterNumber;
+  }
+
   public boolean hasVerses() {
     return !this.verses.isEmpty();
   }
 
   public String getVerses() {
     return this.verses;
+  }
+
+  public void setVerses(String verses) {
+    this.verses = verses;
   }
 
   public boolean hasEndChapter() {

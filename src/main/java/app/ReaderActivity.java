@@ -1,0 +1,393 @@
+package app;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ImageView;
+
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.List;
+
+import app.annotations.Annotation;
+import app.audio.AudioMode;
+import app.audio.AudioPlayer;
+import app.audio.ChapterTracker;
+import app.chapter.ChapterFragment;
+import app.common.R;
+import app.layout.ChapterLayoutBuilder;
+import app.media.OnAudioEventListener;
+import app.panes.ViewerLayout;
+import app.plan.PlanItemRef;
+import app.position.ScrollPosition;
+import app.position.SelectionSet;
+import app.reader.AppContainer;
+import app.reader.Chapter;
+import app.reader.ChapterContent;
+import app.reader.Passage;
+import app.reader.ProgressScope;
+import app.reader.ProgressToken;
+import app.util.StringUtils;
+import app.video.Video;
+import app.widgets.OnFontSizeChangedListener;
+import app.widgets.OnScreenTapListener;
+import app.widgets.OnTextChangedListener;
+import config.AppSettings;
+import core.BaseContainer;
+import fragments.PopupLinkContract;
+import textstyles.ColorTheme;
+
+/**
+ * The program's activity: it shows the pages of a book, one ChapterFragment at a time, starting
+ * with the first book of the first collection. Its menu turns the pages and changes the text size,
+ * line height and colour theme; a tap on the text shows or hides its action bar.
+ */
+public class ReaderActivity extends Activity implements OnScreenTapListener,
+        ChapterFragment.OnScrollPositionChangedListener, ChapterFragment.OnPageLoadedListener,
+        OnFontSizeChangedListener, OnTextChangedListener, PopupLinkContract.OnPopupLinkListener,
+        ChapterFragment.OnVerseSelectedListener, OnAudioEventListener, ViewerLayout.OnLayoutListener,
+        ChapterFragment.OnSelectedTextListener {
+
+    private static final String PAGE_TAG = "page";
+    private static final String[] LINE_HEIGHTS = {"100%", "150%", "200%"};
+    // Menu items; the line heights and themes are told by their group
+    private static final int NEXT_PAGE = 1;
+    private static final int PREVIOUS_PAGE = 2;
+    private static final int LARGER_TEXT = 3;
+    private static final int SMALLER_TEXT = 4;
+    private static final int LINE_HEIGHT_GROUP = 1;
+    private static final int THEME_GROUP = 2;
+
+    private ChapterTracker chapterTracker;
+    private AudioMode audioMode = AudioMode.OFF;
+    private ProgressScope collection;
+    private Chapter book;
+    // The page shown, in reading order: the introduction (when the book has one), then each chapter
+    private int position;
+
+    private AppContainer getContainer() {
+        return ((ReaderApplication) getApplication()).getContainer();
+    }
+
+    private ChapterFragment getPage() {
+        return (ChapterFragment) getFragmentManager().findFragmentByTag(PAGE_TAG);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_reader);
+        chapterTracker = new ChapterTracker(this, getContainer());
+        if (savedInstanceState == null) {
+            ProgressScope first = getContainer().getDefaultBook();
+            showBook(first, first.getDefaultChapter(), 0, null);
+        } else {
+            // The page itself comes back with the fragment
+            collection = getContainer().findBook(savedInstanceState.getString("collection-id"));
+            book = collection.getChapter(savedInstanceState.getString("book-id"));
+            position = savedInstanceState.getInt("position");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("collection-id", collection.getId());
+        outState.putString("book-id", book.getId());
+        outState.putInt("position", position);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        updateCurrentPosition();
+    }
+
+    /**
+     * The book's chapters that have pages, once the book is read.
+     */
+    private List getChapters(ProgressScope collection, Chapter book) {
+        if (!book.isLoaded()) {
+            ((ReaderApplication) getApplication()).getContentManager().loadBook(collection, book);
+        }
+        return getContainer().loadPassages(book);
+    }
+
+    /**
+     * Shows a page of the book; the page scrolls to the verse, or stays at its top when it is null.
+     */
+    private void showBook(ProgressScope collection, Chapter book, int position, String verse) {
+        this.collection = collection;
+        this.book = book;
+        showPage(position, verse);
+    }
+
+    /**
+     * Shows the page at the position, which becomes the container's current chapter; a position
+     * past either end changes nothing.
+     */
+    private void showPage(int position, String verse) {
+        AppContainer container = getContainer();
+        List chapters = getChapters(collection, book);
+        int intro = book.hasIntroPassage() ? 1 : 0;
+        int count = chapters.size() + intro;
+        if (position < 0 || position >= count) {
+            return;
+        }
+        this.position = position;
+        container.setCurrentChapter(book);
+        container.setCurrentPassage(position < intro ? book.getIntroPassage() : (Passage) chapters.get(position - intro));
+        container.setTargetVerse(verse);
+        // The pages of a right-to-left collection run backwards
+        int pageIndex = collection.isRightToLeft() ? count - 1 - position : position;
+        ChapterFragment page = ChapterFragment.newInstance(book.getId(), collection.getId(), pageIndex, 0);
+        getFragmentManager().beginTransaction().replace(R.id.reader_frame, page, PAGE_TAG).commitNow();
+        updateCurrentPosition();
+    }
+
+    /**
+     * The title is the title of the page shown, once the page is made.
+     */
+    public void updateCurrentPosition() {
+        ChapterFragment page = getPage();
+        if (page != null && page.getView() != null) {
+            setTitle(page.getPageTitle().trim());
+        }
+    }
+
+    public ChapterTracker getChapterTracker() {
+        return chapterTracker;
+    }
+
+    /**
+     * PLAYING while an audio file that a page asked for plays.
+     */
+    public AudioMode getAudioMode() {
+        return audioMode;
+    }
+
+    /**
+     * Back from a page that asks for it: the activity closes.
+     */
+    public void goBack() {
+        finish();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, NEXT_PAGE, 0, BaseContainer.translate("Menu_Next_Page"));
+        menu.add(0, PREVIOUS_PAGE, 0, BaseContainer.translate("Menu_Previous_Page"));
+        menu.add(0, LARGER_TEXT, 0, BaseContainer.translate("Menu_Larger_Text"));
+        menu.add(0, SMALLER_TEXT, 0, BaseContainer.translate("Menu_Smaller_Text"));
+        Menu lineHeights = menu.addSubMenu(BaseContainer.translate("Menu_Line_Height"));
+        for (String height : LINE_HEIGHTS) {
+            lineHeights.add(LINE_HEIGHT_GROUP, 0, 0, height);
+        }
+        Menu themes = menu.addSubMenu(BaseContainer.translate("Menu_Colour_Theme"));
+        for (Iterator i = getContainer().getSettings().getColorThemes().iterator(); i.hasNext();) {
+            themes.add(THEME_GROUP, 0, 0, ((ColorTheme) i.next()).getName());
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        AppSettings settings = getContainer().getSettings();
+        ChapterFragment page = getPage();
+        String title = item.getTitle().toString();
+        // The page takes the new text size, line height or colours in place
+        if (item.getGroupId() == LINE_HEIGHT_GROUP) {
+            settings.getPreferences().putInt(ChapterLayoutBuilder.LINE_HEIGHT, StringUtils.parseInt(title));
+            page.setLineHeight(StringUtils.parseInt(title));
+        } else if (item.getGroupId() == THEME_GROUP) {
+            // The setting that the settings' theme name reads
+            settings.getPreferences().putString("theme", title);
+            page.updateColors();
+        } else if (item.getItemId() == NEXT_PAGE || item.getItemId() == PREVIOUS_PAGE) {
+            showPage(item.getItemId() == NEXT_PAGE ? position + 1 : position - 1, null);
+        } else if (item.getItemId() == LARGER_TEXT || item.getItemId() == SMALLER_TEXT) {
+            if (item.getItemId() == LARGER_TEXT) {
+                settings.increaseFontSize();
+            } else {
+                settings.decreaseFontSize();
+            }
+            page.setFontSize(settings.getFontSize());
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    @Override
+    public void onScreenTap() {
+        ActionBar bar = getActionBar();
+        if (bar.isShowing()) {
+            bar.hide();
+        } else {
+            bar.show();
+        }
+    }
+
+    @Override
+    public void onScreenDoubleTap() {
+        // A double tap has no action of its own in the reader
+    }
+
+    /**
+     * Shows the reference's book at its chapter (the book's start without one), scrolled to its
+     * verses.
+     */
+    @Override
+    public void onPopupLink(ProgressScope collection, ProgressToken reference, int mode) {
+        Chapter target = collection.getChapter(reference.getChapterId());
+        if (target != null) {
+            // The introduction comes first; a reference to no chapter, or to one without a page, shows the book's start
+            int index = getChapters(collection, target).indexOf(target.findPassage(Integer.toString(reference.getChapterNumber())));
+            int position = index < 0 ? 0 : index + (target.hasIntroPassage() ? 1 : 0);
+            showBook(collection, target, position, reference.hasVerses() ? StringUtils.getVerseNumberPart(reference.getVerses()) : null);
+        }
+    }
+
+    /**
+     * The collection's first book, from its start; the offset serves a second pane, which this
+     * activity has not.
+     */
+    @Override
+    public void onBookCollectionLink(ProgressScope collection, int offset) {
+        showBook(collection, collection.getDefaultChapter(), 0, null);
+    }
+
+    @Override
+    public void onFootnoteClicked(ProgressScope collection, int index, ChapterContent content) {
+        showNote(content.getFootnote(index));
+    }
+
+    @Override
+    public void onEndnoteClicked(ProgressScope collection, int index, ChapterContent content) {
+        showNote(content.getEndnote(index));
+    }
+
+    @Override
+    public void onCrossReferenceClicked(ProgressScope collection, int index, ChapterContent content) {
+        showNote(content.getCrossReference(index));
+    }
+
+    @Override
+    public void onNoteClicked(Annotation note) {
+        showNote(note.getText());
+    }
+
+    private void showNote(String html) {
+        new AlertDialog.Builder(this).setMessage(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)).setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    @Override
+    public void onImageClicked(int index, ChapterContent content) {
+        ImageView image = new ImageView(this);
+        try {
+            image.setImageDrawable(((ReaderApplication) getApplication()).getLoader().loadDrawable(content.getImage(index)));
+        } catch (IOException ex) {
+            return;
+        }
+        new AlertDialog.Builder(this).setView(image).setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    @Override
+    public void onPlayVideo(Video video) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(video.isOnlineVideo() ? video.getUrl() : video.getFilename()), "video/*");
+        startActivity(intent);
+    }
+
+    @Override
+    public void onVerseSelected(String verseId) {
+        getPage().scrollToVerseNumber(StringUtils.parseInt(verseId));
+    }
+
+    @Override
+    public void playAudioFile(String id, final AudioPlayer.OnCompletionListener listener) {
+        audioMode = AudioMode.PLAYING;
+        new AudioPlayer(this).play(id, new AudioPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(AudioPlayer player) {
+                audioMode = AudioMode.OFF;
+                if (listener != null) {
+                    listener.onCompletion(player);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onViewPlan(PlanItemRef item) {
+        // The plan screens are not part of this activity yet
+    }
+
+    // The reader shows one pane, so there is no other pane to follow a scroll or a change of viewer.
+
+    @Override
+    public void onScrollPositionChanged(ScrollPosition position, String bookCollectionId) {
+    }
+
+    @Override
+    public void onChangeViewer() {
+    }
+
+    // The page has already applied a new text size itself, and reports its own load through
+    // updateCurrentPosition.
+
+    @Override
+    public void onFontSizeChanged() {
+    }
+
+    @Override
+    public void onPageLoaded() {
+    }
+
+    @Override
+    public void onTextChanged() {
+        // The editor's text is saved when the reader leaves the editor
+    }
+
+    // The selection stays as the page makes it; acting on a selection (notes, sharing,
+    // annotations) is not part of this activity yet.
+
+    @Override
+    public boolean onSelectionUpdated(ProgressScope collection, boolean hasAnnotation) {
+        return true;
+    }
+
+    @Override
+    public void onSelectionChanged(int paneIndex) {
+    }
+
+    @Override
+    public void onSelectionCleared() {
+    }
+
+    @Override
+    public void onSelectionDone() {
+    }
+
+    @Override
+    public void onSelectionAction(int action) {
+    }
+
+    @Override
+    public void onAddNote(ProgressToken reference, String text, String title) {
+    }
+
+    @Override
+    public void onSelectedText(ProgressScope collection, Chapter book, String text, String title) {
+    }
+
+    @Override
+    public void onAnnotateSelection(ProgressScope collection, Chapter book, Passage chapter, SelectionSet elements) {
+    }
+}

@@ -1,0 +1,172 @@
+package app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import com.android.internal.view.menu.MenuBuilder;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.widgets.ReaderWebView;
+
+/**
+ * Starts the program as Android would (the manifest's launcher activity), prints its screen, then
+ * performs the taps of the system property "taps" one by one, printing the screen after each:
+ *
+ *   mvn -q test -Dtest=Launcher -Dtaps="menu:Next page; loaded; link:F-0"
+ *
+ * A tap is one of
+ *   link:ACTION   a click on a link of the page: the URL goes to the web view's link handling
+ *   menu:TITLE    the menu item with that title (in a submenu too), e.g. menu:Sepia
+ *   loaded        the page has finished loading: each web view's client is told
+ *   restart       a new start of the program: a new application object's start (a new container),
+ *                 then the launcher activity anew; files, preferences and database stay
+ * A dialog that shows is closed before the next tap. The screen is the title, a dialog's message
+ * when one shows, and the text of the HTML each web view was given; the HTML is saved under
+ * target/launcher/.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+    private static int screens = 0;
+
+    @Test
+    public void run() throws Exception {
+        ActivityController controller = start();
+        print((Activity) controller.get(), "start");
+        for (String tap : System.getProperty("taps", "").split(";")) {
+            if (!tap.trim().isEmpty()) {
+                controller = tap(controller, tap.trim());
+                print((Activity) controller.get(), tap.trim());
+            }
+        }
+    }
+
+    /**
+     * Starts the launcher activity of the manifest, as the home screen would.
+     */
+    static ActivityController start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class activity = Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(activity, intent).setup();
+    }
+
+    /**
+     * Performs the tap; a restart gives the controller of the new activity.
+     */
+    static ActivityController tap(ActivityController controller, String tap) throws Exception {
+        Activity activity = (Activity) controller.get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.cancel();
+        }
+        if (tap.startsWith("link:")) {
+            ReaderWebView view = webViews(activity).get(0);
+            shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, ReaderWebView.BASE_URL + tap.substring(5));
+        } else if (tap.startsWith("menu:")) {
+            // The options menu as the action bar makes it when it is opened
+            Menu menu = new MenuBuilder(activity);
+            activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+            activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+            MenuItem item = find(menu, tap.substring(5));
+            if (item == null) {
+                throw new IllegalArgumentException("No menu item " + tap.substring(5));
+            }
+            activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        } else if (tap.equals("loaded")) {
+            for (ReaderWebView view : webViews(activity)) {
+                shadowOf(view).getWebViewClient().onPageFinished(view, ReaderWebView.BASE_URL);
+            }
+        } else if (tap.equals("restart")) {
+            controller.pause().stop().destroy();
+            RuntimeEnvironment.getApplication().onCreate();
+            controller = start();
+        } else {
+            throw new IllegalArgumentException("Unknown tap: " + tap);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private static MenuItem find(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            MenuItem found = item.hasSubMenu() ? find(item.getSubMenu(), title) : item.getTitle().toString().equals(title) ? item : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The web views on the screen, in layout order.
+     */
+    static List<ReaderWebView> webViews(Activity activity) {
+        List<ReaderWebView> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), views);
+        return views;
+    }
+
+    private static void collect(View view, List<ReaderWebView> views) {
+        if (view instanceof ReaderWebView) {
+            views.add((ReaderWebView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), views);
+            }
+        }
+    }
+
+    /**
+     * The HTML the web view was last given; "" before any.
+     */
+    static String html(ReaderWebView view) {
+        return shadowOf(view).getLastLoadDataWithBaseURL() != null ? shadowOf(view).getLastLoadDataWithBaseURL().data : "";
+    }
+
+    /**
+     * The page's text: the body without its tags, a line for each line of the HTML.
+     */
+    static String text(String html) {
+        String body = html.replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]*>", "");
+        body = body.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+        return body.replaceAll("[ \\t]+", " ").replaceAll("(?m)^ | $", "").replaceAll("\\n+", "\n").trim();
+    }
+
+    private static void print(Activity activity, String tap) throws Exception {
+        screens++;
+        System.out.println("== " + screens + ". " + tap);
+        System.out.println("title: " + activity.getTitle());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog: " + shadowOf(dialog).getMessage());
+        }
+        List<ReaderWebView> views = webViews(activity);
+        for (int i = 0; i < views.size(); i++) {
+            File file = new File("target/launcher/" + screens + "-" + (i + 1) + ".html");
+            file.getParentFile().mkdirs();
+            Files.writeString(file.toPath(), html(views.get(i)));
+            System.out.println("page " + (i + 1) + " (" + file + "):");
+            System.out.println(text(html(views.get(i))));
+        }
+    }
+}
