@@ -71,8 +71,12 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
     // The page shown, in reading order: the introduction (when the book has one), then each chapter
     private int position;
 
+    private ReaderApplication getApp() {
+        return (ReaderApplication) getApplication();
+    }
+
     private AppContainer getContainer() {
-        return ((ReaderApplication) getApplication()).getContainer();
+        return getApp().getContainer();
     }
 
     private ChapterFragment getPage() {
@@ -114,7 +118,7 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
      */
     private List getChapters(ProgressScope collection, Chapter book) {
         if (!book.isLoaded()) {
-            ((ReaderApplication) getApplication()).getContentManager().loadBook(collection, book);
+            getApp().getContentManager().loadBook(collection, book);
         }
         return getContainer().loadPassages(book);
     }
@@ -291,7 +295,7 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
     public void onImageClicked(int index, ChapterContent content) {
         ImageView image = new ImageView(this);
         try {
-            image.setImageDrawable(((ReaderApplication) getApplication()).getLoader().loadDrawable(content.getImage(index)));
+            image.setImageDrawable(getApp().getLoader().loadDrawable(content.getImage(index)));
         } catch (IOException ex) {
             return;
         }
