@@ -7,9 +7,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.Spannable;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -259,36 +264,59 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
     }
 
     /**
-     * The collection's first book, from its start; the offset serves a second pane, which this
-     * activity has not.
+     * The collection at the entry: the page at that position in its first book, the introduction
+     * first; an entry past the book's pages is ignored.
      */
     @Override
     public void onBookCollectionLink(ProgressScope collection, int offset) {
-        showBook(collection, collection.getDefaultChapter(), 0, null);
+        Chapter first = collection.getDefaultChapter();
+        if (offset < getChapters(collection, first).size() + (first.hasIntroPassage() ? 1 : 0)) {
+            showBook(collection, first, offset, null);
+        }
     }
 
     @Override
     public void onFootnoteClicked(ProgressScope collection, int index, ChapterContent content) {
-        showNote(content.getFootnote(index));
+        showNote(content.getFootnote(index), collection, content);
     }
 
     @Override
     public void onEndnoteClicked(ProgressScope collection, int index, ChapterContent content) {
-        showNote(content.getEndnote(index));
+        showNote(content.getEndnote(index), collection, content);
     }
 
     @Override
     public void onCrossReferenceClicked(ProgressScope collection, int index, ChapterContent content) {
-        showNote(content.getCrossReference(index));
+        showNote(content.getCrossReference(index), collection, content);
     }
 
     @Override
     public void onNoteClicked(Annotation note) {
-        showNote(note.getText());
+        showNote(note.getText(), null, null);
     }
 
-    private void showNote(String html) {
-        new AlertDialog.Builder(this).setMessage(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)).setPositiveButton(android.R.string.ok, null).show();
+    /**
+     * Shows a note's text; a tap on a reference in it ("R-<n>" of the page's content) closes the
+     * note and shows the reference's chapter, other links open as links do.
+     */
+    private void showNote(String html, final ProgressScope collection, final ChapterContent content) {
+        final AlertDialog dialog = new AlertDialog.Builder(this).setPositiveButton(android.R.string.ok, null).create();
+        Spannable text = (Spannable) Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
+        for (URLSpan span : text.getSpans(0, text.length(), URLSpan.class)) {
+            if (span.getURL().startsWith("R-")) {
+                text.setSpan(new URLSpan(span.getURL()) {
+                    @Override
+                    public void onClick(View view) {
+                        dialog.dismiss();
+                        onPopupLink(collection, content.getReference(StringUtils.parseInt(getURL())), 0);
+                    }
+                }, text.getSpanStart(span), text.getSpanEnd(span), 0);
+                text.removeSpan(span);
+            }
+        }
+        dialog.setMessage(text);
+        dialog.show();
+        ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     @Override

@@ -7,11 +7,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.nio.file.Files;
@@ -35,12 +38,15 @@ import app.widgets.ReaderWebView;
  *
  * A tap is one of
  *   link:ACTION   a click on a link of the page: the URL goes to the web view's link handling
+ *                 (an absolute URL, e.g. https://example.org/, as it is)
+ *   popup:ACTION  a click on the link with that URL in the dialog that shows, e.g. popup:R-0
  *   menu:TITLE    the menu item with that title (in a submenu too), e.g. menu:Sepia
  *   loaded        the page has finished loading: each web view's client is told
  *   restart       a new start of the program: a new application object's start (a new container),
  *                 then the launcher activity anew; files, preferences and database stay
- * A dialog that shows is closed before the next tap. The screen is the title, a dialog's message
- * when one shows, and the text of the HTML each web view was given; the HTML is saved under
+ * A dialog that shows is closed before the next tap (but a popup tap). The screen is the title, a
+ * dialog's message when one shows, an activity that the program started (its intent's action and
+ * data), and the text of the HTML each web view was given; the HTML is saved under
  * target/launcher/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,12 +81,25 @@ public class Launcher {
     static ActivityController tap(ActivityController controller, String tap) throws Exception {
         Activity activity = (Activity) controller.get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && !tap.startsWith("popup:")) {
             dialog.cancel();
         }
         if (tap.startsWith("link:")) {
+            // The web view resolves a relative link against the page's base URL
+            String url = tap.substring(5).matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*") ? tap.substring(5) : ReaderWebView.BASE_URL + tap.substring(5);
             ReaderWebView view = webViews(activity).get(0);
-            shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, ReaderWebView.BASE_URL + tap.substring(5));
+            shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+        } else if (tap.startsWith("popup:")) {
+            // The dialog's message hands a click on a link to the link's span
+            TextView message = dialog != null && dialog.isShowing() ? (TextView) dialog.findViewById(android.R.id.message) : null;
+            URLSpan link = null;
+            for (URLSpan span : message == null ? new URLSpan[0] : ((Spanned) message.getText()).getSpans(0, message.length(), URLSpan.class)) {
+                link = span.getURL().equals(tap.substring(6)) ? span : link;
+            }
+            if (link == null) {
+                throw new IllegalArgumentException("No link " + tap.substring(6) + " in a dialog");
+            }
+            link.onClick(message);
         } else if (tap.startsWith("menu:")) {
             // The options menu as the action bar makes it when it is opened
             Menu menu = new MenuBuilder(activity);
@@ -159,6 +178,10 @@ public class Launcher {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog: " + shadowOf(dialog).getMessage());
+        }
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started != null) {
+            System.out.println("started: " + started.getAction() + " " + started.getData());
         }
         List<ReaderWebView> views = webViews(activity);
         for (int i = 0; i < views.size(); i++) {

@@ -65,7 +65,8 @@ public class ReaderActivityTest {
     public void readsTheDefaultBookPageByPage() throws Exception {
         controller = Launcher.start();
         assertEquals("John", activity().getTitle());
-        assertEquals("The Good News According to John\nIntroduction\nJohn tells of the Word who was with God in the beginning, and of the signs that Jesus did.",
+        assertEquals("The Good News According to John\nIntroduction\nJohn tells of the Word who was with God in the beginning, and of the signs that Jesus did.\n"
+                + "The World English Bible is online at ebible.org.",
                 Launcher.text(Launcher.html(page())));
         tap("menu:Next page");
         assertEquals("John 1", activity().getTitle());

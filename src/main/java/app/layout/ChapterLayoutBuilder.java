@@ -27,9 +27,11 @@ import styles.StyleRule;
  * title; section headings with the ids s1, s2 ...; paragraphs and poetry lines, each a div of the
  * marker's class; verses, each an inline div whose id is its number ("3", "2-4"), and whose further
  * pieces in later paragraphs are "3+1", "3+2" ...; and links to footnotes "F-<n>", endnotes
- * "E-<n>", cross-references "X-<n>" and pictures "I-<n>", whose contents the page's ChapterContent
- * keeps. Every page loads the page script js/reader.js; its first style sheet holds the
- * definition's styles, which the reader patches when the colours change.
+ * "E-<n>", cross-references "X-<n>", references "R-<n>" (in the text or a cross-reference) and
+ * pictures "I-<n>", whose contents the page's ChapterContent keeps; and the links that the text
+ * gives ("\jmp text|link-href="https://..."\jmp*"). Every page loads the page script
+ * js/reader.js; its first style sheet holds the definition's styles, which the reader patches
+ * when the colours change.
  */
 public class ChapterLayoutBuilder {
     /** The preference that holds the line height the reader chose, in percent. */
@@ -41,6 +43,10 @@ public class ChapterLayoutBuilder {
     private static final Pattern NOTE_PART = Pattern.compile("\\\\([a-z]+\\d*)\\*? ?([^\\\\]*)");
     // A picture: "\fig caption|src="file" size="col"\fig*"
     private static final Pattern FIGURE = Pattern.compile("\\\\fig ([^|]*)\\|[^\\\\]*?src=\"([^\"]*)\"[^\\\\]*\\\\fig\\*");
+    // A reference in the text: "\xt John 2:1\xt*"
+    private static final Pattern TEXT_REFERENCE = Pattern.compile("\\\\xt ([^\\\\]*)\\\\xt\\*");
+    // A link: "\jmp text|link-href="https://example.org/"\jmp*"
+    private static final Pattern LINK = Pattern.compile("\\\\jmp ([^|\\\\]*)\\|[^\\\\]*?link-href=\"([^\"]*)\"[^\\\\]*\\\\jmp\\*");
     // A character marker that closes ("\wj*") or opens ("\wj ") its span; "\+nd" is nested
     private static final Pattern CLOSE = Pattern.compile("\\\\\\+?[a-z0-9]+\\*");
     private static final Pattern OPEN = Pattern.compile("\\\\\\+?([a-z0-9]+) ?");
@@ -225,7 +231,8 @@ public class ChapterLayoutBuilder {
     }
 
     /**
-     * A line's text as HTML: notes and pictures become links, character markers spans.
+     * A line's text as HTML: notes, references, pictures and links become links, character markers
+     * spans.
      */
     private String writeText(String text, ProgressScope scope, Chapter book, ChapterContent content) {
         StringBuffer html = new StringBuffer();
@@ -246,15 +253,22 @@ public class ChapterLayoutBuilder {
             note.appendReplacement(html, Matcher.quoteReplacement(link));
         }
         note.appendTail(html);
+        StringBuffer references = new StringBuffer();
+        Matcher reference = TEXT_REFERENCE.matcher(html);
+        while (reference.find()) {
+            reference.appendReplacement(references, Matcher.quoteReplacement(writeNote(reference.group(1), "xt", scope, book, content)));
+        }
+        reference.appendTail(references);
         StringBuffer figures = new StringBuffer();
-        Matcher figure = FIGURE.matcher(html);
+        Matcher figure = FIGURE.matcher(references);
         while (figure.find()) {
             int index = content.addImage(container.resolveImagePath(figure.group(2), scope, book));
             String link = "<a class=\"fig\" href=\"I-" + index + "\"><img src=\"" + content.getImage(index) + "\" alt=\"" + figure.group(1) + "\"></a>";
             figure.appendReplacement(figures, Matcher.quoteReplacement(link));
         }
         figure.appendTail(figures);
-        String spans = CLOSE.matcher(figures).replaceAll("</span>");
+        String links = LINK.matcher(figures).replaceAll("<a href=\"$2\">$1</a>");
+        String spans = CLOSE.matcher(links).replaceAll("</span>");
         return OPEN.matcher(spans).replaceAll("<span class=\"$1\">");
     }
 
