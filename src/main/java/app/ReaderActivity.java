@@ -50,8 +50,9 @@ import textstyles.ColorTheme;
 
 /**
  * The program's activity: it shows the pages of a book, one ChapterFragment at a time, starting
- * with the first book of the first collection. Its menu turns the pages and changes the text size,
- * line height and colour theme; a tap on the text shows or hides its action bar.
+ * with the first book of the first collection. Its menu turns the pages, on into the collection's
+ * next or previous book, and changes the text size, line height and colour theme; a tap on the
+ * text shows or hides its action bar.
  */
 public class ReaderActivity extends Activity implements OnScreenTapListener,
         ChapterFragment.OnScrollPositionChangedListener, ChapterFragment.OnPageLoadedListener,
@@ -139,7 +140,8 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
 
     /**
      * Shows the page at the position, which becomes the container's current chapter; a position
-     * past either end changes nothing.
+     * past either end goes on into the collection's previous or next book (as the container's
+     * findPreviousPassage and findNextPassage do), and past the collection's ends changes nothing.
      */
     private void showPage(int position, String verse) {
         AppContainer container = getContainer();
@@ -147,6 +149,11 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
         int intro = book.hasIntroPassage() ? 1 : 0;
         int count = chapters.size() + intro;
         if (position < 0 || position >= count) {
+            // The previous book from its last page, the next from its first
+            Chapter next = position < 0 ? collection.getPreviousChapter(book) : collection.getNextChapter(book);
+            if (next != null) {
+                showBook(collection, next, position < 0 ? getChapters(collection, next).size() - (next.hasIntroPassage() ? 0 : 1) : 0, null);
+            }
             return;
         }
         this.position = position;

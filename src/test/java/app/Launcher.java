@@ -14,10 +14,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -26,7 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import app.widgets.ReaderWebView;
 
@@ -42,16 +49,32 @@ import app.widgets.ReaderWebView;
  *   popup:ACTION  a click on the link with that URL in the dialog that shows, e.g. popup:R-0
  *   menu:TITLE    the menu item with that title (in a submenu too), e.g. menu:Sepia
  *   loaded        the page has finished loading: each web view's client is told
+ *   wait:MS       the time passes, MS milliseconds: what the program has put off for it runs
  *   restart       a new start of the program: a new application object's start (a new container),
  *                 then the launcher activity anew; files, preferences and database stay
  * A dialog that shows is closed before the next tap (but a popup tap). The screen is the title, a
  * dialog's message when one shows, an activity that the program started (its intent's action and
- * data), and the text of the HTML each web view was given; the HTML is saved under
- * target/launcher/.
+ * data), the text of the HTML each web view was given, and the scripts it was given since the
+ * screen before; the HTML is saved under target/launcher/.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Launcher.ScriptedWebView.class)
 public class Launcher {
     private static int screens = 0;
+
+    /**
+     * Robolectric's web view, keeping every script that the page is given, in order.
+     */
+    @Implements(WebView.class)
+    public static class ScriptedWebView extends ShadowWebView {
+        final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
 
     @Test
     public void run() throws Exception {
@@ -114,6 +137,8 @@ public class Launcher {
             for (ReaderWebView view : webViews(activity)) {
                 shadowOf(view).getWebViewClient().onPageFinished(view, ReaderWebView.BASE_URL);
             }
+        } else if (tap.startsWith("wait:")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(tap.substring(5))));
         } else if (tap.equals("restart")) {
             controller.pause().stop().destroy();
             RuntimeEnvironment.getApplication().onCreate();
@@ -163,6 +188,13 @@ public class Launcher {
     }
 
     /**
+     * The scripts the web view was given (with the launcher's shadow), oldest first.
+     */
+    static List<String> scripts(ReaderWebView view) {
+        return ((ScriptedWebView) shadowOf(view)).scripts;
+    }
+
+    /**
      * The page's text: the body without its tags, a line for each line of the HTML.
      */
     static String text(String html) {
@@ -190,6 +222,10 @@ public class Launcher {
             Files.writeString(file.toPath(), html(views.get(i)));
             System.out.println("page " + (i + 1) + " (" + file + "):");
             System.out.println(text(html(views.get(i))));
+            for (String script : scripts(views.get(i))) {
+                System.out.println("script: " + script);
+            }
+            scripts(views.get(i)).clear();
         }
     }
 }

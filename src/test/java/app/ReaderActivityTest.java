@@ -71,10 +71,10 @@ public class ReaderActivityTest {
         tap("menu:Next page");
         assertEquals("John 1", activity().getTitle());
         assertTrue(Launcher.text(Launcher.html(page())).startsWith("1\nThe Word became flesh\n1 In the beginning was the Word,"));
-        // past the last page the menu changes nothing
-        tap("menu:Next page", "menu:Next page");
-        assertEquals("John 2", activity().getTitle());
-        tap("menu:Previous page", "menu:Previous page");
+        // past the book's last page the pages go on into the collection's next book; past the last book nothing changes
+        tap("menu:Next page", "menu:Next page", "menu:Next page");
+        assertEquals("Quiz", activity().getTitle());
+        tap("menu:Previous page", "menu:Previous page", "menu:Previous page", "menu:Previous page");
         assertEquals("John", activity().getTitle());
     }
 
