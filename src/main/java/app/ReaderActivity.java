@@ -30,6 +30,8 @@ import app.layout.ChapterLayoutBuilder;
 import app.media.OnAudioEventListener;
 import app.panes.ViewerLayout;
 import app.plan.PlanItemRef;
+import app.plans.PlanListFragment;
+import app.plans.PlansFragment;
 import app.position.ScrollPosition;
 import app.position.SelectionSet;
 import app.reader.AppContainer;
@@ -57,7 +59,7 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
         ChapterFragment.OnScrollPositionChangedListener, ChapterFragment.OnPageLoadedListener,
         OnFontSizeChangedListener, OnTextChangedListener, PopupLinkContract.OnPopupLinkListener,
         ChapterFragment.OnVerseSelectedListener, OnAudioEventListener, ViewerLayout.OnLayoutListener,
-        ChapterFragment.OnSelectedTextListener {
+        ChapterFragment.OnSelectedTextListener, PlansFragment.OnPlanSelectedListener {
 
     private static final String PAGE_TAG = "page";
     private static final String[] LINE_HEIGHTS = {"100%", "150%", "200%"};
@@ -66,6 +68,7 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
     private static final int PREVIOUS_PAGE = 2;
     private static final int LARGER_TEXT = 3;
     private static final int SMALLER_TEXT = 4;
+    private static final int PLANS = 5;
     private static final int LINE_HEIGHT_GROUP = 1;
     private static final int THEME_GROUP = 2;
 
@@ -161,11 +164,12 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
     }
 
     /**
-     * The title is the title of the page shown, once the page is made.
+     * The title is the title of the page shown, once the page is made, while it is not leaving for
+     * another screen.
      */
     public void updateCurrentPosition() {
         ChapterFragment page = getPage();
-        if (page != null && page.getView() != null) {
+        if (page != null && page.getView() != null && !page.isRemoving()) {
             setTitle(page.getPageTitle().trim());
         }
     }
@@ -194,6 +198,7 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
         menu.add(0, PREVIOUS_PAGE, 0, BaseContainer.translate("Menu_Previous_Page"));
         menu.add(0, LARGER_TEXT, 0, BaseContainer.translate("Menu_Larger_Text"));
         menu.add(0, SMALLER_TEXT, 0, BaseContainer.translate("Menu_Smaller_Text"));
+        menu.add(0, PLANS, 0, BaseContainer.translate("Menu_Plans"));
         Menu lineHeights = menu.addSubMenu(BaseContainer.translate("Menu_Line_Height"));
         for (String height : LINE_HEIGHTS) {
             lineHeights.add(LINE_HEIGHT_GROUP, 0, 0, height);
@@ -210,14 +215,19 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
         AppSettings settings = getContainer().getSettings();
         ChapterFragment page = getPage();
         String title = item.getTitle().toString();
-        // The page takes the new text size, line height or colours in place
+        // The page takes the new text size, line height or colours in place; while the plans
+        // take its place, the next page is made with them
         if (item.getGroupId() == LINE_HEIGHT_GROUP) {
             settings.getPreferences().putInt(ChapterLayoutBuilder.LINE_HEIGHT, StringUtils.parseInt(title));
-            page.setLineHeight(StringUtils.parseInt(title));
+            if (page != null) {
+                page.setLineHeight(StringUtils.parseInt(title));
+            }
         } else if (item.getGroupId() == THEME_GROUP) {
             // The setting that the settings' theme name reads
             settings.getPreferences().putString("theme", title);
-            page.updateColors();
+            if (page != null) {
+                page.updateColors();
+            }
         } else if (item.getItemId() == NEXT_PAGE || item.getItemId() == PREVIOUS_PAGE) {
             showPage(item.getItemId() == NEXT_PAGE ? position + 1 : position - 1, null);
         } else if (item.getItemId() == LARGER_TEXT || item.getItemId() == SMALLER_TEXT) {
@@ -226,7 +236,12 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
             } else {
                 settings.decreaseFontSize();
             }
-            page.setFontSize(settings.getFontSize());
+            if (page != null) {
+                page.setFontSize(settings.getFontSize());
+            }
+        } else if (item.getItemId() == PLANS) {
+            // The plans take the page's place
+            getFragmentManager().beginTransaction().replace(R.id.reader_frame, PlanListFragment.newInstance()).commitNow();
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -354,6 +369,14 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
                 }
             }
         });
+    }
+
+    /**
+     * The plan's page takes the list's place, at the plan's first day with an item left to read.
+     */
+    @Override
+    public void onPlanSelected(String planId) {
+        getFragmentManager().beginTransaction().replace(R.id.reader_frame, PlansFragment.newInstance(planId, 0)).commitNow();
     }
 
     @Override

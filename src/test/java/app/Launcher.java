@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -42,6 +43,7 @@ import app.widgets.ReaderWebView;
  *   popup:ACTION  a click on the link with that URL in the dialog that shows, e.g. popup:R-0
  *   menu:TITLE    the menu item with that title (in a submenu too), e.g. menu:Sepia
  *   loaded        the page has finished loading: each web view's client is told
+ *   wait:MS       MS milliseconds pass: what the program posted for later runs when it falls due
  *   restart       a new start of the program: a new application object's start (a new container),
  *                 then the launcher activity anew; files, preferences and database stay
  * A dialog that shows is closed before the next tap (but a popup tap). The screen is the title, a
@@ -68,7 +70,7 @@ public class Launcher {
     /**
      * Starts the launcher activity of the manifest, as the home screen would.
      */
-    static ActivityController start() throws Exception {
+    public static ActivityController start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class activity = Class.forName(intent.getComponent().getClassName());
@@ -78,7 +80,7 @@ public class Launcher {
     /**
      * Performs the tap; a restart gives the controller of the new activity.
      */
-    static ActivityController tap(ActivityController controller, String tap) throws Exception {
+    public static ActivityController tap(ActivityController controller, String tap) throws Exception {
         Activity activity = (Activity) controller.get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing() && !tap.startsWith("popup:")) {
@@ -114,6 +116,8 @@ public class Launcher {
             for (ReaderWebView view : webViews(activity)) {
                 shadowOf(view).getWebViewClient().onPageFinished(view, ReaderWebView.BASE_URL);
             }
+        } else if (tap.startsWith("wait:")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(tap.substring(5))));
         } else if (tap.equals("restart")) {
             controller.pause().stop().destroy();
             RuntimeEnvironment.getApplication().onCreate();
@@ -139,7 +143,7 @@ public class Launcher {
     /**
      * The web views on the screen, in layout order.
      */
-    static List<ReaderWebView> webViews(Activity activity) {
+    public static List<ReaderWebView> webViews(Activity activity) {
         List<ReaderWebView> views = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), views);
         return views;
@@ -158,16 +162,18 @@ public class Launcher {
     /**
      * The HTML the web view was last given; "" before any.
      */
-    static String html(ReaderWebView view) {
+    public static String html(ReaderWebView view) {
         return shadowOf(view).getLastLoadDataWithBaseURL() != null ? shadowOf(view).getLastLoadDataWithBaseURL().data : "";
     }
 
     /**
-     * The page's text: the body without its tags, a line for each line of the HTML.
+     * The page's text: the body without its tags and scripts, an image as [its file], a line for
+     * each line of the HTML.
      */
-    static String text(String html) {
-        String body = html.replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]*>", "");
-        body = body.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+    public static String text(String html) {
+        String body = html.replaceAll("(?s)<head>.*</head>", "").replaceAll("(?s)<script.*?</script>", "");
+        body = body.replaceAll("<img [^>]*src=\"([^\"]*)\"[^>]*>", "[$1]").replaceAll("<[^>]*>", "");
+        body = body.replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ").replace("&amp;", "&");
         return body.replaceAll("[ \\t]+", " ").replaceAll("(?m)^ | $", "").replaceAll("\\n+", "\n").trim();
     }
 

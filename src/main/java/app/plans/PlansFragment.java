@@ -231,6 +231,8 @@ public class PlansFragment extends BaseFragment {
 			} else {
 				// Open the item directly
 				item.open();
+				// The day shows the item ticked
+				showPlanContent();
 			}
 		}
 	}

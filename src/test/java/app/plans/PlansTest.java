@@ -2,7 +2,9 @@ package app.plans;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
+import android.app.Activity;
+import android.view.ViewGroup;
+import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -12,47 +14,52 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
-import app.AppComponent;
-import app.DatabaseComponent;
+import app.Launcher;
+import app.ReaderApplication;
+import app.ViewIds;
 import app.plan.Plan;
 import app.plan.PlanDay;
 import app.plan.PlanFormatter;
 import app.plan.PlanItem;
 import app.plan.PlanState;
 import app.reader.AppContainer;
-import app.reader.ContentManager;
 import app.reader.ProgressScope;
+import app.widgets.ReaderWebView;
+import app.widgets.TopImageView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PlansTest.App.class)
 public class PlansTest {
 
-	// The application as the plan side sees it: the content manager and the database.
-	public static class App extends Application implements AppComponent {
-		ContentManager contentManager;
-		DatabaseComponent database;
-
-		public DatabaseComponent getDatabaseComponent() {
-			if (database == null) database = new DatabaseComponent(this);
-			return database;
-		}
-
-		public ContentManager getContentManager() {
-			return contentManager;
-		}
-	}
-
-	App app = (App) RuntimeEnvironment.getApplication();
+	ReaderApplication app = (ReaderApplication) RuntimeEnvironment.getApplication();
+	ActivityController controller;
 
 	// A start of the program: a new container from the app's definition, with its plans restored.
 	AppContainer start() {
-		AppContainer c = new AppContainer("program");
-		app.contentManager = new ContentManager(app, c);
-		app.contentManager.load();
+		closeDatabase();
+		app.onCreate();
+		AppContainer c = app.getContainer();
 		new PlanDatabase(app, c).restorePlans();
 		return c;
+	}
+
+	// The user's taps, as the launcher makes them.
+	void tap(String... taps) throws Exception {
+		if (controller == null) controller = Launcher.start();
+		for (String tap : taps) controller = Launcher.tap(controller, tap);
+	}
+
+	Activity activity() {
+		return (Activity) controller.get();
+	}
+
+	String page() {
+		return Launcher.html(Launcher.webViews(activity()).get(0));
+	}
+
+	TabLayout tabs() {
+		return (TabLayout) activity().findViewById(ViewIds.plan_tabs);
 	}
 
 	@After
@@ -99,6 +106,52 @@ public class PlansTest {
 		assertEquals("JHN|2", item(plan, 2, 0).getContent().getShareReference());
 		assertFalse(item(plan, 2, 1).hasContent());
 		assertEquals("Think about the sign at Cana: what did it show the disciples?", item(plan, 2, 1).getText());
+	}
+
+	@Test
+	public void job2BrowsesThePlansInTheTabsOfTheirStates() throws Exception {
+		Plan done = new Plan();
+		done.setId("done");
+		done.setState(PlanState.COMPLETED);
+		app.getContainer().getPlans().add(done);
+		tap("menu:Plans");
+		assertEquals("Reading plans", activity().getTitle());
+		assertEquals(2, tabs().getTabCount());
+		assertEquals("Choose a plan", tabs().getTabAt(0).getText());
+		assertTrue(page().contains("P-john") && page().contains("P-done"));
+		tabs().getTabAt(1).select();
+		assertEquals("Completed", tabs().getTabAt(1).getText());
+		assertTrue(!page().contains("P-john") && page().contains("P-done"));
+
+		tap("link:P-john");
+		assertTrue(page().contains(">Start the plan</button>"));
+		// The reader's menu items leave the plans in place
+		tap("link:PLAN-start", "menu:Plans", "menu:Larger text");
+		assertEquals("My plans", tabs().getTabAt(0).getText());
+		assertTrue(page().contains("P-john") && !page().contains("P-done"));
+	}
+
+	@Test
+	public void job3StartsAPlanAndTicksAndOpensItsItems() throws Exception {
+		tap("menu:Plans", "link:P-john");
+		// The tabs sit under the plan's image, above its page
+		ViewGroup column = (ViewGroup) Launcher.webViews(activity()).get(0).getParent();
+		assertTrue(column.getChildAt(0) instanceof TopImageView && column.getChildAt(1) instanceof TabLayout);
+		tap("link:PLAN-start");
+		Plan plan = app.getContainer().getPlans().getPlan("john");
+		assertEquals(PlanState.STARTED, plan.getState());
+		assertTrue(page().contains("id=\"R-0\"") && page().contains(">John 1</p>"));
+
+		tap("link:R-0", "wait:100");
+		assertEquals("John 1", activity().getTitle());
+		assertSame(item(plan, 1, 0), app.getContainer().getPlanProgress().getItem());
+		assertEquals(Arrays.asList(true, false, false), ticks(plan));
+
+		// The plan opens at its day left to read; its notes item is ticked in place.
+		tap("menu:Plans", "link:P-john", "link:R-1", "wait:100");
+		assertTrue(Launcher.text(page()).endsWith("[ic_checkbox_24_black.png]\nThink about the sign at Cana: what did it show the disciples?"));
+		tap("link:D-1");
+		assertTrue(Launcher.text(page()).endsWith("[ic_checkbox_24_black.png]\nJohn 1"));
 	}
 
 	@Test
@@ -155,7 +208,7 @@ public class PlansTest {
 	public void formatterWritesTheChooserDayAndDetailsPages() {
 		AppContainer c = start();
 		ProgressScope collection = c.getFirstSelectedBook();
-		app.contentManager.loadBook(collection, collection.getChapter("JHN"));
+		app.getContentManager().loadBook(collection, collection.getChapter("JHN"));
 		Plan plan = c.getPlans().getPlan("john");
 		PlanFormatter formatter = new PlanFormatter(c);
 
