@@ -91,7 +91,7 @@ public class Launcher {
     /**
      * Starts the launcher activity of the manifest, as the home screen would.
      */
-    static ActivityController start() throws Exception {
+    public static ActivityController start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class activity = Class.forName(intent.getComponent().getClassName());
@@ -101,7 +101,7 @@ public class Launcher {
     /**
      * Performs the tap; a restart gives the controller of the new activity.
      */
-    static ActivityController tap(ActivityController controller, String tap) throws Exception {
+    public static ActivityController tap(ActivityController controller, String tap) throws Exception {
         Activity activity = (Activity) controller.get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing() && !tap.startsWith("popup:")) {
@@ -164,7 +164,7 @@ public class Launcher {
     /**
      * The web views on the screen, in layout order.
      */
-    static List<ReaderWebView> webViews(Activity activity) {
+    public static List<ReaderWebView> webViews(Activity activity) {
         List<ReaderWebView> views = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), views);
         return views;
@@ -183,7 +183,7 @@ public class Launcher {
     /**
      * The HTML the web view was last given; "" before any.
      */
-    static String html(ReaderWebView view) {
+    public static String html(ReaderWebView view) {
         return shadowOf(view).getLastLoadDataWithBaseURL() != null ? shadowOf(view).getLastLoadDataWithBaseURL().data : "";
     }
 
@@ -195,11 +195,13 @@ public class Launcher {
     }
 
     /**
-     * The page's text: the body without its tags, a line for each line of the HTML.
+     * The page's text: the body without its tags and scripts, an image as [its file], a line for
+     * each line of the HTML.
      */
-    static String text(String html) {
-        String body = html.replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]*>", "");
-        body = body.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+    public static String text(String html) {
+        String body = html.replaceAll("(?s)<head>.*</head>", "").replaceAll("(?s)<script.*?</script>", "");
+        body = body.replaceAll("<img [^>]*src=\"([^\"]*)\"[^>]*>", "[$1]").replaceAll("<[^>]*>", "");
+        body = body.replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ").replace("&amp;", "&");
         return body.replaceAll("[ \\t]+", " ").replaceAll("(?m)^ | $", "").replaceAll("\\n+", "\n").trim();
     }
 
