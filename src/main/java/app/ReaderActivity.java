@@ -66,6 +66,7 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
     private static final int PREVIOUS_PAGE = 2;
     private static final int LARGER_TEXT = 3;
     private static final int SMALLER_TEXT = 4;
+    private static final int EDIT_TEXT = 5;
     private static final int LINE_HEIGHT_GROUP = 1;
     private static final int THEME_GROUP = 2;
 
@@ -151,7 +152,8 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
         }
         this.position = position;
         container.setCurrentChapter(book);
-        container.setCurrentPassage(position < intro ? book.getIntroPassage() : (Passage) chapters.get(position - intro));
+        // The introduction is no current passage: the container's getEffectivePassage gives it
+        container.setCurrentPassage(position < intro ? null : (Passage) chapters.get(position - intro));
         container.setTargetVerse(verse);
         // The pages of a right-to-left collection run backwards
         int pageIndex = collection.isRightToLeft() ? count - 1 - position : position;
@@ -194,6 +196,7 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
         menu.add(0, PREVIOUS_PAGE, 0, BaseContainer.translate("Menu_Previous_Page"));
         menu.add(0, LARGER_TEXT, 0, BaseContainer.translate("Menu_Larger_Text"));
         menu.add(0, SMALLER_TEXT, 0, BaseContainer.translate("Menu_Smaller_Text"));
+        menu.add(0, EDIT_TEXT, 0, BaseContainer.translate("Menu_Edit_Text"));
         Menu lineHeights = menu.addSubMenu(BaseContainer.translate("Menu_Line_Height"));
         for (String height : LINE_HEIGHTS) {
             lineHeights.add(LINE_HEIGHT_GROUP, 0, 0, height);
@@ -227,6 +230,12 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
                 settings.decreaseFontSize();
             }
             page.setFontSize(settings.getFontSize());
+        } else if (item.getItemId() == EDIT_TEXT) {
+            // In editing mode the page shown anew opens its text in the editor
+            if (!getContainer().isEditing()) {
+                getContainer().setEditing(true);
+                showPage(position, null);
+            }
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -384,7 +393,25 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
 
     @Override
     public void onTextChanged() {
-        // The editor's text is saved when the reader leaves the editor
+        // Typing in the editor marks its text changed
+        getPage().getEditorHelper().markChanged();
+    }
+
+    /**
+     * Back from the editor leaves editing mode: a changed text is saved and the page shows it.
+     */
+    @Override
+    public void onBackPressed() {
+        if (!getContainer().isEditing()) {
+            super.onBackPressed();
+            return;
+        }
+        getContainer().setEditing(false);
+        if (getPage().getEditorHelper().isChanged()) {
+            getPage().showPreviousPane();
+        } else {
+            showPage(position, null);
+        }
     }
 
     // The selection stays as the page makes it; acting on a selection (notes, sharing,

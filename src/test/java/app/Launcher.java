@@ -14,6 +14,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.common.R;
 import app.widgets.ReaderWebView;
 
 /**
@@ -44,10 +47,13 @@ import app.widgets.ReaderWebView;
  *   loaded        the page has finished loading: each web view's client is told
  *   restart       a new start of the program: a new application object's start (a new container),
  *                 then the launcher activity anew; files, preferences and database stay
+ *   select:TEXT   the user selects the first TEXT in the editor
+ *   type:TEXT     the keyboard types TEXT in the editor, in place of the selection
+ *   back          the back key
  * A dialog that shows is closed before the next tap (but a popup tap). The screen is the title, a
  * dialog's message when one shows, an activity that the program started (its intent's action and
- * data), and the text of the HTML each web view was given; the HTML is saved under
- * target/launcher/.
+ * data), the editor's text when it shows, and the text of the HTML each web view was given; the
+ * HTML is saved under target/launcher/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -114,6 +120,14 @@ public class Launcher {
             for (ReaderWebView view : webViews(activity)) {
                 shadowOf(view).getWebViewClient().onPageFinished(view, ReaderWebView.BASE_URL);
             }
+        } else if (tap.startsWith("select:")) {
+            EditText editor = editor(activity);
+            int start = editor.getText().toString().indexOf(tap.substring(7));
+            editor.setSelection(start, start + tap.length() - 7);
+        } else if (tap.startsWith("type:")) {
+            editor(activity).onCreateInputConnection(new EditorInfo()).commitText(tap.substring(5), 1);
+        } else if (tap.equals("back")) {
+            activity.onBackPressed();
         } else if (tap.equals("restart")) {
             controller.pause().stop().destroy();
             RuntimeEnvironment.getApplication().onCreate();
@@ -156,6 +170,14 @@ public class Launcher {
     }
 
     /**
+     * The editor on the screen; null when it does not show.
+     */
+    static EditText editor(Activity activity) {
+        EditText editor = activity.findViewById(R.id.usfm_editor);
+        return editor != null && editor.isShown() ? editor : null;
+    }
+
+    /**
      * The HTML the web view was last given; "" before any.
      */
     static String html(ReaderWebView view) {
@@ -182,6 +204,9 @@ public class Launcher {
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) {
             System.out.println("started: " + started.getAction() + " " + started.getData());
+        }
+        if (editor(activity) != null) {
+            System.out.println("editor:\n" + editor(activity).getText());
         }
         List<ReaderWebView> views = webViews(activity);
         for (int i = 0; i < views.size(); i++) {

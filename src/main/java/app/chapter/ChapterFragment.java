@@ -2121,18 +2121,20 @@ public class ChapterFragment extends BaseListFragment
         UsfmParser parser = new UsfmParser(getAppLibrary());
         boolean clearHeader;
         if (currentChapter != null && !currentChapter.isIntro()) {
-            clearHeader = currentChapter == book.getFirstPassage();
+            clearHeader = !book.hasIntroPassage() && currentChapter == book.getFirstPassage();
         } else {
             clearHeader = true;
         }
-        // Editing the introduction, a page with no chapter or the first chapter replaces the
-        // header and title lines. This mirrors where loadEditorContent added them.
+        // Editing the introduction, a page with no chapter or the first chapter of a book without
+        // an introduction replaces the header and title lines, where loadEditorContent added them.
         if (clearHeader) {
             book.getHeaderLines().clear();
             book.getTitleLines().clear();
         }
         if (currentChapter != null) {
             parser.parseChapter(lines, book, currentChapter);
+        } else if (book.hasIntroPassage()) {
+            parser.parseChapter(lines, book, book.getIntroPassage());
         } else {
             parser.parseBook(lines, book);
         }
