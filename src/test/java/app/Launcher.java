@@ -14,8 +14,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
@@ -35,6 +37,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import app.common.R;
 import app.widgets.ReaderWebView;
 
 /**
@@ -52,10 +55,13 @@ import app.widgets.ReaderWebView;
  *   wait:MS       the time passes, MS milliseconds: what the program has put off for it runs
  *   restart       a new start of the program: a new application object's start (a new container),
  *                 then the launcher activity anew; files, preferences and database stay
+ *   select:TEXT   the user selects the first TEXT in the editor
+ *   type:TEXT     the keyboard types TEXT in the editor, in place of the selection
+ *   back          the back key
  * A dialog that shows is closed before the next tap (but a popup tap). The screen is the title, a
  * dialog's message when one shows, an activity that the program started (its intent's action and
- * data), the text of the HTML each web view was given, and the scripts it was given since the
- * screen before; the HTML is saved under target/launcher/.
+ * data), the editor's text when it shows, the text of the HTML each web view was given, and the
+ * scripts it was given since the screen before; the HTML is saved under target/launcher/.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Launcher.ScriptedWebView.class)
@@ -139,6 +145,14 @@ public class Launcher {
             }
         } else if (tap.startsWith("wait:")) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(tap.substring(5))));
+        } else if (tap.startsWith("select:")) {
+            EditText editor = editor(activity);
+            int start = editor.getText().toString().indexOf(tap.substring(7));
+            editor.setSelection(start, start + tap.length() - 7);
+        } else if (tap.startsWith("type:")) {
+            editor(activity).onCreateInputConnection(new EditorInfo()).commitText(tap.substring(5), 1);
+        } else if (tap.equals("back")) {
+            activity.onBackPressed();
         } else if (tap.equals("restart")) {
             controller.pause().stop().destroy();
             RuntimeEnvironment.getApplication().onCreate();
@@ -181,6 +195,14 @@ public class Launcher {
     }
 
     /**
+     * The editor on the screen; null when it does not show.
+     */
+    static EditText editor(Activity activity) {
+        EditText editor = activity.findViewById(R.id.usfm_editor);
+        return editor != null && editor.isShown() ? editor : null;
+    }
+
+    /**
      * The HTML the web view was last given; "" before any.
      */
     public static String html(ReaderWebView view) {
@@ -216,6 +238,9 @@ public class Launcher {
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) {
             System.out.println("started: " + started.getAction() + " " + started.getData());
+        }
+        if (editor(activity) != null) {
+            System.out.println("editor:\n" + editor(activity).getText());
         }
         List<ReaderWebView> views = webViews(activity);
         for (int i = 0; i < views.size(); i++) {
