@@ -54,6 +54,14 @@ function removeBookmark(index) {
   if (el) { el.remove(); }
 }
 
+// A note is a mark before the verse, linked as N-<index>
+function addNote(id, index) {
+  var el = pieces(id)[0];
+  if (el) {
+    el.insertAdjacentHTML('afterbegin', '<a class="note" href="N-' + index + '">&#x270E;</a>');
+  }
+}
+
 function hidePlanProgressBlock() {
   var el = document.getElementById('plan-progress');
   if (el) { el.style.display = 'none'; }

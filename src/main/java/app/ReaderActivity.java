@@ -3,15 +3,19 @@ package app;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
+import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -26,6 +30,7 @@ import app.media.OnAudioEventListener;
 import app.panes.ViewerLayout;
 import app.plan.PlanItemRef;
 import app.position.ScrollPosition;
+import app.position.SelectedElement;
 import app.position.SelectionSet;
 import app.reader.AppContainer;
 import app.reader.Chapter;
@@ -46,7 +51,9 @@ import textstyles.ColorTheme;
 /**
  * The program's activity: it shows the pages of a book, one ChapterFragment at a time, starting
  * with the first book of the first collection. Its menu turns the pages and changes the text size,
- * line height and colour theme; a tap on the text shows or hides its action bar.
+ * line height and colour theme; a tap on the text shows or hides its action bar. While verses are
+ * selected, the menu also offers the selection's actions (highlight, bookmark, note, copy, share,
+ * annotate); text selected in the page gets copy, share and note items in its own menu.
  */
 public class ReaderActivity extends Activity implements OnScreenTapListener,
         ChapterFragment.OnScrollPositionChangedListener, ChapterFragment.OnPageLoadedListener,
@@ -63,6 +70,20 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
     private static final int SMALLER_TEXT = 4;
     private static final int LINE_HEIGHT_GROUP = 1;
     private static final int THEME_GROUP = 2;
+    // The selection's actions, told by their group and their index: first the highlight colours,
+    // then the others; the annotations come before COPY. Then the items for text selected in the page.
+    private static final int SELECTION_GROUP = 3;
+    private static final String[] SELECTION_ACTIONS = {"Colour_Yellow", "Colour_Green", "Colour_Blue", "Colour_Pink",
+            "Menu_Remove_Highlights", "Menu_Bookmark", "Menu_Note", "Menu_Copy", "Menu_Share", "Menu_Annotate"};
+    private static final int[] HIGHLIGHT_COLORS = {0xfffff59d, 0xffc5e1a5, 0xff90caf9, 0xfff8bbd0};
+    private static final int REMOVE_HIGHLIGHTS = 4;
+    private static final int BOOKMARK = 5;
+    private static final int NOTE = 6;
+    private static final int COPY = 7;
+    private static final int SHARE = 8;
+    private static final String[] TEXT_ACTIONS = {"Menu_Copy_Text", "Menu_Share_Text", "Menu_Note_Text"};
+    private static final int COPY_TEXT = 0;
+    private static final int SHARE_TEXT = 1;
 
     private ChapterTracker chapterTracker;
     private AudioMode audioMode = AudioMode.OFF;
@@ -70,6 +91,8 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
     private Chapter book;
     // The page shown, in reading order: the introduction (when the book has one), then each chapter
     private int position;
+    // The first selected verse has a bookmark: the bookmark item shows checked
+    private boolean selectionBookmarked = false;
 
     private ReaderApplication getApp() {
         return (ReaderApplication) getApplication();
@@ -185,6 +208,15 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        // The selection's actions come first, while verses are selected
+        ChapterFragment page = getPage();
+        if (page != null && page.hasHighlights()) {
+            Menu colors = menu.addSubMenu(BaseContainer.translate("Menu_Highlight"));
+            for (int i = 0; i < SELECTION_ACTIONS.length; i++) {
+                (i < HIGHLIGHT_COLORS.length ? colors : menu).add(SELECTION_GROUP, i, 0, BaseContainer.translate(SELECTION_ACTIONS[i]))
+                        .setCheckable(i == BOOKMARK).setChecked(i == BOOKMARK && selectionBookmarked);
+            }
+        }
         menu.add(0, NEXT_PAGE, 0, BaseContainer.translate("Menu_Next_Page"));
         menu.add(0, PREVIOUS_PAGE, 0, BaseContainer.translate("Menu_Previous_Page"));
         menu.add(0, LARGER_TEXT, 0, BaseContainer.translate("Menu_Larger_Text"));
@@ -213,6 +245,9 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
             // The setting that the settings' theme name reads
             settings.getPreferences().putString("theme", title);
             page.updateColors();
+        } else if (item.getGroupId() == SELECTION_GROUP) {
+            runSelectionAction(page, item.getItemId());
+            invalidateOptionsMenu();
         } else if (item.getItemId() == NEXT_PAGE || item.getItemId() == PREVIOUS_PAGE) {
             showPage(item.getItemId() == NEXT_PAGE ? position + 1 : position - 1, null);
         } else if (item.getItemId() == LARGER_TEXT || item.getItemId() == SMALLER_TEXT) {
@@ -226,6 +261,27 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
             return super.onOptionsItemSelected(item);
         }
         return true;
+    }
+
+    /**
+     * Runs the selection's action, an index of SELECTION_ACTIONS.
+     */
+    private void runSelectionAction(ChapterFragment page, int action) {
+        if (action < HIGHLIGHT_COLORS.length) {
+            page.highlightSelection(HIGHLIGHT_COLORS[action]);
+        } else if (action == REMOVE_HIGHLIGHTS) {
+            page.removeSelectedHighlights();
+        } else if (action == BOOKMARK) {
+            page.toggleBookmark();
+        } else if (action == NOTE) {
+            page.addNote();
+        } else if (action == COPY) {
+            page.copySelectedText();
+        } else if (action == SHARE) {
+            page.shareSelectedText();
+        } else {
+            page.annotateSelection();
+        }
     }
 
     @Override
@@ -359,21 +415,27 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
         // The editor's text is saved when the reader leaves the editor
     }
 
-    // The selection stays as the page makes it; acting on a selection (notes, sharing,
-    // annotations) is not part of this activity yet.
+    // The menu follows the selection: its actions show while verses are selected. Every selection
+    // the page makes is taken.
 
     @Override
     public boolean onSelectionUpdated(ProgressScope collection, boolean hasAnnotation) {
+        selectionBookmarked = hasAnnotation;
+        invalidateOptionsMenu();
         return true;
     }
 
     @Override
     public void onSelectionChanged(int paneIndex) {
+        invalidateOptionsMenu();
     }
 
     @Override
     public void onSelectionCleared() {
+        invalidateOptionsMenu();
     }
+
+    // The page reports no finished selection and asks for no action by number.
 
     @Override
     public void onSelectionDone() {
@@ -383,15 +445,74 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
     public void onSelectionAction(int action) {
     }
 
+    /**
+     * Asks for the note's text, under the reference and the text the note is on; the page keeps it.
+     */
     @Override
-    public void onAddNote(ProgressToken reference, String text, String title) {
+    public void onAddNote(final ProgressToken reference, String text, String title) {
+        final EditText input = new EditText(this);
+        new AlertDialog.Builder(this).setTitle(title.isEmpty() ? BaseContainer.translate("Menu_Note") : title).setMessage(text).setView(input)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        getPage().saveNote(reference, input.getText().toString());
+                    }
+                }).setNegativeButton(android.R.string.cancel, null).show();
     }
 
     @Override
     public void onSelectedText(ProgressScope collection, Chapter book, String text, String title) {
+        // The page copies and shares selected text itself, and hands it on through onAddNote
     }
 
+    /**
+     * Offers the annotations the selection can take: a highlight colour, no highlight, a bookmark or
+     * a note. The page clears its selection next, so the choice selects its verses again.
+     */
     @Override
     public void onAnnotateSelection(ProgressScope collection, Chapter book, Passage chapter, SelectionSet elements) {
+        final List ids = new ArrayList();
+        for (SelectedElement element : elements) {
+            ids.add(element.getId());
+        }
+        String[] choices = new String[COPY];
+        for (int i = 0; i < COPY; i++) {
+            choices[i] = BaseContainer.translate(SELECTION_ACTIONS[i]);
+        }
+        new AlertDialog.Builder(this).setTitle(BaseContainer.translate("Menu_Annotate")).setItems(choices, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                for (Object id : ids) {
+                    getPage().getHighlightElements().addElement((String) id);
+                }
+                runSelectionAction(getPage(), which);
+                invalidateOptionsMenu();
+            }
+        }).show();
+    }
+
+    /**
+     * Text selected in the page: its menu also copies or shares the text, or makes a note of it; the
+     * page's script hands the text to the page.
+     */
+    @Override
+    public void onActionModeStarted(ActionMode mode) {
+        super.onActionModeStarted(mode);
+        MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (item.getItemId() == COPY_TEXT) {
+                    getPage().retrieveSelectedTextForCopy();
+                } else if (item.getItemId() == SHARE_TEXT) {
+                    getPage().retrieveSelectedTextForShare();
+                } else {
+                    getPage().retrieveSelectedTextForNote();
+                }
+                return true;
+            }
+        };
+        for (int i = 0; i < TEXT_ACTIONS.length; i++) {
+            mode.getMenu().add(0, i, 0, BaseContainer.translate(TEXT_ACTIONS[i])).setOnMenuItemClickListener(listener);
+        }
     }
 }

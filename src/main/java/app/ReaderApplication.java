@@ -26,6 +26,7 @@ public class ReaderApplication extends Application implements AppComponent {
         contentManager = new ContentManager(this, container);
         contentManager.load();
         databaseComponent = new DatabaseComponent(this);
+        contentManager.restoreAnnotations();
         loader = new ImageLoader(getAssets());
     }
 

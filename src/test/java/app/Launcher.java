@@ -4,28 +4,44 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.EditText;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import app.widgets.ReaderWebView;
+import data.DbUtils;
+import org.sil.app.android.scripture.ReaderJsInterfaceBuilder;
 
 /**
  * Starts the program as Android would (the manifest's launcher activity), prints its screen, then
@@ -39,13 +55,45 @@ import app.widgets.ReaderWebView;
  *   loaded        the page has finished loading: each web view's client is told
  *   restart       a new start of the program: a new application object's start (a new container),
  *                 then the launcher activity anew; files, preferences and database stay
- * A dialog that shows is closed before the next tap. The screen is the title, a dialog's message
- * when one shows, and the text of the HTML each web view was given; the HTML is saved under
- * target/launcher/.
+ *   input:TEXT    the text typed into the dialog's text field, then its OK button
+ *   select-text:TEXT  the text selected in the page by a long press: the web view starts its
+ *                 selection menu, whose items menu:TITLE also finds; when the page's script is asked
+ *                 for the selected text, the launcher hands it to the page's JS interface
+ * A dialog that shows is closed before the next tap (an input tap apart). The screen is the title,
+ * a dialog's message when one shows, the text of the HTML each web view was given (the HTML is saved
+ * under target/launcher/), the scripts the page was given since the last screen (their start), and
+ * the clipboard and the saved annotations when they changed.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Launcher.PageShadow.class)
 public class Launcher {
     private static int screens = 0;
+    // The text selected in the page, and its selection menu
+    private static String selectedText = null;
+    private static Menu selectionMenu = null;
+    private static String clipboard = "";
+    private static String saved = "";
+
+    /**
+     * The web view as the launcher hosts it: it keeps the scripts the page is given, and acts for
+     * the page's script that hands the selected text on.
+     */
+    @Implements(WebView.class)
+    public static class PageShadow extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+        private static final Pattern RETRIEVE = Pattern.compile("JsInterface\\.retrievedSelectedText\\(text, (\\d+)\\)");
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            scripts.add(script);
+            Matcher retrieve = RETRIEVE.matcher(script);
+            if (retrieve.find() && selectedText != null) {
+                ((ReaderJsInterfaceBuilder.JsInterface) getJavascriptInterface("JsInterface")).retrievedSelectedText(selectedText, Integer.parseInt(retrieve.group(1)));
+                selectedText = null;
+            }
+        }
+    }
 
     @Test
     public void run() throws Exception {
@@ -75,22 +123,48 @@ public class Launcher {
     static ActivityController tap(ActivityController controller, String tap) throws Exception {
         Activity activity = (Activity) controller.get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && !tap.startsWith("input:")) {
             dialog.cancel();
         }
-        if (tap.startsWith("link:")) {
+        if (tap.startsWith("input:")) {
+            List fields = new ArrayList();
+            collect(dialog.getWindow().getDecorView(), EditText.class, fields);
+            ((EditText) fields.get(0)).setText(tap.substring(6));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else if (tap.startsWith("select-text:")) {
+            selectedText = tap.substring(12);
+            webViews(activity).get(0).startActionMode(new ActionMode.Callback() {
+                public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                    selectionMenu = menu;
+                    return true;
+                }
+
+                public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                    return false;
+                }
+
+                public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+                    return false;
+                }
+
+                public void onDestroyActionMode(ActionMode mode) {
+                }
+            }, ActionMode.TYPE_FLOATING);
+        } else if (tap.startsWith("link:")) {
             ReaderWebView view = webViews(activity).get(0);
             shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, ReaderWebView.BASE_URL + tap.substring(5));
         } else if (tap.startsWith("menu:")) {
-            // The options menu as the action bar makes it when it is opened
-            Menu menu = new MenuBuilder(activity);
-            activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-            activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-            MenuItem item = find(menu, tap.substring(5));
-            if (item == null) {
+            MenuItem item = find(optionsMenu(activity), tap.substring(5));
+            MenuItem selectionItem = selectionMenu != null ? find(selectionMenu, tap.substring(5)) : null;
+            if (selectionItem != null) {
+                // an item of the page's selection menu, as the menu runs it
+                ((MenuBuilder) selectionMenu).performItemAction(selectionItem, 0);
+                selectionMenu = null;
+            } else if (item == null) {
                 throw new IllegalArgumentException("No menu item " + tap.substring(5));
+            } else {
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
             }
-            activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         } else if (tap.equals("loaded")) {
             for (ReaderWebView view : webViews(activity)) {
                 shadowOf(view).getWebViewClient().onPageFinished(view, ReaderWebView.BASE_URL);
@@ -106,7 +180,17 @@ public class Launcher {
         return controller;
     }
 
-    private static MenuItem find(Menu menu, String title) {
+    /**
+     * The options menu as the action bar makes it when it is opened.
+     */
+    static Menu optionsMenu(Activity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    static MenuItem find(Menu menu, String title) {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             MenuItem found = item.hasSubMenu() ? find(item.getSubMenu(), title) : item.getTitle().toString().equals(title) ? item : null;
@@ -121,17 +205,17 @@ public class Launcher {
      * The web views on the screen, in layout order.
      */
     static List<ReaderWebView> webViews(Activity activity) {
-        List<ReaderWebView> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), views);
+        List views = new ArrayList();
+        collect(activity.getWindow().getDecorView(), ReaderWebView.class, views);
         return views;
     }
 
-    private static void collect(View view, List<ReaderWebView> views) {
-        if (view instanceof ReaderWebView) {
-            views.add((ReaderWebView) view);
+    private static void collect(View view, Class type, List views) {
+        if (type.isInstance(view)) {
+            views.add(view);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), views);
+                collect(((ViewGroup) view).getChildAt(i), type, views);
             }
         }
     }
@@ -168,5 +252,39 @@ public class Launcher {
             System.out.println("page " + (i + 1) + " (" + file + "):");
             System.out.println(text(html(views.get(i))));
         }
+        for (String script : PageShadow.scripts) {
+            System.out.println("script: " + (script.length() > 90 ? script.substring(0, 90) + "..." : script));
+        }
+        PageShadow.scripts.clear();
+        ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        String text = clip.hasPrimaryClip() ? clip.getPrimaryClip().getItemAt(0).getText().toString() : "";
+        if (!text.equals(clipboard)) {
+            System.out.println("clipboard: " + text);
+            clipboard = text;
+        }
+        if (!saved().equals(saved)) {
+            saved = saved();
+            System.out.print("saved annotations:\n" + saved);
+        }
+    }
+
+    /**
+     * The rows of the program's table of annotations, a line each.
+     */
+    private static String saved() {
+        StringBuilder rows = new StringBuilder();
+        SQLiteDatabase database = ((ReaderApplication) RuntimeEnvironment.getApplication()).getDatabaseComponent().getDatabase();
+        if (!DbUtils.tableExists(database, "annotations")) {
+            return "";
+        }
+        Cursor cursor = database.rawQuery("SELECT * FROM annotations", null);
+        while (cursor.moveToNext()) {
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                rows.append(i > 0 ? " " : "").append(cursor.getString(i));
+            }
+            rows.append("\n");
+        }
+        cursor.close();
+        return rows.toString();
     }
 }

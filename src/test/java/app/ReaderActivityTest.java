@@ -154,7 +154,7 @@ public class ReaderActivityTest {
         assertFalse(activity().getActionBar().isShowing());
         touch();
         assertTrue(activity().getActionBar().isShowing());
-        tap("link:SELECT-1");
+        tap("menu:Next page", "link:SELECT-1");
         touch();
         assertTrue(activity().getActionBar().isShowing());
     }

@@ -2725,6 +2725,19 @@ public class ChapterFragment extends BaseListFragment
     }
 
     /**
+     * Puts the note with the reader's text on the first verse of the reference, and its mark in the
+     * page. A note on text selected in the page, which has no reference, goes on the verse at the
+     * top of the page (the first verse before the page reports its positions).
+     */
+    public void saveNote(ProgressToken reference, String text) {
+        String verse = reference != null ? reference.getVerses() : getCurrentVersePosition(true);
+        String elementId = resolveId(StringUtils.isNumeric(verse) ? StringUtils.getVerseNumberPart(verse) : "1");
+        Annotation note = currentChapter.addNote(new SelectedElement(elementId), text, DateUtils.now());
+        evaluateJs("addNote('" + elementId + "', " + getChapterContent().add(note) + ")");
+        addAnnotation(note);
+    }
+
+    /**
      * The host activity must implement every listener. A missing one fails at attach time, with
      * the interface named in the message.
      */

@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.annotations.Annotation;
+import app.annotations.AnnotationType;
 import app.config.CssSelectors;
 import app.position.SelectedElement;
 import app.position.SelectionSet;
@@ -29,7 +31,8 @@ import styles.StyleRule;
  * pieces in later paragraphs are "3+1", "3+2" ...; and links to footnotes "F-<n>", endnotes
  * "E-<n>", cross-references "X-<n>" and pictures "I-<n>", whose contents the page's ChapterContent
  * keeps. Every page loads the page script js/reader.js; its first style sheet holds the
- * definition's styles, which the reader patches when the colours change.
+ * definition's styles, which the reader patches when the colours change. The reader's highlights
+ * colour their verses; bookmarks and notes are marks linked "B-<n>" and "N-<n>".
  */
 public class ChapterLayoutBuilder {
     /** The preference that holds the line height the reader chose, in percent. */
@@ -161,7 +164,8 @@ public class ChapterLayoutBuilder {
                 }
                 verse = line.getArgument();
                 piece = 0;
-                html.append("<div class=\"v\" id=\"").append(verse).append("\">");
+                html.append("<div class=\"v\" id=\"").append(verse).append("\"").append(writeHighlight(passage, verse)).append(">");
+                html.append(writeMarks(passage, verse, content));
                 if (numbers) {
                     html.append("<span class=\"verse\">").append(scope.formatNumber(book, verse)).append("</span> ");
                 }
@@ -179,7 +183,7 @@ public class ChapterLayoutBuilder {
                 } else if (verse != null && !text.isEmpty()) {
                     // The verse runs on in this paragraph
                     piece++;
-                    html.append("><div class=\"v\" id=\"").append(verse).append('+').append(piece).append("\">").append(text).append("</div> ");
+                    html.append("><div class=\"v\" id=\"").append(verse).append('+').append(piece).append("\"").append(writeHighlight(passage, verse)).append(">").append(text).append("</div> ");
                 } else {
                     html.append(">").append(text);
                 }
@@ -190,6 +194,38 @@ public class ChapterLayoutBuilder {
         }
         passage.setContent(content);
         return html.append("</body></html>").toString();
+    }
+
+    /**
+     * The background that the verse's highlight gives each of its pieces, in the highlight's colour.
+     */
+    private String writeHighlight(Passage passage, String verse) {
+        String style = "";
+        for (Object o : passage.getAnnotations()) {
+            Annotation annotation = (Annotation) o;
+            if (annotation.getType() == AnnotationType.HIGHLIGHT && annotation.getElementId().equals(verse)) {
+                style = String.format(" style=\"background-color: #%06x\"", annotation.getColor() & 0xffffff);
+            }
+        }
+        return style;
+    }
+
+    /**
+     * The marks of the verse's bookmarks and notes, as the page script adds them: links "B-<n>" and
+     * "N-<n>" to the annotations that the content keeps.
+     */
+    private String writeMarks(Passage passage, String verse, ChapterContent content) {
+        StringBuilder html = new StringBuilder();
+        for (Object o : passage.getAnnotations()) {
+            Annotation annotation = (Annotation) o;
+            if (annotation.getType() != AnnotationType.HIGHLIGHT && annotation.getElementId().equals(verse)) {
+                int index = content.add(annotation);
+                html.append(annotation.getType() == AnnotationType.BOOKMARK
+                        ? "<a class=\"bookmark\" id=\"bookmark-" + index + "\" href=\"B-" + index + "\">\uD83D\uDD16</a>"
+                        : "<a class=\"note\" href=\"N-" + index + "\">\u270E</a>");
+            }
+        }
+        return html.toString();
     }
 
     /**

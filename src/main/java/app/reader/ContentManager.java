@@ -10,12 +10,19 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import app.AppComponent;
+import app.annotations.Annotation;
+import app.annotations.AnnotationType;
 
 import app.config.BorderImage;
 import app.config.BorderPosition;
@@ -41,7 +48,8 @@ import styles.StyleRule;
 
 /**
  * The program's content manager: reads the app definition from the assets into the container, with
- * the plan files it lists, and a book's USFM when the book is first shown.
+ * the plan files it lists, and a book's USFM when the book is first shown; it keeps the reader's
+ * annotations in the program's database (table annotations).
  *
  * The definition (assets/app.def) has one backslash tag a line; other lines are ignored.
  * App level:
@@ -224,6 +232,17 @@ public class ContentManager {
       }
     }
 
+    // The annotations restored for the book go back on their chapters
+    for (AnnotationType type : AnnotationType.values()) {
+      Iterator a = this.container.getAnnotations(type).iterator();
+      while (a.hasNext()) {
+        Annotation annotation = (Annotation)a.next();
+        ProgressToken reference = annotation.getReference();
+        Passage passage = book.findPassage(Integer.toString(reference.getChapterNumber()));
+        if (reference.getBookId().equals(scope.getId()) && reference.getChapterId().equals(book.getId()) && passage != null) passage.getAnnotations().add(annotation);
+      }
+    }
+
   }
 
   /**
@@ -279,9 +298,52 @@ public class ContentManager {
   }
 
   /**
-   * The annotations are kept with the chapters in memory; nothing stores them yet.
+   * Stores the container's highlights, bookmarks and notes in the program's database, in place of
+   * those stored before.
    */
   public void saveAnnotations() {
+    SQLiteDatabase db = this.openAnnotations();
+    db.beginTransaction();
+    try {
+      db.execSQL("DELETE FROM annotations");
+      for (AnnotationType type : AnnotationType.values()) {
+        Iterator i = this.container.getAnnotations(type).iterator();
+        while (i.hasNext()) {
+          Annotation a = (Annotation)i.next();
+          ProgressToken r = a.getReference();
+          db.execSQL("INSERT INTO annotations (type, collection_id, book_id, chapter, element_id, color, text, date) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+              new Object[] {type.name(), r.getBookId(), r.getChapterId(), r.getChapterNumber(), a.getElementId(), a.getColor(), a.getText(), a.getDate().getTime()});
+        }
+      }
+      db.setTransactionSuccessful();
+    } finally {
+      db.endTransaction();
+    }
+  }
+
+  /**
+   * Reads the stored annotations into the container's lists, each with the reference of its
+   * verse; loadBook puts them on their chapters.
+   */
+  public void restoreAnnotations() {
+    Cursor c = this.openAnnotations().rawQuery("SELECT type, collection_id, book_id, chapter, element_id, color, text, date FROM annotations", null);
+    while (c.moveToNext()) {
+      Annotation a = new Annotation(AnnotationType.valueOf(c.getString(0)), c.getString(4), c.getInt(5), c.getString(6), new Date(c.getLong(7)));
+      ProgressToken reference = new ProgressToken(c.getString(1), c.getString(2), c.getInt(3));
+      reference.setVerses(a.getElementId());
+      a.setReference(reference);
+      this.container.getAnnotations(a.getType()).add(a);
+    }
+    c.close();
+  }
+
+  /**
+   * The program's database, with the table of annotations.
+   */
+  private SQLiteDatabase openAnnotations() {
+    SQLiteDatabase db = ((AppComponent)this.context.getApplicationContext()).getDatabaseComponent().getDatabase();
+    db.execSQL("CREATE TABLE IF NOT EXISTS annotations (type TEXT, collection_id TEXT, book_id TEXT, chapter INTEGER, element_id TEXT, color INTEGER, text TEXT, date INTEGER)");
+    return db;
   }
 
   /**

@@ -77,6 +77,15 @@ public class Passage {
   }
 
   /**
+   * Puts a note with the reader's text on the element.
+   */
+  public Annotation addNote(SelectedElement element, String text, Date date) {
+    Annotation note = new Annotation(AnnotationType.NOTE, element.getId(), 0, text, date);
+    this.annotations.add(note);
+    return note;
+  }
+
+  /**
    * Highlights each element in the colour (an ARGB number), and returns the new highlights.
    */
   public AnnotationList addHighlights(SelectionSet elements, int color, Date date) {
