@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,6 +30,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +46,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import app.common.R;
 import app.widgets.ReaderWebView;
+import data.DbUtils;
+import org.sil.app.android.scripture.ReaderJsInterfaceBuilder;
 
 /**
  * Starts the program as Android would (the manifest's launcher activity), prints its screen, then
@@ -58,27 +67,44 @@ import app.widgets.ReaderWebView;
  *   select:TEXT   the user selects the first TEXT in the editor
  *   type:TEXT     the keyboard types TEXT in the editor, in place of the selection
  *   back          the back key
- * A dialog that shows is closed before the next tap (but a popup tap). The screen is the title, a
- * dialog's message when one shows, an activity that the program started (its intent's action and
- * data), the editor's text when it shows, the text of the HTML each web view was given, and the
- * scripts it was given since the screen before; the HTML is saved under target/launcher/.
+ *   input:TEXT    the text typed into the dialog's text field, then its OK button
+ *   select-text:TEXT  the text selected in the page by a long press: the web view starts its
+ *                 selection menu, whose items menu:TITLE also finds; when the page's script is asked
+ *                 for the selected text, the launcher hands it to the page's JS interface
+ * A dialog that shows is closed before the next tap (a popup or input tap apart). The screen is the
+ * title, a dialog's message when one shows, an activity that the program started (its intent's
+ * action and data), the editor's text when it shows, the text of the HTML each web view was given
+ * (the HTML is saved under target/launcher/), the scripts it was given since the screen before, and
+ * the clipboard and the saved annotations when they changed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Launcher.ScriptedWebView.class)
+@Config(shadows = Launcher.PageShadow.class)
 public class Launcher {
     private static int screens = 0;
+    // The text selected in the page, and its selection menu
+    private static String selectedText = null;
+    private static Menu selectionMenu = null;
+    private static String clipboard = "";
+    private static String saved = "";
 
     /**
-     * Robolectric's web view, keeping every script that the page is given, in order.
+     * The web view as the launcher hosts it: it keeps every script the page is given, in order, and
+     * acts for the page's script that hands the selected text on.
      */
     @Implements(WebView.class)
-    public static class ScriptedWebView extends ShadowWebView {
+    public static class PageShadow extends ShadowWebView {
         final List<String> scripts = new ArrayList<>();
+        private static final Pattern RETRIEVE = Pattern.compile("JsInterface\\.retrievedSelectedText\\(text, (\\d+)\\)");
 
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
             super.evaluateJavascript(script, callback);
+            scripts.add(script);
+            Matcher retrieve = RETRIEVE.matcher(script);
+            if (retrieve.find() && selectedText != null) {
+                ((ReaderJsInterfaceBuilder.JsInterface) getJavascriptInterface("JsInterface")).retrievedSelectedText(selectedText, Integer.parseInt(retrieve.group(1)));
+                selectedText = null;
+            }
         }
     }
 
@@ -110,10 +136,34 @@ public class Launcher {
     public static ActivityController tap(ActivityController controller, String tap) throws Exception {
         Activity activity = (Activity) controller.get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing() && !tap.startsWith("popup:")) {
+        if (dialog != null && dialog.isShowing() && !tap.startsWith("popup:") && !tap.startsWith("input:")) {
             dialog.cancel();
         }
-        if (tap.startsWith("link:")) {
+        if (tap.startsWith("input:")) {
+            List fields = new ArrayList();
+            collect(dialog.getWindow().getDecorView(), EditText.class, fields);
+            ((EditText) fields.get(0)).setText(tap.substring(6));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else if (tap.startsWith("select-text:")) {
+            selectedText = tap.substring(12);
+            webViews(activity).get(0).startActionMode(new ActionMode.Callback() {
+                public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                    selectionMenu = menu;
+                    return true;
+                }
+
+                public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                    return false;
+                }
+
+                public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+                    return false;
+                }
+
+                public void onDestroyActionMode(ActionMode mode) {
+                }
+            }, ActionMode.TYPE_FLOATING);
+        } else if (tap.startsWith("link:")) {
             // The web view resolves a relative link against the page's base URL
             String url = tap.substring(5).matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*") ? tap.substring(5) : ReaderWebView.BASE_URL + tap.substring(5);
             ReaderWebView view = webViews(activity).get(0);
@@ -130,15 +180,17 @@ public class Launcher {
             }
             link.onClick(message);
         } else if (tap.startsWith("menu:")) {
-            // The options menu as the action bar makes it when it is opened
-            Menu menu = new MenuBuilder(activity);
-            activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-            activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-            MenuItem item = find(menu, tap.substring(5));
-            if (item == null) {
+            MenuItem item = find(optionsMenu(activity), tap.substring(5));
+            MenuItem selectionItem = selectionMenu != null ? find(selectionMenu, tap.substring(5)) : null;
+            if (selectionItem != null) {
+                // an item of the page's selection menu, as the menu runs it
+                ((MenuBuilder) selectionMenu).performItemAction(selectionItem, 0);
+                selectionMenu = null;
+            } else if (item == null) {
                 throw new IllegalArgumentException("No menu item " + tap.substring(5));
+            } else {
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
             }
-            activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         } else if (tap.equals("loaded")) {
             for (ReaderWebView view : webViews(activity)) {
                 shadowOf(view).getWebViewClient().onPageFinished(view, ReaderWebView.BASE_URL);
@@ -164,7 +216,17 @@ public class Launcher {
         return controller;
     }
 
-    private static MenuItem find(Menu menu, String title) {
+    /**
+     * The options menu as the action bar makes it when it is opened.
+     */
+    static Menu optionsMenu(Activity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    static MenuItem find(Menu menu, String title) {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             MenuItem found = item.hasSubMenu() ? find(item.getSubMenu(), title) : item.getTitle().toString().equals(title) ? item : null;
@@ -179,17 +241,17 @@ public class Launcher {
      * The web views on the screen, in layout order.
      */
     public static List<ReaderWebView> webViews(Activity activity) {
-        List<ReaderWebView> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), views);
+        List views = new ArrayList();
+        collect(activity.getWindow().getDecorView(), ReaderWebView.class, views);
         return views;
     }
 
-    private static void collect(View view, List<ReaderWebView> views) {
-        if (view instanceof ReaderWebView) {
-            views.add((ReaderWebView) view);
+    private static void collect(View view, Class type, List views) {
+        if (type.isInstance(view)) {
+            views.add(view);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), views);
+                collect(((ViewGroup) view).getChildAt(i), type, views);
             }
         }
     }
@@ -213,7 +275,7 @@ public class Launcher {
      * The scripts the web view was given (with the launcher's shadow), oldest first.
      */
     static List<String> scripts(ReaderWebView view) {
-        return ((ScriptedWebView) shadowOf(view)).scripts;
+        return ((PageShadow) shadowOf(view)).scripts;
     }
 
     /**
@@ -250,9 +312,39 @@ public class Launcher {
             System.out.println("page " + (i + 1) + " (" + file + "):");
             System.out.println(text(html(views.get(i))));
             for (String script : scripts(views.get(i))) {
-                System.out.println("script: " + script);
+                System.out.println("script: " + (script.length() > 160 ? script.substring(0, 160) + "..." : script));
             }
             scripts(views.get(i)).clear();
         }
+        ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        String text = clip.hasPrimaryClip() ? clip.getPrimaryClip().getItemAt(0).getText().toString() : "";
+        if (!text.equals(clipboard)) {
+            System.out.println("clipboard: " + text);
+            clipboard = text;
+        }
+        if (!saved().equals(saved)) {
+            saved = saved();
+            System.out.print("saved annotations:\n" + saved);
+        }
+    }
+
+    /**
+     * The rows of the program's table of annotations, a line each.
+     */
+    private static String saved() {
+        StringBuilder rows = new StringBuilder();
+        SQLiteDatabase database = ((ReaderApplication) RuntimeEnvironment.getApplication()).getDatabaseComponent().getDatabase();
+        if (!DbUtils.tableExists(database, "annotations")) {
+            return "";
+        }
+        Cursor cursor = database.rawQuery("SELECT * FROM annotations", null);
+        while (cursor.moveToNext()) {
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                rows.append(i > 0 ? " " : "").append(cursor.getString(i));
+            }
+            rows.append("\n");
+        }
+        cursor.close();
+        return rows.toString();
     }
 }

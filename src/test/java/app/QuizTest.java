@@ -22,7 +22,7 @@ import app.usfm.UsfmParser;
  * question, audio and show-all.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Launcher.ScriptedWebView.class)
+@Config(shadows = Launcher.PageShadow.class)
 public class QuizTest {
 
     ActivityController controller;
