@@ -28,7 +28,7 @@ import app.reader.AppContainer;
 public class VerseSelectionTest {
 
     ActivityController controller;
-    List<String> scripts = Launcher.PageShadow.scripts;
+    List<String> scripts;
 
     Activity activity() {
         return (Activity) controller.get();
@@ -69,6 +69,7 @@ public class VerseSelectionTest {
     public void start() throws Exception {
         controller = Launcher.start();
         tap("menu:Next page; loaded");
+        scripts = Launcher.scripts(Launcher.webViews(activity()).get(0));
         scripts.clear();
     }
 
