@@ -28,6 +28,7 @@ import app.chapter.ChapterFragment;
 import app.common.R;
 import app.layout.ChapterLayoutBuilder;
 import app.media.OnAudioEventListener;
+import app.media.VideoDownloadRequest;
 import app.panes.ViewerLayout;
 import app.plan.PlanItemRef;
 import app.position.ScrollPosition;
@@ -337,10 +338,15 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
         new AlertDialog.Builder(this).setView(image).setPositiveButton(android.R.string.ok, null).show();
     }
 
+    /**
+     * Another app plays a video that the page could not: an online one from its URL, a file from
+     * its source's address.
+     */
     @Override
     public void onPlayVideo(Video video) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse(video.isOnlineVideo() ? video.getUrl() : video.getFilename()), "video/*");
+        String location = video.isOnlineVideo() ? video.getUrl() : new VideoDownloadRequest(getContainer().getSettings().getMediaSources().find(video.getId()), video).getUrl();
+        intent.setDataAndType(Uri.parse(location), "video/*");
         startActivity(intent);
     }
 
@@ -379,7 +385,7 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
     }
 
     // The page has already applied a new text size itself, and reports its own load through
-    // updateCurrentPosition.
+    // updateCurrentPosition; once it shows, its top image starts moving.
 
     @Override
     public void onFontSizeChanged() {
@@ -387,6 +393,7 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
 
     @Override
     public void onPageLoaded() {
+        getPage().resumeTopImage();
     }
 
     @Override

@@ -20,9 +20,15 @@ import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +39,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.widgets.ReaderWebView;
 
@@ -43,6 +52,8 @@ import app.widgets.ReaderWebView;
  *
  *   mvn -q test -Dtest=Launcher -Dtaps="menu:Next page; loaded; link:F-0"
  *
+ * With -Dcontent=FOLDER it first installs that folder's app content (its app.def, books and audio) in
+ * the app's files dir, where the program reads them before its assets.
  * A tap is one of
  *   link:ACTION   a click on a link of the page: the URL goes to the web view's link handling
  *                 (an absolute URL, e.g. https://example.org/, as it is)
@@ -54,13 +65,16 @@ import app.widgets.ReaderWebView;
  *                 then the launcher activity anew; files, preferences and database stay
  * A dialog that shows is closed before the next tap (but a popup tap). The screen is the title, a
  * dialog's message when one shows, an activity that the program started (its intent's action and
- * data), the text of the HTML each web view was given, and the scripts it was given since the
- * screen before; the HTML is saved under target/launcher/.
+ * data), the text of the HTML each web view was given (or the URL it loaded), the scripts it was
+ * given since the screen before, and each audio file that started playing; the HTML is saved under
+ * target/launcher/. The host's media player plays any file, and the program's background work (a
+ * download, the audio search) runs to its end before the screen is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Launcher.ScriptedWebView.class)
 public class Launcher {
     private static int screens = 0;
+    private static final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     /**
      * Robolectric's web view, keeping every script that the page is given, in order.
@@ -78,6 +92,11 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        if (System.getProperty("content") != null) {
+            install(System.getProperty("content"));
+        }
         ActivityController controller = start();
         print((Activity) controller.get(), "start");
         for (String tap : System.getProperty("taps", "").split(";")) {
@@ -92,10 +111,29 @@ public class Launcher {
      * Starts the launcher activity of the manifest, as the home screen would.
      */
     static ActivityController start() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class activity = Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(activity, intent).setup();
+    }
+
+    /**
+     * Installs an app's content as the host would: the folder's files go into the app's files dir,
+     * the lines are added to its definition, and the application starts anew.
+     */
+    static void install(String folder, String... lines) throws Exception {
+        Path from = Paths.get(folder);
+        File to = RuntimeEnvironment.getApplication().getFilesDir();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : files.filter(Files::isRegularFile).toList()) {
+                Path target = to.toPath().resolve(from.relativize(file).toString());
+                Files.createDirectories(target.getParent());
+                Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Files.write(new File(to, "app.def").toPath(), Arrays.asList(lines), StandardOpenOption.APPEND);
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /**
@@ -221,11 +259,18 @@ public class Launcher {
             file.getParentFile().mkdirs();
             Files.writeString(file.toPath(), html(views.get(i)));
             System.out.println("page " + (i + 1) + " (" + file + "):");
-            System.out.println(text(html(views.get(i))));
+            String url = shadowOf(views.get(i)).getLastLoadedUrl();
+            System.out.println(url != null ? "url: " + url : text(html(views.get(i))));
             for (String script : scripts(views.get(i))) {
                 System.out.println("script: " + script);
             }
             scripts(views.get(i)).clear();
         }
+        for (ShadowMediaPlayer player : players) {
+            if (player.getState() == ShadowMediaPlayer.State.STARTED) {
+                System.out.println("audio: " + ReflectionHelpers.getField(player.getDataSource(), "dataSource"));
+            }
+        }
+        players.clear();
     }
 }

@@ -5,12 +5,13 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays an audio file of the content with Android's MediaPlayer: a file on the device (an absolute
- * path, as the audio search keeps them) or a file in the assets' "audio" folder. The listener is
- * told when the file ends.
+ * path, as the audio search keeps them) or a file of the "audio" folder, in the app's files dir
+ * (content installed there) or else in the assets. The listener is told when the file ends.
  */
 public class AudioPlayer {
     private final Context context;
@@ -28,8 +29,9 @@ public class AudioPlayer {
             if (file == null) {
                 throw new IOException("No audio file");
             }
-            if (file.startsWith("/")) {
-                mediaPlayer.setDataSource(file);
+            File installed = new File(context.getFilesDir(), "audio/" + file);
+            if (file.startsWith("/") || installed.exists()) {
+                mediaPlayer.setDataSource(file.startsWith("/") ? file : installed.getPath());
             } else {
                 AssetFileDescriptor descriptor = context.getAssets().openFd("audio/" + file);
                 mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());

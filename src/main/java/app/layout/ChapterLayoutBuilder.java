@@ -17,6 +17,7 @@ import app.reader.Passage;
 import app.reader.ProgressScope;
 import app.reader.ProgressToken;
 import app.util.StringUtils;
+import app.video.Video;
 import config.AppSettings;
 import config.DisplayMode;
 import styles.LineMode;
@@ -28,8 +29,11 @@ import styles.StyleRule;
  * marker's class; verses, each an inline div whose id is its number ("3", "2-4"), and whose further
  * pieces in later paragraphs are "3+1", "3+2" ...; and links to footnotes "F-<n>", endnotes
  * "E-<n>", cross-references "X-<n>", references "R-<n>" (in the text or a cross-reference) and
- * pictures "I-<n>", whose contents the page's ChapterContent keeps; and the links that the text
- * gives ("\jmp text|link-href="https://..."\jmp*"). Every page loads the page script
+ * pictures "I-<n>", whose contents the page's ChapterContent keeps; the links that the text
+ * gives ("\jmp text|link-href="https://..."\jmp*"), a link to an audio file of the content
+ * ("link-href="clip.mp3"") playing it as "A-<file>"; and videos, a line "\video <id> <file or URL>"
+ * each (the id is the one the definition's media sources know), a block "VIDEO<n>" whose link
+ * "VIDEO-<n>" plays it there. Every page loads the page script
  * js/reader.js; its first style sheet holds the definition's styles, which the reader patches
  * when the colours change.
  */
@@ -47,6 +51,8 @@ public class ChapterLayoutBuilder {
     private static final Pattern TEXT_REFERENCE = Pattern.compile("\\\\xt ([^\\\\]*)\\\\xt\\*");
     // A link: "\jmp text|link-href="https://example.org/"\jmp*"
     private static final Pattern LINK = Pattern.compile("\\\\jmp ([^|\\\\]*)\\|[^\\\\]*?link-href=\"([^\"]*)\"[^\\\\]*\\\\jmp\\*");
+    // A link to an audio file of the content: "\jmp Listen|link-href="clip.mp3"\jmp*"
+    private static final Pattern AUDIO_LINK = Pattern.compile("\\\\jmp ([^|\\\\]*)\\|[^\\\\]*?link-href=\"([^\":/]+\\.(?:mp3|m4a|ogg|wav))\"[^\\\\]*\\\\jmp\\*");
     // A character marker that closes ("\wj*") or opens ("\wj ") its span; "\+nd" is nested
     private static final Pattern CLOSE = Pattern.compile("\\\\\\+?[a-z0-9]+\\*");
     private static final Pattern OPEN = Pattern.compile("\\\\\\+?([a-z0-9]+) ?");
@@ -172,6 +178,12 @@ public class ChapterLayoutBuilder {
                     html.append("<span class=\"verse\">").append(scope.formatNumber(book, verse)).append("</span> ");
                 }
                 html.append(text).append("</div> ");
+            } else if (marker.equals("video")) {
+                // A video's block, where its link plays it, within the paragraph that is open
+                String[] video = line.getText().split("\\s+", 2);
+                content.getVideos().add(new Video(video[0], video[1]));
+                int index = content.getVideos().size() - 1;
+                html.append("<div class=\"video\" id=\"VIDEO").append(index).append("\"><a href=\"VIDEO-").append(index).append("\">&#x25B6;</a></div>\n");
             } else if (!marker.equals("c")) {
                 // Any other marker closes the paragraph and starts its own block
                 if (open) {
@@ -267,7 +279,8 @@ public class ChapterLayoutBuilder {
             figure.appendReplacement(figures, Matcher.quoteReplacement(link));
         }
         figure.appendTail(figures);
-        String links = LINK.matcher(figures).replaceAll("<a href=\"$2\">$1</a>");
+        String audio = AUDIO_LINK.matcher(figures).replaceAll("<a class=\"audio\" href=\"A-$2\">$1</a>");
+        String links = LINK.matcher(audio).replaceAll("<a href=\"$2\">$1</a>");
         String spans = CLOSE.matcher(links).replaceAll("</span>");
         return OPEN.matcher(spans).replaceAll("<span class=\"$1\">");
     }

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import app.annotations.Annotation;
 import app.annotations.AnnotationType;
+import app.config.ImageAnimation;
 import app.config.MediaLocation;
 import app.config.MediaSource;
 import app.quiz.Quiz;
@@ -43,6 +44,8 @@ public class Chapter {
   private final Map audio = new HashMap();
   private final List audioSources = new ArrayList();
   private String timingFile;
+  // The chapters' image animations by chapter number
+  private final Map imageAnimations = new HashMap();
   private Quiz quiz;
 
   public Chapter(String id, String filename) {
@@ -380,6 +383,17 @@ public class Chapter {
 
   public void setTimingFile(String timingFile) {
     this.timingFile = timingFile;
+  }
+
+  public void addImageAnimation(int number, ImageAnimation animation) {
+    this.imageAnimations.put(number, animation);
+  }
+
+  /**
+   * How the chapter's top image moves; null when it stays still.
+   */
+  public ImageAnimation getImageAnimation(Passage passage) {
+    return (ImageAnimation)this.imageAnimations.get(passage.getNumber());
   }
 
 }

@@ -20,6 +20,9 @@ import android.content.Context;
 import app.config.BorderImage;
 import app.config.BorderPosition;
 import app.config.BorderSize;
+import app.config.ImageAnimation;
+import app.config.ImageAnimationType;
+import app.config.ImagePosition;
 import app.config.MediaLocation;
 import app.config.MediaSource;
 import app.config.Orientation;
@@ -41,7 +44,8 @@ import styles.StyleRule;
 
 /**
  * The program's content manager: reads the app definition from the assets into the container, with
- * the plan files it lists, and a book's USFM when the book is first shown.
+ * the plan files it lists, and a book's USFM when the book is first shown. A definition in the app's
+ * files dir (content installed there) wins over the asset, as a book's file there does.
  *
  * The definition (assets/app.def) has one backslash tag a line; other lines are ignored.
  * App level:
@@ -77,6 +81,10 @@ import styles.StyleRule;
  *                                          the folder on the device or the download address
  *   \audio-timing JHN-timing.txt           the timing file of the book's timed audio, in the collection's
  *                                          folder: lines "start end chapter-number", in seconds
+ *   \image-animation 2 PAN_ZOOM 0 0 1 0.5 0.5 0.5
+ *                                          a chapter's top image pans and zooms: chapter number,
+ *                                          ImageAnimationType, then x, y and width of the part shown
+ *                                          at the start and at the end (ImagePosition)
  *   \type quiz                             a quiz book, whose USFM markers app.quiz.Quiz describes
  *   \type glossary                         the book's type
  *   \supplement JHNN JHNN.usfm Notes       a supplement of the book, shown on its further pages
@@ -108,8 +116,9 @@ public class ContentManager {
    * their text.
    */
   public void load() {
+    File installed = new File(this.context.getFilesDir(), DEFINITION);
     try {
-      this.readDefinition(this.readLines(this.context.getAssets().open(DEFINITION)));
+      this.readDefinition(this.readLines(installed.exists() ? new FileInputStream(installed) : this.context.getAssets().open(DEFINITION)));
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
@@ -174,6 +183,12 @@ public class ContentManager {
         case "audio": book.addAudio(Integer.parseInt(args[0]), new ChapterAudio(args[1], args.length > 2 ? Long.parseLong(args[2]) : 0)); break;
         case "audio-source": book.getAudioSources().add(new MediaSource(book.getId(), MediaLocation.valueOf(args[0]), rest)); break;
         case "audio-timing": book.setTimingFile(value); break;
+        case "image-animation":
+          String[] p = value.split("\\s+");
+          book.addImageAnimation(Integer.parseInt(p[0]), new ImageAnimation(ImageAnimationType.valueOf(p[1]),
+              new ImagePosition(Float.parseFloat(p[2]), Float.parseFloat(p[3]), Float.parseFloat(p[4])),
+              new ImagePosition(Float.parseFloat(p[5]), Float.parseFloat(p[6]), Float.parseFloat(p[7]))));
+          break;
         default:
           if (tag.startsWith("copyright-")) scope.getPropertySet().put(tag, value);
       }
@@ -206,6 +221,13 @@ public class ContentManager {
    * dir (where the editor saves) wins over the asset.
    */
   public void loadBook(ProgressScope scope, Chapter book) {
+
+    // The player reads a picture book's file itself: the reader gives the book one page, the player's.
+    if (book.isBloomBook()) {
+      book.setIntroPassage(new Passage(0));
+      book.setLoaded(true);
+      return;
+    }
 
     UsfmParser parser = new UsfmParser(this.container);
     List books = new ArrayList();

@@ -16,12 +16,13 @@ import core.BaseContainer;
 
 /**
  * A chapter of a book, or its introduction (number 0): the USFM marker lines read for it, from its
- * "\c" line on, the reader's annotations on it and its audio.
+ * "\c" line on, the reader's annotations on it, its audio and the animation of its top image.
  */
 public class Passage {
 
   private final AnnotationList annotations = new AnnotationList();
   private ChapterAudio audio;
+  private ImageAnimation imageAnimation;
   private final int number;
   private final List lines = new ArrayList();
   private ChapterContent content;
@@ -172,11 +173,18 @@ public class Passage {
   }
 
   public boolean hasImageAnimation() {
-    return false;
+    return this.imageAnimation != null;
   }
 
+  /**
+   * How the definition moves the top image on the chapter's page; null when it stays still.
+   */
   public ImageAnimation getImageAnimation() {
-    return null;
+    return this.imageAnimation;
+  }
+
+  public void setImageAnimation(ImageAnimation imageAnimation) {
+    this.imageAnimation = imageAnimation;
   }
 
 }

@@ -1,16 +1,14 @@
 package app.ui;
 
-import android.app.ActivityManager;
-
 /**
- * What the program learns of the device it runs on.
+ * The parts of the program that the place it runs in may turn off.
  */
 public class AppEnvironment {
     /**
-     * The audio search reads folders and fetches files, which a device under an automated test
-     * harness must not do.
+     * Nothing in the program turns the audio search off: a book whose definition gives audio
+     * sources is searched on any device.
      */
     public static boolean isAudioSearchDisabled() {
-        return ActivityManager.isRunningInTestHarness();
+        return false;
     }
 }

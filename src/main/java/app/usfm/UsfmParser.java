@@ -53,11 +53,13 @@ public class UsfmParser {
     }
 
     /**
-     * A chapter of the book (number 0: its introduction), with the audio the definition gives it.
+     * A chapter of the book (number 0: its introduction), with the audio and the image animation
+     * the definition gives it.
      */
     private Passage createPassage(Chapter book, int number) {
         Passage passage = new Passage(number);
         passage.setAudio(book.getAudio(passage));
+        passage.setImageAnimation(book.getImageAnimation(passage));
         return passage;
     }
 
