@@ -54,6 +54,7 @@ import app.widgets.OnTextChangedListener;
 import config.AppSettings;
 import core.BaseContainer;
 import fragments.PopupLinkContract;
+import settingsui.SettingsDialog;
 import textstyles.ColorTheme;
 
 /**
@@ -62,7 +63,7 @@ import textstyles.ColorTheme;
  * next or previous book, and changes the text size, line height and colour theme; a tap on the
  * text shows or hides its action bar. While verses are selected, the menu also offers the
  * selection's actions (highlight, bookmark, note, copy, share, annotate); text selected in the
- * page gets copy, share and note items in its own menu.
+ * page gets copy, share and note items in its own menu. The menu also opens the settings screen.
  */
 public class ReaderActivity extends Activity implements OnScreenTapListener,
         ChapterFragment.OnScrollPositionChangedListener, ChapterFragment.OnPageLoadedListener,
@@ -79,6 +80,7 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
     private static final int SMALLER_TEXT = 4;
     private static final int PLANS = 5;
     private static final int EDIT_TEXT = 6;
+    private static final int SETTINGS = 7;
     private static final int LINE_HEIGHT_GROUP = 1;
     private static final int THEME_GROUP = 2;
     // The selection's actions, told by their group and their index: first the highlight colours,
@@ -242,6 +244,7 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
         menu.add(0, SMALLER_TEXT, 0, BaseContainer.translate("Menu_Smaller_Text"));
         menu.add(0, PLANS, 0, BaseContainer.translate("Menu_Plans"));
         menu.add(0, EDIT_TEXT, 0, BaseContainer.translate("Menu_Edit_Text"));
+        menu.add(0, SETTINGS, 0, BaseContainer.translate("Menu_Settings"));
         Menu lineHeights = menu.addSubMenu(BaseContainer.translate("Menu_Line_Height"));
         for (String height : LINE_HEIGHTS) {
             lineHeights.add(LINE_HEIGHT_GROUP, 0, 0, height);
@@ -294,6 +297,16 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
                 getContainer().setEditing(true);
                 showPage(position, null);
             }
+        } else if (item.getItemId() == SETTINGS) {
+            // A changed setting makes the page anew, which reads the settings
+            new SettingsDialog(this, getContainer().getSettingsList(), settings.getPreferences(), new Runnable() {
+                @Override
+                public void run() {
+                    if (getPage() != null) {
+                        showPage(position, null);
+                    }
+                }
+            }).show();
         } else {
             return super.onOptionsItemSelected(item);
         }

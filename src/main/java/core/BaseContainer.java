@@ -57,6 +57,15 @@ public abstract class BaseContainer {
   protected abstract void buildSettings(SettingsList views);
 
   /**
+   * The settings that the settings screen shows: those the app definition enables.
+   */
+  public SettingsList getSettingsList() {
+    SettingsList views = new SettingsList();
+    this.buildSettings(views);
+    return views;
+  }
+
+  /**
    * Forgets the app definition: name, strings and resources.
    */
   public void reset() {

@@ -21,8 +21,40 @@ public class SettingItem {
     this.type = type;
   }
 
+  public SettingType getType() {
+    return this.type;
+  }
+
+  public String getCategory() {
+    return this.category;
+  }
+
+  public String getTitle() {
+    return this.title;
+  }
+
+  public String getSummary() {
+    return this.summary;
+  }
+
   public String getKey() {
     return this.key;
+  }
+
+  public boolean isDefaultChecked() {
+    return this.defaultChecked;
+  }
+
+  public String getDefaultValue() {
+    return this.defaultValue;
+  }
+
+  public String[] getEntries() {
+    return this.entries;
+  }
+
+  public String[] getEntryValues() {
+    return this.entryValues;
   }
 
   public void setCategory(String category) {

@@ -23,6 +23,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
@@ -79,17 +80,18 @@ import org.sil.app.android.scripture.ReaderJsInterfaceBuilder;
  *   type:TEXT     the keyboard types TEXT in the editor, in place of the selection
  *   back          the back key
  *   input:TEXT    the text typed into the dialog's text field, then its OK button
+ *   item:TEXT     the item of the dialog's list that has a line TEXT, e.g. item:Text size
  *   select-text:TEXT  the text selected in the page by a long press: the web view starts its
  *                 selection menu, whose items menu:TITLE also finds; when the page's script is asked
  *                 for the selected text, the launcher hands it to the page's JS interface
- * A dialog that shows is closed before the next tap (a popup or input tap apart). The screen is the
- * title, a dialog's message when one shows, an activity that the program started (its intent's
- * action and data), the editor's text when it shows, the text of the HTML each web view was given
- * (the HTML is saved under target/launcher/), the scripts it was given since the screen before,
- * the clipboard and the saved annotations when they changed, and each audio file that started
- * playing; a web view that loaded a URL shows the URL. The host's media player plays any file, and
- * the program's background work (a download, the audio search) runs to its end before the screen
- * is printed.
+ * A dialog that shows is closed before the next tap (a popup, input or item tap apart). The screen is
+ * the title, a dialog's message (or its title and list items) when one shows, an activity that the
+ * program started (its intent's action and data), the editor's text when it shows, the text of the
+ * HTML each web view was given (the HTML is saved under target/launcher/), the scripts it was given
+ * since the screen before, the clipboard and the saved annotations when they changed, and each audio
+ * file that started playing; a web view that loaded a URL shows the URL. The host's media player
+ * plays any file, and the program's background work (a download, the audio search) runs to its end
+ * before the screen is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Launcher.PageShadow.class)
@@ -175,7 +177,7 @@ public class Launcher {
     public static ActivityController tap(ActivityController controller, String tap) throws Exception {
         Activity activity = (Activity) controller.get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing() && !tap.startsWith("popup:") && !tap.startsWith("input:")) {
+        if (dialog != null && dialog.isShowing() && !tap.startsWith("popup:") && !tap.startsWith("input:") && !tap.startsWith("item:")) {
             dialog.cancel();
         }
         if (tap.startsWith("input:")) {
@@ -183,6 +185,18 @@ public class Launcher {
             collect(dialog.getWindow().getDecorView(), EditText.class, fields);
             ((EditText) fields.get(0)).setText(tap.substring(6));
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else if (tap.startsWith("item:")) {
+            // a tap on the first item that has that line and takes taps (a heading takes none)
+            ListView list = dialog != null && dialog.isShowing() ? dialog.getListView() : null;
+            int index = -1;
+            for (int i = list == null ? -1 : list.getCount() - 1; i >= 0; i--) {
+                boolean found = Arrays.asList(list.getItemAtPosition(i).toString().split("\n")).contains(tap.substring(5));
+                index = found && list.getAdapter().isEnabled(i) ? i : index;
+            }
+            if (index < 0) {
+                throw new IllegalArgumentException("No item " + tap.substring(5) + " in a dialog");
+            }
+            shadowOf(dialog).clickOnItem(index);
         } else if (tap.startsWith("select-text:")) {
             selectedText = tap.substring(12);
             webViews(activity).get(0).startActionMode(new ActionMode.Callback() {
@@ -277,6 +291,19 @@ public class Launcher {
     }
 
     /**
+     * The items of the dialog's list, a line each: an item's lines joined by " | ", a checked item
+     * marked "(x)"; none without a list.
+     */
+    public static List items(AlertDialog dialog) {
+        List items = new ArrayList();
+        ListView list = dialog.getListView();
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            items.add((list.isItemChecked(i) ? "(x) " : "") + list.getItemAtPosition(i).toString().replace("\n", " | "));
+        }
+        return items;
+    }
+
+    /**
      * The web views on the screen, in layout order.
      */
     public static List<ReaderWebView> webViews(Activity activity) {
@@ -334,7 +361,11 @@ public class Launcher {
         System.out.println("title: " + activity.getTitle());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
-            System.out.println("dialog: " + shadowOf(dialog).getMessage());
+            CharSequence message = shadowOf(dialog).getMessage();
+            System.out.println("dialog: " + (message != null && message.length() > 0 ? message : shadowOf(dialog).getTitle()));
+            for (Object item : items(dialog)) {
+                System.out.println("  " + item);
+            }
         }
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) {

@@ -159,7 +159,11 @@ public class ChapterLayoutBuilder {
         ChapterContent content = new ChapterContent();
         StringBuilder html = new StringBuilder(writeHead(scope));
         html.append("<div class=\"title\">").append(escape(title)).append("</div>\n");
-        boolean numbers = container.hasVerseNumbers();
+        // Verse numbers show where the app has them, while the reader's setting "verse-numbers" is on
+        // (config "show-verse-numbers" until the reader changes it)
+        AppSettings settings = container.getSettings();
+        boolean numbers = container.hasVerseNumbers()
+                && settings.getPreferences().getBoolean("verse-numbers", settings.getConfig().getBoolean("show-verse-numbers"));
         int headings = 0;
         String verse = null;
         int piece = 0;

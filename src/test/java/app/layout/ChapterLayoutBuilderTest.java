@@ -31,8 +31,8 @@ public class ChapterLayoutBuilderTest {
     public void setUp() {
         container = new AppContainer("test");
         new ContentManager(RuntimeEnvironment.getApplication(), container).readDefinition(Arrays.asList(
-                "\\feature has-verse-numbers", "\\style span.wj color: red", "\\collection c", "\\id C1",
-                "\\book GEN GEN.usfm Genesis", "\\book JHN JHN.usfm John"));
+                "\\feature has-verse-numbers", "\\config show-verse-numbers true", "\\style span.wj color: red",
+                "\\collection c", "\\id C1", "\\book GEN GEN.usfm Genesis", "\\book JHN JHN.usfm John"));
         scope = container.getDefaultBook();
         book = scope.getChapter("JHN");
         new UsfmParser(container).parseBook(Arrays.asList("\\c 1", "\\s1 One & <two>",
