@@ -749,7 +749,7 @@ public class AppContainer extends BaseContainer {
       s.setCategory("Settings_Category_Text_Display");
       s.setTitle("Settings_Show_Border");
       s.setSummary("Settings_Show_Border_Summary");
-      s.setKey("show-border");
+      s.setKey("border-enabled");
       s.setDefaultChecked(settings.getPreferences().getBoolean("border-enabled", true));
     }
 
@@ -758,7 +758,7 @@ public class AppContainer extends BaseContainer {
       s.setCategory("Settings_Category_Text_Display");
       s.setTitle("Settings_Red_Letters");
       s.setSummary("Settings_Red_Letters_Summary");
-      s.setKey("red-letters");
+      s.setKey("show-red-letters");
       s.setDefaultChecked(settings_m.getBoolean("show-red-letters"));
     }
 
