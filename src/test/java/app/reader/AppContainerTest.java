@@ -258,7 +258,7 @@ public class AppContainerTest {
     c.buildSettings(list);
     StringBuilder keys = new StringBuilder();
     for (Object item : list) keys.append(((SettingItem)item).getKey()).append(' ');
-    assertEquals("verse-numbers show-border text-size theme", keys.toString().trim());
+    assertEquals("verse-numbers border-enabled text-size theme", keys.toString().trim());
     assertEquals(20, settings.getFontSize());
     settings.getPreferences().putString("text-size", "24");
     settings.increaseFontSize();
