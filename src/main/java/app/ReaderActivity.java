@@ -451,9 +451,12 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
         getFragmentManager().beginTransaction().replace(R.id.reader_frame, PlansFragment.newInstance(planId, 0)).commitNow();
     }
 
+    /**
+     * The plan's page takes the reader's place, at the day being read.
+     */
     @Override
     public void onViewPlan(PlanItemRef item) {
-        // The plan screens are not part of this activity yet
+        getFragmentManager().beginTransaction().replace(R.id.reader_frame, PlansFragment.newInstance(item.getPlan().getId(), item.getDay().getNumber())).commitNow();
     }
 
     // The reader shows one pane, so there is no other pane to follow a scroll or a change of viewer.

@@ -9,6 +9,7 @@ import java.util.regex.Pattern;
 import app.annotations.Annotation;
 import app.annotations.AnnotationType;
 import app.config.CssSelectors;
+import app.plan.PlanItem;
 import app.position.SelectedElement;
 import app.position.SelectionSet;
 import app.reader.AppContainer;
@@ -21,6 +22,7 @@ import app.reader.ProgressToken;
 import app.util.StringUtils;
 import config.AppSettings;
 import config.DisplayMode;
+import core.BaseContainer;
 import styles.LineMode;
 import styles.StyleRule;
 
@@ -62,7 +64,11 @@ public class ChapterLayoutBuilder {
             + "div.title { font-size: 150%; font-weight: bold; text-align: center; }\n"
             + "div.s, div.s1, div.s2, div.is, div.ms { font-weight: bold; margin-top: 1em; }\n"
             + "div.q1, div.q { margin-left: 1em; } div.q2 { margin-left: 2em; }\n"
-            + ".selected { text-decoration: underline dotted; }\n";
+            + ".selected { text-decoration: underline dotted; }\n"
+            + "#plan-progress { margin-top: 2em; text-align: center; } #plan-progress a { margin: 0 0.5em; }\n";
+    // The links of the plan's block: the action the reader takes, and the string of its label
+    private static final String[][] PLAN_LINKS = {{"continue", "Plans_Button_Continue"}, {"next", "Plans_Button_Next"},
+            {"close", "Plans_Button_Close"}, {"view", "Plans_Button_View"}};
 
     private final AppContainer container;
     private String paneBackgroundColor = null;
@@ -198,8 +204,33 @@ public class ChapterLayoutBuilder {
         if (open) {
             html.append("</div>\n");
         }
+        html.append(writePlanProgress(book, passage));
         passage.setContent(content);
         return html.append("</body></html>").toString();
+    }
+
+    /**
+     * The plan's block ("plan-progress") at the end of a page of the plan item being read: links to
+     * the reading's next chapter (while the reading runs on past the page), the day's next item,
+     * the end of the plan's reading and the plan's page. Other pages have none.
+     */
+    private String writePlanProgress(Chapter book, Passage passage) {
+        PlanItem item = container.getPlanProgress().getItem();
+        if (item == null || !item.hasContent() || !item.getContent().getChapterId().equals(book.getId())) {
+            return "";
+        }
+        // The reading's pages: from its chapter to its end chapter, if it has one
+        ProgressToken reading = item.getContent();
+        int number = passage.getNumber();
+        int last = Math.max(reading.getChapterNumber(), reading.getEndChapterNumber());
+        if (number < reading.getChapterNumber() || number > last) {
+            return "";
+        }
+        StringBuilder html = new StringBuilder("<div id=\"plan-progress\">");
+        for (int i = number < last ? 0 : 1; i < PLAN_LINKS.length; i++) {
+            html.append("<a href=\"PLAN-").append(PLAN_LINKS[i][0]).append("\">").append(escape(BaseContainer.translate(PLAN_LINKS[i][1]))).append("</a> ");
+        }
+        return html.append("</div>\n").toString();
     }
 
     /**

@@ -103,9 +103,9 @@ public class PlansTest {
 		assertEquals("plans/john.png", plan.getImage());
 		assertEquals(2, plan.getDayCount());
 		assertEquals("JHN|1", item(plan, 1, 0).getContent().getShareReference());
-		assertEquals("JHN|2", item(plan, 2, 0).getContent().getShareReference());
-		assertFalse(item(plan, 2, 1).hasContent());
-		assertEquals("Think about the sign at Cana: what did it show the disciples?", item(plan, 2, 1).getText());
+		assertEquals("JHN|2", item(plan, 1, 1).getContent().getShareReference());
+		assertFalse(item(plan, 2, 0).hasContent());
+		assertEquals("Think about the sign at Cana: what did it show the disciples?", item(plan, 2, 0).getText());
 	}
 
 	@Test
@@ -148,10 +148,10 @@ public class PlansTest {
 		assertEquals(Arrays.asList(true, false, false), ticks(plan));
 
 		// The plan opens at its day left to read; its notes item is ticked in place.
-		tap("menu:Plans", "link:P-john", "link:R-1", "wait:100");
+		tap("menu:Plans", "link:P-john", "link:R-1", "wait:100", "menu:Plans", "link:P-john", "link:R-0", "wait:100");
 		assertTrue(Launcher.text(page()).endsWith("[ic_checkbox_24_black.png]\nThink about the sign at Cana: what did it show the disciples?"));
 		tap("link:D-1");
-		assertTrue(Launcher.text(page()).endsWith("[ic_checkbox_24_black.png]\nJohn 1"));
+		assertTrue(Launcher.text(page()).endsWith("[ic_checkbox_24_black.png]\nJohn 2"));
 	}
 
 	@Test
@@ -178,7 +178,7 @@ public class PlansTest {
 	public void theLastItemCompletesThePlan() {
 		AppContainer c = start();
 		Plan plan = startAndTick(c);
-		c.getPlanProgress().completeItem(plan, plan.getDay(2), item(plan, 2, 1));
+		c.getPlanProgress().completeItem(plan, plan.getDay(1), item(plan, 1, 1));
 		assertEquals(PlanState.STARTED, plan.getState());
 		c.getPlanProgress().completeItem(plan, plan.getDay(2), item(plan, 2, 0));
 		assertEquals(PlanState.COMPLETED, plan.getState());
@@ -220,9 +220,9 @@ public class PlansTest {
 		assertTrue(formatter.renderDetails(plan).contains("id=\"PLAN-continue\">Continue reading</button>"));
 		String day = formatter.renderDay(plan, 2);
 		assertTrue(day.contains("id=\"D-1\"") && day.contains("id=\"D-2\""));
-		assertTrue(day.contains("id=\"R-0\"") && day.contains(">John 2</p>"));
+		assertTrue(formatter.renderDay(plan, 1).contains(">John 2</p>"));
 		// The notes item shows its text, and its checkbox leaves a tap to the item's R- link.
-		assertTrue(day.contains("id=\"R-1\"") && day.contains(">Think about the sign at Cana"));
+		assertTrue(day.contains("id=\"R-0\"") && day.contains(">Think about the sign at Cana"));
 		assertFalse(day.contains("<img id="));
 	}
 }
