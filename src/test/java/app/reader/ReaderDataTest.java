@@ -45,9 +45,12 @@ public class ReaderDataTest {
   ProgressScope c1;
   Chapter jhn, quiz;
   File folder;
+  HttpServer server;
 
   @Before
   public void setUp() throws Exception {
+    // The download address is this machine's, at a port that is free
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     folder = new File(context.getCacheDir(), "music");
     AppContainerTest.write(context, "c/JHN.usfm", "\\id JHN\n\\ip Intro.\n\\c 1\n\\p\n\\v 1 One.\n\\v 2 Two.\n\\c 2\n\\p\n\\v 1 Two one.\n");
     AppContainerTest.write(context, "c/QZ.usfm", "\\id QZ\n\\feature show-all true\n\\feature right-audio right.mp3\n"
@@ -55,7 +58,7 @@ public class ReaderDataTest {
         + "\\explanation Right because.\n\\audio rb.mp3\n\\question Where?\n\\right Cana\n");
     ContentManager cm = new ContentManager(context, c);
     cm.readDefinition(Arrays.asList(("\\collection c\n\\book JHN JHN.usfm John\n\\audio 0 intro.mp3\n\\audio 1 JHN_01.mp3 9000\n"
-        + "\\audio 2 JHN_02.mp3\n\\audio-source DOWNLOAD http://127.0.0.1:8971/audio\n\\audio-source FOLDER " + folder
+        + "\\audio 2 JHN_02.mp3\n\\audio-source DOWNLOAD http://127.0.0.1:" + server.getAddress().getPort() + "/audio\n\\audio-source FOLDER " + folder
         + "\n\\audio-timing timing.txt\n\\book QZ QZ.usfm\n\\type quiz\n").split("\n")));
     c1 = (ProgressScope)c.getBooks().get(0);
     jhn = c1.getChapter("JHN");
@@ -156,7 +159,6 @@ public class ReaderDataTest {
     // Chapter 1 is in the folder, chapter 2 at the download address, the introduction nowhere
     folder.mkdirs();
     Files.writeString(new File(folder, "JHN_01.mp3").toPath(), "one");
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8971), 0);
     server.createContext("/audio/JHN_02.mp3", exchange -> {
       exchange.sendResponseHeaders(200, 3);
       exchange.getResponseBody().write("two".getBytes());
