@@ -3,8 +3,10 @@ package app;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -17,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -51,8 +54,10 @@ import app.widgets.OnFontSizeChangedListener;
 import app.widgets.OnScreenTapListener;
 import app.widgets.OnTextChangedListener;
 import config.AppSettings;
+import config.BookSelection;
 import core.BaseContainer;
 import fragments.PopupLinkContract;
+import layout.PaneMode;
 import textstyles.ColorTheme;
 
 /**
@@ -61,7 +66,9 @@ import textstyles.ColorTheme;
  * next or previous book, and changes the text size, line height and colour theme; a tap on the
  * text shows or hides its action bar. While verses are selected, the menu also offers the
  * selection's actions (highlight, bookmark, note, copy, share, annotate); text selected in the
- * page gets copy, share and note items in its own menu.
+ * page gets copy, share and note items in its own menu. With two collections or more, the menu
+ * also shows two of them in two panes, the same chapter in each (stacked in portrait, side by side
+ * in landscape), and a pane's button changes its collection.
  */
 public class ReaderActivity extends Activity implements OnScreenTapListener,
         ChapterFragment.OnScrollPositionChangedListener, ChapterFragment.OnPageLoadedListener,
@@ -70,6 +77,7 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
         ChapterFragment.OnSelectedTextListener, PlansFragment.OnPlanSelectedListener {
 
     private static final String PAGE_TAG = "page";
+    private static final String SECOND_PAGE_TAG = "second-page";
     private static final String[] LINE_HEIGHTS = {"100%", "150%", "200%"};
     // Menu items; the line heights and themes are told by their group
     private static final int NEXT_PAGE = 1;
@@ -78,6 +86,7 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
     private static final int SMALLER_TEXT = 4;
     private static final int PLANS = 5;
     private static final int EDIT_TEXT = 6;
+    private static final int PANES = 7;
     private static final int LINE_HEIGHT_GROUP = 1;
     private static final int THEME_GROUP = 2;
     // The selection's actions, told by their group and their index: first the highlight colours,
@@ -116,6 +125,23 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
         return (ChapterFragment) getFragmentManager().findFragmentByTag(PAGE_TAG);
     }
 
+    /**
+     * The page of the second pane; null in one pane.
+     */
+    private ChapterFragment getSecondPage() {
+        return (ChapterFragment) getFragmentManager().findFragmentByTag(SECOND_PAGE_TAG);
+    }
+
+    /**
+     * The second pane shows while it has a page: below the first in portrait, beside it in
+     * landscape.
+     */
+    private void layOutPanes() {
+        boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        ((LinearLayout) findViewById(R.id.panes)).setOrientation(landscape ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+        findViewById(R.id.second_frame).setVisibility(getSecondPage() != null ? View.VISIBLE : View.GONE);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -130,6 +156,7 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
             book = collection.getChapter(savedInstanceState.getString("book-id"));
             position = savedInstanceState.getInt("position");
         }
+        layOutPanes();
     }
 
     @Override
@@ -188,11 +215,62 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
         // The introduction is no current passage: the container's getEffectivePassage gives it
         container.setCurrentPassage(position < intro ? null : (Passage) chapters.get(position - intro));
         container.setTargetVerse(verse);
-        // The pages of a right-to-left collection run backwards
-        int pageIndex = collection.isRightToLeft() ? count - 1 - position : position;
-        ChapterFragment page = ChapterFragment.newInstance(book.getId(), collection.getId(), pageIndex, 0);
-        getFragmentManager().beginTransaction().replace(R.id.reader_frame, page, PAGE_TAG).commitNow();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction().replace(R.id.reader_frame, newPage(collection, book, position, 0), PAGE_TAG);
+        // In two panes the second shows another selected collection's page of the same chapter
+        List panes = container.getSelectedBooks();
+        if (container.getSettings().getPaneMode() == PaneMode.TWO_PANE && panes.size() > 1) {
+            ProgressScope other = (ProgressScope) panes.get(panes.get(0) == collection ? 1 : 0);
+            Chapter otherBook = findSameBook(other);
+            transaction.replace(R.id.second_frame, newPage(other, otherBook, findPage(other, otherBook, getChapterNumber()), 1), SECOND_PAGE_TAG);
+        } else if (getSecondPage() != null) {
+            transaction.remove(getSecondPage());
+        }
+        transaction.commitNow();
+        layOutPanes();
         updateCurrentPosition();
+    }
+
+    /**
+     * The pane's page at the position of the book, in reading order; the pages of a right-to-left
+     * collection run backwards.
+     */
+    private ChapterFragment newPage(ProgressScope collection, Chapter book, int position, int pane) {
+        int count = getChapters(collection, book).size() + (book.hasIntroPassage() ? 1 : 0);
+        return ChapterFragment.newInstance(book.getId(), collection.getId(), collection.isRightToLeft() ? count - 1 - position : position, pane);
+    }
+
+    /**
+     * The position of the book's page of the chapter of the number, the introduction first; the
+     * book's start for a number of no chapter, or of one without a page.
+     */
+    private int findPage(ProgressScope collection, Chapter book, int number) {
+        int index = getChapters(collection, book).indexOf(book.findPassage(Integer.toString(number)));
+        return index < 0 ? 0 : index + (book.hasIntroPassage() ? 1 : 0);
+    }
+
+    /**
+     * The collection's book of the id of the book shown; its first book when it has none.
+     */
+    private Chapter findSameBook(ProgressScope collection) {
+        Chapter same = collection.getChapter(book.getId());
+        return same != null ? same : collection.getDefaultChapter();
+    }
+
+    /**
+     * The number of the chapter shown; 0 for an introduction.
+     */
+    private int getChapterNumber() {
+        return getContainer().hasCurrentPassage() ? getContainer().getCurrentPassage().getNumber() : 0;
+    }
+
+    /**
+     * Shows the first selected collection at the chapter shown, and in two panes another one beside
+     * it.
+     */
+    private void showSelection() {
+        ProgressScope first = getContainer().getFirstSelectedBook();
+        Chapter same = findSameBook(first);
+        showBook(first, same, findPage(first, same, getChapterNumber()), null);
     }
 
     /**
@@ -241,6 +319,10 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
         menu.add(0, SMALLER_TEXT, 0, BaseContainer.translate("Menu_Smaller_Text"));
         menu.add(0, PLANS, 0, BaseContainer.translate("Menu_Plans"));
         menu.add(0, EDIT_TEXT, 0, BaseContainer.translate("Menu_Edit_Text"));
+        if (getContainer().getBooks().size() > 1) {
+            boolean twoPanes = getContainer().getSettings().getPaneMode() == PaneMode.TWO_PANE;
+            menu.add(0, PANES, 0, BaseContainer.translate(twoPanes ? "Menu_One_Pane" : "Menu_Two_Panes"));
+        }
         Menu lineHeights = menu.addSubMenu(BaseContainer.translate("Menu_Line_Height"));
         for (String height : LINE_HEIGHTS) {
             lineHeights.add(LINE_HEIGHT_GROUP, 0, 0, height);
@@ -293,6 +375,15 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
                 getContainer().setEditing(true);
                 showPage(position, null);
             }
+        } else if (item.getItemId() == PANES) {
+            // Two panes show the pane mode's selected collections; one pane keeps the first pane's
+            if (settings.getPaneMode() == PaneMode.SINGLE_PANE) {
+                settings.setPaneMode(PaneMode.TWO_PANE);
+                getContainer().applySelection();
+            } else {
+                getContainer().switchToSinglePane(collection);
+            }
+            showSelection();
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -343,10 +434,7 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
     public void onPopupLink(ProgressScope collection, ProgressToken reference, int mode) {
         Chapter target = collection.getChapter(reference.getChapterId());
         if (target != null) {
-            // The introduction comes first; a reference to no chapter, or to one without a page, shows the book's start
-            int index = getChapters(collection, target).indexOf(target.findPassage(Integer.toString(reference.getChapterNumber())));
-            int position = index < 0 ? 0 : index + (target.hasIntroPassage() ? 1 : 0);
-            showBook(collection, target, position, reference.hasVerses() ? StringUtils.getVerseNumberPart(reference.getVerses()) : null);
+            showBook(collection, target, findPage(collection, target, reference.getChapterNumber()), reference.hasVerses() ? StringUtils.getVerseNumberPart(reference.getVerses()) : null);
         }
     }
 
@@ -456,14 +544,36 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
         // The plan screens are not part of this activity yet
     }
 
-    // The reader shows one pane, so there is no other pane to follow a scroll or a change of viewer.
-
+    /**
+     * The other pane follows a pane's scroll to the same verse; the panes show distinct collections.
+     */
     @Override
     public void onScrollPositionChanged(ScrollPosition position, String bookCollectionId) {
+        for (ChapterFragment page : new ChapterFragment[] {getPage(), getSecondPage()}) {
+            if (page != null && !page.getBookCollection().getId().equals(bookCollectionId)) {
+                page.scrollToTextPosition(position);
+            }
+        }
     }
 
+    /**
+     * The pane takes the next collection (after the last, the first), which the pane mode's selection
+     * keeps; when the other pane showed it, that pane takes another.
+     */
     @Override
-    public void onChangeViewer() {
+    public void onChangeViewer(int paneIndex) {
+        AppContainer container = getContainer();
+        List books = container.getBooks();
+        ProgressScope[] panes = getSecondPage() != null ? new ProgressScope[] {collection, getSecondPage().getBookCollection()} : new ProgressScope[] {collection};
+        panes[paneIndex] = (ProgressScope) books.get((books.indexOf(panes[paneIndex]) + 1) % books.size());
+        container.rebalanceBooks(panes, paneIndex);
+        BookSelection selection = container.getSettings().getBookSelections().getSelection(container.getSettings().getPaneMode());
+        selection.getEntries().clear();
+        for (ProgressScope pane : panes) {
+            selection.getEntries().addBookId(pane.getId());
+        }
+        container.applyBookSelection(selection);
+        showSelection();
     }
 
     // The page has already applied a new text size itself, and reports its own load through

@@ -27,11 +27,14 @@ import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +74,8 @@ import org.sil.app.android.scripture.ReaderJsInterfaceBuilder;
  *   select-text:TEXT  the text selected in the page by a long press: the web view starts its
  *                 selection menu, whose items menu:TITLE also finds; when the page's script is asked
  *                 for the selected text, the launcher hands it to the page's JS interface
+ *   button:TEXT   a click on the view on the screen that shows TEXT, e.g. a pane's button
+ * With the system property "content", the program starts on that folder's content (useContent).
  * A dialog that shows is closed before the next tap (a popup or input tap apart). The screen is the
  * title, a dialog's message when one shows, an activity that the program started (its intent's
  * action and data), the editor's text when it shows, the text of the HTML each web view was given
@@ -121,9 +126,30 @@ public class Launcher {
     }
 
     /**
+     * The program's content becomes the folder's: its app.def is read in place of the assets'
+     * definition, and its files go to the app's files dir, where a book is read before the assets.
+     */
+    public static void useContent(String folder) throws Exception {
+        ReaderApplication app = (ReaderApplication) RuntimeEnvironment.getApplication();
+        Path root = Path.of(folder);
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : files.filter(Files::isRegularFile).toList()) {
+                Path copy = app.getFilesDir().toPath().resolve(root.relativize(file).toString());
+                Files.createDirectories(copy.getParent());
+                Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        app.getContainer().reset();
+        app.getContentManager().readDefinition(Files.readAllLines(root.resolve("app.def")));
+    }
+
+    /**
      * Starts the launcher activity of the manifest, as the home screen would.
      */
     public static ActivityController start() throws Exception {
+        if (System.getProperty("content") != null) {
+            useContent(System.getProperty("content"));
+        }
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class activity = Class.forName(intent.getComponent().getClassName());
@@ -191,6 +217,14 @@ public class Launcher {
             } else {
                 activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
             }
+        } else if (tap.startsWith("button:")) {
+            List views = new ArrayList();
+            collect(activity.getWindow().getDecorView(), TextView.class, views);
+            views.removeIf(view -> !((TextView) view).getText().toString().equals(tap.substring(7)));
+            if (views.isEmpty()) {
+                throw new IllegalArgumentException("No button " + tap.substring(7));
+            }
+            ((View) views.get(0)).performClick();
         } else if (tap.equals("loaded")) {
             for (ReaderWebView view : webViews(activity)) {
                 shadowOf(view).getWebViewClient().onPageFinished(view, ReaderWebView.BASE_URL);

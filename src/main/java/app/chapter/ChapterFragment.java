@@ -375,7 +375,7 @@ public class ChapterFragment extends BaseListFragment
             paneSwitchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    layoutListener.onChangeViewer();
+                    layoutListener.onChangeViewer(getPaneIndex());
                 }
             });
         }

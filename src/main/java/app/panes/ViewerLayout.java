@@ -5,6 +5,9 @@ package app.panes;
  */
 public class ViewerLayout {
     public interface OnLayoutListener {
-        void onChangeViewer();
+        /**
+         * The pane (0 the first, 1 the second) asks for another collection.
+         */
+        void onChangeViewer(int paneIndex);
     }
 }
