@@ -28,9 +28,12 @@ import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,7 +48,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.common.R;
 import app.widgets.ReaderWebView;
@@ -58,6 +64,8 @@ import org.sil.app.android.scripture.ReaderJsInterfaceBuilder;
  *
  *   mvn -q test -Dtest=Launcher -Dtaps="menu:Next page; loaded; link:F-0"
  *
+ * With -Dcontent=FOLDER it first installs that folder's app content (its app.def, books and audio) in
+ * the app's files dir, where the program reads them before its assets.
  * A tap is one of
  *   link:ACTION   a click on a link of the page: the URL goes to the web view's link handling
  *                 (an absolute URL, e.g. https://example.org/, as it is)
@@ -75,12 +83,14 @@ import org.sil.app.android.scripture.ReaderJsInterfaceBuilder;
  *                 selection menu, whose items menu:TITLE also finds; when the page's script is asked
  *                 for the selected text, the launcher hands it to the page's JS interface
  *   button:TEXT   a click on the view on the screen that shows TEXT, e.g. a pane's button
- * With the system property "content", the program starts on that folder's content (useContent).
  * A dialog that shows is closed before the next tap (a popup or input tap apart). The screen is the
  * title, a dialog's message when one shows, an activity that the program started (its intent's
  * action and data), the editor's text when it shows, the text of the HTML each web view was given
- * (the HTML is saved under target/launcher/), the scripts it was given since the screen before, and
- * the clipboard and the saved annotations when they changed.
+ * (the HTML is saved under target/launcher/), the scripts it was given since the screen before,
+ * the clipboard and the saved annotations when they changed, and each audio file that started
+ * playing; a web view that loaded a URL shows the URL. The host's media player plays any file, and
+ * the program's background work (a download, the audio search) runs to its end before the screen
+ * is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Launcher.PageShadow.class)
@@ -91,6 +101,7 @@ public class Launcher {
     private static Menu selectionMenu = null;
     private static String clipboard = "";
     private static String saved = "";
+    private static final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     /**
      * The web view as the launcher hosts it: it keeps every script the page is given, in order, and
@@ -115,6 +126,11 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        if (System.getProperty("content") != null) {
+            install(System.getProperty("content"));
+        }
         ActivityController controller = start();
         print((Activity) controller.get(), "start");
         for (String tap : System.getProperty("taps", "").split(";")) {
@@ -126,34 +142,32 @@ public class Launcher {
     }
 
     /**
-     * The program's content becomes the folder's: its app.def is read in place of the assets'
-     * definition, and its files go to the app's files dir, where a book is read before the assets.
-     */
-    public static void useContent(String folder) throws Exception {
-        ReaderApplication app = (ReaderApplication) RuntimeEnvironment.getApplication();
-        Path root = Path.of(folder);
-        try (Stream<Path> files = Files.walk(root)) {
-            for (Path file : files.filter(Files::isRegularFile).toList()) {
-                Path copy = app.getFilesDir().toPath().resolve(root.relativize(file).toString());
-                Files.createDirectories(copy.getParent());
-                Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        app.getContainer().reset();
-        app.getContentManager().readDefinition(Files.readAllLines(root.resolve("app.def")));
-    }
-
-    /**
      * Starts the launcher activity of the manifest, as the home screen would.
      */
     public static ActivityController start() throws Exception {
-        if (System.getProperty("content") != null) {
-            useContent(System.getProperty("content"));
-        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class activity = Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(activity, intent).setup();
+    }
+
+    /**
+     * Installs an app's content as the host would: the folder's files go into the app's files dir,
+     * the lines are added to its definition, and the application starts anew.
+     */
+    static void install(String folder, String... lines) throws Exception {
+        Path from = Paths.get(folder);
+        File to = RuntimeEnvironment.getApplication().getFilesDir();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : files.filter(Files::isRegularFile).toList()) {
+                Path target = to.toPath().resolve(from.relativize(file).toString());
+                Files.createDirectories(target.getParent());
+                Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Files.write(new File(to, "app.def").toPath(), Arrays.asList(lines), StandardOpenOption.APPEND);
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /**
@@ -344,12 +358,19 @@ public class Launcher {
             file.getParentFile().mkdirs();
             Files.writeString(file.toPath(), html(views.get(i)));
             System.out.println("page " + (i + 1) + " (" + file + "):");
-            System.out.println(text(html(views.get(i))));
+            String url = shadowOf(views.get(i)).getLastLoadedUrl();
+            System.out.println(url != null ? "url: " + url : text(html(views.get(i))));
             for (String script : scripts(views.get(i))) {
                 System.out.println("script: " + (script.length() > 160 ? script.substring(0, 160) + "..." : script));
             }
             scripts(views.get(i)).clear();
         }
+        for (ShadowMediaPlayer player : players) {
+            if (player.getState() == ShadowMediaPlayer.State.STARTED) {
+                System.out.println("audio: " + ReflectionHelpers.getField(player.getDataSource(), "dataSource"));
+            }
+        }
+        players.clear();
         ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         String text = clip.hasPrimaryClip() ? clip.getPrimaryClip().getItemAt(0).getText().toString() : "";
         if (!text.equals(clipboard)) {

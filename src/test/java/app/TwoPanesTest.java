@@ -24,7 +24,7 @@ public class TwoPanesTest {
     Activity activity;
 
     void start(String... taps) throws Exception {
-        Launcher.useContent("src/test/resources/two-collections");
+        Launcher.install("src/test/panes");
         controller = Launcher.start();
         for (String tap : taps) {
             controller = Launcher.tap(controller, tap);
