@@ -59,6 +59,7 @@ import config.BookSelection;
 import core.BaseContainer;
 import fragments.PopupLinkContract;
 import layout.PaneMode;
+import settingsui.SettingsDialog;
 import textstyles.ColorTheme;
 
 /**
@@ -67,9 +68,9 @@ import textstyles.ColorTheme;
  * next or previous book, and changes the text size, line height and colour theme; a tap on the
  * text shows or hides its action bar. While verses are selected, the menu also offers the
  * selection's actions (highlight, bookmark, note, copy, share, annotate); text selected in the
- * page gets copy, share and note items in its own menu. With two collections or more, the menu
- * also shows two of them in two panes, the same chapter in each (stacked in portrait, side by side
- * in landscape), and a pane's button changes its collection.
+ * page gets copy, share and note items in its own menu. The menu also opens the settings screen.
+ * With two collections or more, it also shows two of them in two panes, the same chapter in each
+ * (stacked in portrait, side by side in landscape), and a pane's button changes its collection.
  */
 public class ReaderActivity extends Activity implements OnScreenTapListener,
         ChapterFragment.OnScrollPositionChangedListener, ChapterFragment.OnPageLoadedListener,
@@ -87,7 +88,8 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
     private static final int SMALLER_TEXT = 4;
     private static final int PLANS = 5;
     private static final int EDIT_TEXT = 6;
-    private static final int PANES = 7;
+    private static final int SETTINGS = 7;
+    private static final int PANES = 8;
     private static final int LINE_HEIGHT_GROUP = 1;
     private static final int THEME_GROUP = 2;
     // The selection's actions, told by their group and their index: first the highlight colours,
@@ -320,6 +322,7 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
         menu.add(0, SMALLER_TEXT, 0, BaseContainer.translate("Menu_Smaller_Text"));
         menu.add(0, PLANS, 0, BaseContainer.translate("Menu_Plans"));
         menu.add(0, EDIT_TEXT, 0, BaseContainer.translate("Menu_Edit_Text"));
+        menu.add(0, SETTINGS, 0, BaseContainer.translate("Menu_Settings"));
         if (getContainer().getBooks().size() > 1) {
             boolean twoPanes = getContainer().getSettings().getPaneMode() == PaneMode.TWO_PANE;
             menu.add(0, PANES, 0, BaseContainer.translate(twoPanes ? "Menu_One_Pane" : "Menu_Two_Panes"));
@@ -376,6 +379,16 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
                 getContainer().setEditing(true);
                 showPage(position, null);
             }
+        } else if (item.getItemId() == SETTINGS) {
+            // A changed setting makes the page anew, which reads the settings
+            new SettingsDialog(this, getContainer().getSettingsList(), settings.getPreferences(), new Runnable() {
+                @Override
+                public void run() {
+                    if (getPage() != null) {
+                        showPage(position, null);
+                    }
+                }
+            }).show();
         } else if (item.getItemId() == PANES) {
             // Two panes show the pane mode's selected collections; one pane keeps the first pane's
             if (settings.getPaneMode() == PaneMode.SINGLE_PANE) {
