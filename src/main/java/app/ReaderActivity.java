@@ -586,9 +586,11 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
     public void onChangeViewer(int paneIndex) {
         AppContainer container = getContainer();
         List books = container.getBooks();
+        // The collections shown, the pane's next one in its place; rebalanceBooks keeps them distinct
         ProgressScope[] panes = getSecondPage() != null ? new ProgressScope[] {collection, getSecondPage().getBookCollection()} : new ProgressScope[] {collection};
         panes[paneIndex] = (ProgressScope) books.get((books.indexOf(panes[paneIndex]) + 1) % books.size());
         container.rebalanceBooks(panes, paneIndex);
+        // They become the pane mode's selection, which the panes show
         BookSelection selection = container.getSettings().getBookSelections().getSelection(container.getSettings().getPaneMode());
         selection.getEntries().clear();
         for (ProgressScope pane : panes) {
