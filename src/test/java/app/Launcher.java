@@ -169,7 +169,17 @@ public class Launcher {
             }
         }
         Files.write(new File(to, "app.def").toPath(), Arrays.asList(lines), StandardOpenOption.APPEND);
-        RuntimeEnvironment.getApplication().onCreate();
+        newStart();
+    }
+
+    /**
+     * A new start of the program, as after its process ended: its database closes, then the
+     * application starts anew.
+     */
+    static void newStart() {
+        ReaderApplication app = (ReaderApplication) RuntimeEnvironment.getApplication();
+        app.getDatabaseComponent().getDatabase().close();
+        app.onCreate();
     }
 
     /**
@@ -269,7 +279,7 @@ public class Launcher {
             activity.onBackPressed();
         } else if (tap.equals("restart")) {
             controller.pause().stop().destroy();
-            RuntimeEnvironment.getApplication().onCreate();
+            newStart();
             controller = start();
         } else {
             throw new IllegalArgumentException("Unknown tap: " + tap);
