@@ -17,10 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 
 import app.ReaderActivity;
 import app.audio.AudioMode;
@@ -35,6 +31,7 @@ import app.reader.ContentManager;
 import app.reader.Passage;
 import app.reader.ProgressScope;
 import app.reader.ProgressToken;
+import app.tools.FileUtils;
 import app.ui.FontManager;
 import app.widgets.VideoDownloadListener;
 import core.BaseContainer;
@@ -272,18 +269,7 @@ public class BaseListFragment extends BaseFragment {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            if (target.exists()) {
-                return true;
-            }
-            target.getParentFile().mkdirs();
-            try (InputStream in = new URL(request.getUrl()).openStream()) {
-                Files.copy(in, target.toPath());
-                return true;
-            } catch (IOException ex) {
-                Log.w("Download", "Cannot fetch " + request.getUrl() + ": " + ex.getMessage());
-                target.delete();
-                return false;
-            }
+            return FileUtils.download(request.getUrl(), target);
         }
 
         @Override

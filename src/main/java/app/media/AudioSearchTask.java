@@ -6,9 +6,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -18,6 +15,7 @@ import app.reader.AppContainer;
 import app.reader.AudioFile;
 import app.reader.Chapter;
 import app.reader.ChapterAudio;
+import app.tools.FileUtils;
 
 /**
  * Looks for the audio files of a book's chapters where the book's audio sources say: in a folder on
@@ -79,28 +77,12 @@ public class AudioSearchTask extends AsyncTask<Void, Void, Map> {
                 File file = new File(source.locate(filename));
                 return file.exists() ? file : null;
             case DOWNLOAD:
-                File target = new File(downloads, filename);
                 // A file fetched before is not fetched again
-                if (!target.exists()) {
-                    download(source.locate(filename), target);
-                }
-                return target.exists() ? target : null;
+                File target = new File(downloads, filename);
+                return FileUtils.download(source.locate(filename), target) ? target : null;
             default:
                 // An online audio service (FCBH) is no source that this program reads
                 return null;
-        }
-    }
-
-    /**
-     * A failed download leaves no file.
-     */
-    private void download(String url, File target) {
-        target.getParentFile().mkdirs();
-        try (InputStream in = new URL(url).openStream()) {
-            Files.copy(in, target.toPath());
-        } catch (IOException ex) {
-            Log.w("AudioSearch", "Not found: " + url + " (" + ex.getMessage() + ")");
-            target.delete();
         }
     }
 

@@ -3,9 +3,17 @@ package app.tools;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 /**
- * Finds the file behind a Uri, for media that is played from a local path.
+ * Finds the file behind a Uri, for media that is played from a local path, and fetches media into
+ * a file.
  */
 public class FileUtils {
     /**
@@ -27,5 +35,24 @@ public class FileUtils {
             }
         }
         return uri.getPath();
+    }
+
+    /**
+     * Fetches the URL into the file, unless the file was fetched before; a failed download leaves
+     * no file. True when the file is there.
+     */
+    public static boolean download(String url, File target) {
+        if (target.exists()) {
+            return true;
+        }
+        target.getParentFile().mkdirs();
+        try (InputStream in = new URL(url).openStream()) {
+            Files.copy(in, target.toPath());
+            return true;
+        } catch (IOException ex) {
+            Log.w("Download", "Cannot fetch " + url + ": " + ex.getMessage());
+            target.delete();
+            return false;
+        }
     }
 }
