@@ -124,9 +124,8 @@ public class ContentManager {
    * their text.
    */
   public void load() {
-    File installed = new File(this.context.getFilesDir(), DEFINITION);
     try {
-      this.readDefinition(this.readLines(installed.exists() ? new FileInputStream(installed) : this.context.getAssets().open(DEFINITION)));
+      this.readDefinition(this.readContent(DEFINITION));
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
@@ -245,10 +244,8 @@ public class ContentManager {
     Iterator i = books.iterator();
     while (i.hasNext()) {
       Chapter b = (Chapter)i.next();
-      String path = scope.getPath() + "/" + b.getFilename();
-      File saved = new File(this.context.getFilesDir(), path);
       try {
-        parser.parseBook(this.readLines(saved.exists() ? new FileInputStream(saved) : this.context.getAssets().open(path)), b);
+        parser.parseBook(this.readContent(scope.getPath() + "/" + b.getFilename()), b);
       } catch (IOException e) {
         throw new UncheckedIOException(e);
       }
@@ -276,6 +273,15 @@ public class ContentManager {
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
+  }
+
+  /**
+   * The lines of a file of the content: its copy in the app's files dir (content installed or saved
+   * there) wins over the asset.
+   */
+  private List readContent(String path) throws IOException {
+    File installed = new File(this.context.getFilesDir(), path);
+    return this.readLines(installed.exists() ? new FileInputStream(installed) : this.context.getAssets().open(path));
   }
 
   private List readLines(InputStream in) throws IOException {
