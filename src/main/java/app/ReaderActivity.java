@@ -204,12 +204,11 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
         AppContainer container = getContainer();
         List chapters = getChapters(collection, book);
         int intro = book.hasIntroPassage() ? 1 : 0;
-        int count = chapters.size() + intro;
-        if (position < 0 || position >= count) {
+        if (position < 0 || position >= countPages(collection, book)) {
             // The previous book from its last page, the next from its first
             Chapter next = position < 0 ? collection.getPreviousChapter(book) : collection.getNextChapter(book);
             if (next != null) {
-                showBook(collection, next, position < 0 ? getChapters(collection, next).size() - (next.hasIntroPassage() ? 0 : 1) : 0, null);
+                showBook(collection, next, position < 0 ? countPages(collection, next) - 1 : 0, null);
             }
             return;
         }
@@ -238,8 +237,15 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
      * collection run backwards.
      */
     private ChapterFragment newPage(ProgressScope collection, Chapter book, int position, int pane) {
-        int count = getChapters(collection, book).size() + (book.hasIntroPassage() ? 1 : 0);
-        return ChapterFragment.newInstance(book.getId(), collection.getId(), collection.isRightToLeft() ? count - 1 - position : position, pane);
+        int pageIndex = collection.isRightToLeft() ? countPages(collection, book) - 1 - position : position;
+        return ChapterFragment.newInstance(book.getId(), collection.getId(), pageIndex, pane);
+    }
+
+    /**
+     * The book's pages: its introduction, when it has one, and its chapters that have pages.
+     */
+    private int countPages(ProgressScope collection, Chapter book) {
+        return getChapters(collection, book).size() + (book.hasIntroPassage() ? 1 : 0);
     }
 
     /**
@@ -459,7 +465,7 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
     @Override
     public void onBookCollectionLink(ProgressScope collection, int offset) {
         Chapter first = collection.getDefaultChapter();
-        if (offset < getChapters(collection, first).size() + (first.hasIntroPassage() ? 1 : 0)) {
+        if (offset < countPages(collection, first)) {
             showBook(collection, first, offset, null);
         }
     }
