@@ -122,7 +122,7 @@ public class ChapterLayoutBuilder {
         for (Object o : chapter.getMarkerLines()) {
             MarkerLine line = (MarkerLine) o;
             if (line.getMarker().equals("v")) {
-                selected = isSelected(elements, line.getArgument());
+                selected = elements.contains(line.getArgument());
             }
             // A selected verse's text goes on in the paragraphs after its own, headings apart
             if (selected && !HEADING.matcher(line.getMarker()).matches() && !line.getText().isEmpty()) {
@@ -401,21 +401,15 @@ public class ChapterLayoutBuilder {
         return null;
     }
 
-    private boolean isSelected(SelectionSet elements, String id) {
-        for (SelectedElement element : elements) {
-            if (element.getId().equals(id)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private String toPlainText(String text) {
         String plain = FIGURE.matcher(NOTE.matcher(text).replaceAll("")).replaceAll("");
         return OPEN.matcher(CLOSE.matcher(plain).replaceAll("")).replaceAll("").replaceAll("\\s+", " ").trim();
     }
 
-    private static String escape(String text) {
+    /**
+     * The text as HTML text: its markup characters as entities.
+     */
+    public static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

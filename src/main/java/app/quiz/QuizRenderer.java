@@ -1,5 +1,6 @@
 package app.quiz;
 
+import app.layout.ChapterLayoutBuilder;
 import app.reader.AppContainer;
 import app.reader.Chapter;
 import app.reader.ProgressScope;
@@ -34,9 +35,9 @@ public class QuizRenderer {
         StringBuilder html = new StringBuilder(writeHead());
         for (Object q : quiz.getQuestions()) {
             QuizQuestion question = (QuizQuestion) q;
-            html.append("<div class=\"quiz-question\">").append(escape(question.getText())).append("</div>\n");
+            html.append("<div class=\"quiz-question\">").append(ChapterLayoutBuilder.escape(question.getText())).append("</div>\n");
             for (Object a : question.getAnswers()) {
-                html.append("<div class=\"quiz-answer\">").append(escape(((QuizAnswer) a).getText())).append("</div>\n");
+                html.append("<div class=\"quiz-answer\">").append(ChapterLayoutBuilder.escape(((QuizAnswer) a).getText())).append("</div>\n");
             }
         }
         return html.append("</body></html>").toString();
@@ -47,11 +48,11 @@ public class QuizRenderer {
      */
     public String renderQuestion(QuizQuestion question) {
         StringBuilder html = new StringBuilder(writeHead());
-        html.append("<div class=\"quiz-question\">").append(escape(question.getText())).append("</div>\n");
+        html.append("<div class=\"quiz-question\">").append(ChapterLayoutBuilder.escape(question.getText())).append("</div>\n");
         for (int i = 0; i < question.getAnswers().size(); i++) {
             QuizAnswer answer = (QuizAnswer) question.getAnswers().get(i);
             html.append("<a class=\"quiz-answer\" id=\"answer-").append(i).append("\" href=\"Q-ANSWER-").append(i).append("\">");
-            html.append(escape(answer.getText())).append("</a>\n");
+            html.append(ChapterLayoutBuilder.escape(answer.getText())).append("</a>\n");
         }
         // An answered question takes no more answers, so the reader goes on from it
         if (question.isAnswered()) {
@@ -64,7 +65,7 @@ public class QuizRenderer {
      * The explanation of an answer, as the page shows it.
      */
     public String formatExplanation(String explanation) {
-        return "<p>" + escape(explanation) + "</p>";
+        return "<p>" + ChapterLayoutBuilder.escape(explanation) + "</p>";
     }
 
     /**
@@ -88,9 +89,5 @@ public class QuizRenderer {
         html.append(colors.getColor("QuizAnswerBackgroundColor", "silver")).append("; }\n");
         html.append("</style>\n<script src=\"js/reader.js\"></script>\n</head>\n<body>\n");
         return html.toString();
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
