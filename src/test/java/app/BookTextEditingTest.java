@@ -49,9 +49,7 @@ public class BookTextEditingTest {
     }
 
     void tap(String... taps) throws Exception {
-        for (String tap : taps) {
-            controller = Launcher.tap(controller, tap);
-        }
+        controller = Launcher.tap(controller, taps);
     }
 
     boolean colored(String marker) {

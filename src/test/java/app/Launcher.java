@@ -183,6 +183,16 @@ public class Launcher {
     }
 
     /**
+     * Performs the taps in turn; gives the controller of the activity after the last.
+     */
+    public static ActivityController tap(ActivityController controller, String... taps) throws Exception {
+        for (String tap : taps) {
+            controller = tap(controller, tap);
+        }
+        return controller;
+    }
+
+    /**
      * Performs the tap; a restart gives the controller of the new activity.
      */
     public static ActivityController tap(ActivityController controller, String tap) throws Exception {

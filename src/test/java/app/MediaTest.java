@@ -60,9 +60,7 @@ public class MediaTest {
     }
 
     void tap(String... taps) throws Exception {
-        for (String tap : taps) {
-            controller = Launcher.tap(controller, tap);
-        }
+        controller = Launcher.tap(controller, taps);
     }
 
     // The address of a server on this machine that has the served paths

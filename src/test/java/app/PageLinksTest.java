@@ -44,9 +44,7 @@ public class PageLinksTest {
     }
 
     void tap(String... taps) throws Exception {
-        for (String tap : taps) {
-            controller = Launcher.tap(controller, tap);
-        }
+        controller = Launcher.tap(controller, taps);
     }
 
     /**

@@ -28,9 +28,7 @@ public class PlanReadingTest {
 
     void tap(String taps) throws Exception {
         controller = controller == null ? Launcher.start() : controller;
-        for (String tap : taps.split("; ")) {
-            controller = Launcher.tap(controller, tap);
-        }
+        controller = Launcher.tap(controller, taps.split("; "));
     }
 
     Activity activity() {

@@ -29,9 +29,7 @@ public class QuizTest {
     final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     void tap(String... taps) throws Exception {
-        for (String tap : taps) {
-            controller = Launcher.tap(controller, tap);
-        }
+        controller = Launcher.tap(controller, taps);
     }
 
     String page() {

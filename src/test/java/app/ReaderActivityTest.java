@@ -52,9 +52,7 @@ public class ReaderActivityTest {
     }
 
     void tap(String... taps) throws Exception {
-        for (String tap : taps) {
-            controller = Launcher.tap(controller, tap);
-        }
+        controller = Launcher.tap(controller, taps);
     }
 
     void idle(long millis) {

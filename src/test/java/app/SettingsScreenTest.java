@@ -23,9 +23,7 @@ public class SettingsScreenTest {
     ActivityController controller;
 
     void tap(String... taps) throws Exception {
-        for (String tap : taps) {
-            controller = Launcher.tap(controller, tap);
-        }
+        controller = Launcher.tap(controller, taps);
     }
 
     List items() {

@@ -26,9 +26,7 @@ public class TwoPanesTest {
     void start(String... taps) throws Exception {
         Launcher.install("src/test/panes");
         controller = Launcher.start();
-        for (String tap : taps) {
-            controller = Launcher.tap(controller, tap);
-        }
+        controller = Launcher.tap(controller, taps);
         activity = (Activity) controller.get();
     }
 

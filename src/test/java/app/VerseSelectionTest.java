@@ -39,9 +39,7 @@ public class VerseSelectionTest {
     }
 
     void tap(String taps) throws Exception {
-        for (String tap : taps.split("; ")) {
-            controller = Launcher.tap(controller, tap);
-        }
+        controller = Launcher.tap(controller, taps.split("; "));
     }
 
     String html() {

@@ -47,7 +47,7 @@ public class PlansTest {
 	// The user's taps, as the launcher makes them.
 	void tap(String... taps) throws Exception {
 		if (controller == null) controller = Launcher.start();
-		for (String tap : taps) controller = Launcher.tap(controller, tap);
+		controller = Launcher.tap(controller, taps);
 	}
 
 	Activity activity() {
