@@ -72,7 +72,7 @@ import styles.StyleRule;
  *                                          where a video is found: video id, MediaLocation, and for a
  *                                          FOLDER or DOWNLOAD the folder on the device or the address
  *   \resource images/a.webm                a resource of the app, or of the book whose line it follows
- *   \plan plans/john.plan                  a reading plan: its file in the assets (PlanLoader's tags)
+ *   \plan plans/john.plan                  a reading plan: its file in the content (PlanLoader's tags)
  * A collection, and its books:
  *   \collection books/C01                  starts a collection: its folder in the assets
  *   \id C01                                its id (else it is given "C01", "C02"... by position)
@@ -181,12 +181,12 @@ public class ContentManager {
         case "viewer": scope.setViewerName(value); break;
         case "direction": scope.setRightToLeft(value.equals("rtl")); break;
         case "book":
-          book = this.createBook(args);
+          book = this.createBook(scope, args);
           scope.addChapter(book);
           config = book.getConfig();
           break;
         case "type": book.setType(value); break;
-        case "supplement": scope.addSupplement(book, this.createBook(args)); break;
+        case "supplement": scope.addSupplement(book, this.createBook(scope, args)); break;
         case "audio": book.addAudio(Integer.parseInt(args[0]), new ChapterAudio(args[1], args.length > 2 ? Long.parseLong(args[2]) : 0)); break;
         case "audio-source": book.getAudioSources().add(new MediaSource(book.getId(), MediaLocation.valueOf(args[0]), rest)); break;
         case "audio-timing": book.setTimingFile(value); break;
@@ -215,12 +215,28 @@ public class ContentManager {
   }
 
   /**
-   * A book from "id file [title]".
+   * A book from "id file [title]": without a title, its USFM's "\h" names it.
    */
-  private Chapter createBook(String[] args) {
+  private Chapter createBook(ProgressScope scope, String[] args) {
     Chapter book = new Chapter(args[0], args[1]);
-    if (args.length > 2) book.setTitle(args[2]);
+    book.setTitle(args.length > 2 ? args[2] : this.readHeading(scope.getPath() + "/" + args[1]));
     return book;
+  }
+
+  /**
+   * The text of the file's "\h" line; null when it has none, or is not there (a picture book's).
+   */
+  private String readHeading(String path) {
+    try {
+      Iterator i = this.readContent(path).iterator();
+      while (i.hasNext()) {
+        String line = ((String)i.next()).trim();
+        if (line.startsWith("\\h ")) return line.substring(3).trim();
+      }
+    } catch (IOException e) {
+      // no file, no heading
+    }
+    return null;
   }
 
   /**
@@ -265,11 +281,11 @@ public class ContentManager {
   }
 
   /**
-   * Reads a plan's file from the assets into the plan.
+   * Reads a plan's file (installed, else the asset) into the plan.
    */
   public void loadPlan(Plan plan) {
     try {
-      new PlanLoader(this.container).load(plan, this.readLines(this.context.getAssets().open(plan.getName())));
+      new PlanLoader(this.container).load(plan, this.readContent(plan.getName()));
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }

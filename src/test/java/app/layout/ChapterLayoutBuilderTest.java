@@ -64,6 +64,19 @@ public class ChapterLayoutBuilderTest {
     }
 
     @Test
+    public void crossReferenceNamesABookNotYetReadByItsHeading() {
+        // the definition gives the assets' John no title: its "\\h" names it before its text is read
+        container = new AppContainer("test");
+        new ContentManager(RuntimeEnvironment.getApplication(), container).readDefinition(Arrays.asList(
+                "\\collection books/C01", "\\book GEN GEN.usfm Genesis", "\\book JHN JHN.usfm"));
+        book = container.getDefaultBook().getChapter("GEN");
+        new UsfmParser(container).parseBook(Arrays.asList("\\c 1", "\\p \\v 1 A\\x - \\xt John 1:2\\x*"), book);
+        chapter = (Passage) book.getAllPassages().get(0);
+        new ChapterLayoutBuilder(container).buildChapter(container.getDefaultBook(), book, chapter);
+        assertEquals("<span class=\"xt\"><a href=\"R-0\">John 1:2</a></span>", chapter.getContent().getCrossReference(0));
+    }
+
+    @Test
     public void selectionGivesItsReferenceAndText() {
         SelectionSet selection = new SelectionSet();
         selection.addElement("5");
