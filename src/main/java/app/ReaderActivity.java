@@ -349,18 +349,22 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
         AppSettings settings = getContainer().getSettings();
         ChapterFragment page = getPage();
         String title = item.getTitle().toString();
-        // The page takes the new text size, line height or colours in place; while the plans
-        // take its place, the next page is made with them
+        // The page of each pane takes the new text size, line height or colours in place; while
+        // the plans take the first pane's place, its next page is made with them
         if (item.getGroupId() == LINE_HEIGHT_GROUP) {
             settings.getPreferences().putInt(ChapterLayoutBuilder.LINE_HEIGHT, StringUtils.parseInt(title));
-            if (page != null) {
-                page.setLineHeight(StringUtils.parseInt(title));
+            for (ChapterFragment pane : new ChapterFragment[] {page, getSecondPage()}) {
+                if (pane != null) {
+                    pane.setLineHeight(StringUtils.parseInt(title));
+                }
             }
         } else if (item.getGroupId() == THEME_GROUP) {
             // The setting that the settings' theme name reads
             settings.getPreferences().putString("theme", title);
-            if (page != null) {
-                page.updateColors();
+            for (ChapterFragment pane : new ChapterFragment[] {page, getSecondPage()}) {
+                if (pane != null) {
+                    pane.updateColors();
+                }
             }
         } else if (item.getGroupId() == SELECTION_GROUP) {
             runSelectionAction(page, item.getItemId());
@@ -373,8 +377,10 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
             } else {
                 settings.decreaseFontSize();
             }
-            if (page != null) {
-                page.setFontSize(settings.getFontSize());
+            for (ChapterFragment pane : new ChapterFragment[] {page, getSecondPage()}) {
+                if (pane != null) {
+                    pane.setFontSize(settings.getFontSize());
+                }
             }
         } else if (item.getItemId() == PLANS) {
             // The plans take the page's place
@@ -606,11 +612,17 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
         showSelection();
     }
 
-    // The page has already applied a new text size itself, and reports its own load through
-    // updateCurrentPosition; once it shows, its top image starts moving.
+    // A pinch has given its page a new text size, which the other pane's page takes; a page
+    // reports its own load through updateCurrentPosition, and once it shows, its top image
+    // starts moving.
 
     @Override
     public void onFontSizeChanged() {
+        for (ChapterFragment page : new ChapterFragment[] {getPage(), getSecondPage()}) {
+            if (page != null) {
+                page.setFontSize(getContainer().getSettings().getFontSize());
+            }
+        }
     }
 
     @Override

@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import app.chapter.ChapterFragment;
 import app.common.R;
 import app.widgets.ReaderWebView;
 import org.sil.app.android.scripture.ReaderJsInterfaceBuilder.JsInterface;
@@ -65,6 +68,19 @@ public class TwoPanesTest {
         page(0).scrollTo(0, 50);
         Launcher.tap(controller, "wait:500");
         assertEquals(100, page(1).getScrollY());
+    }
+
+    @Test
+    public void aNewTextSizeReachesTheSecondPaneFromTheMenuAndFromAPinchInTheFirst() throws Exception {
+        start("menu:Next page", "menu:Two panes", "menu:Larger text");
+        assertTrue(shadowOf(page(1)).getLastEvaluatedJavascript().contains("el.style.fontSize = '20px'"));
+        // a pinch that spreads, in the first pane (Robolectric's detector measures no spread: it is told it)
+        Field field = ChapterFragment.class.getDeclaredField("scaleDetector");
+        field.setAccessible(true);
+        ScaleGestureDetector detector = (ScaleGestureDetector) field.get(activity.getFragmentManager().findFragmentById(R.id.reader_frame));
+        shadowOf(detector).setScaleFactor(1.5F);
+        shadowOf(detector).getListener().onScale(detector);
+        assertTrue(shadowOf(page(1)).getLastEvaluatedJavascript().contains("el.style.fontSize = '22px'"));
     }
 
     @Test

@@ -32,22 +32,42 @@ public class ReaderJsInterfaceBuilder {
 
         @JavascriptInterface
         public void scrollToYPos(String yTop, String yBottom) {
-            activity.runOnUiThread(() -> fragment.scrollToVerseRange(yTop, yBottom));
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.scrollToVerseRange(yTop, yBottom);
+                }
+            });
         }
 
         @JavascriptInterface
         public void addSectionHeadingPosition(String id, String yTop, String yBottom) {
-            activity.runOnUiThread(() -> fragment.addSectionHeadingPosition(id, yTop, yBottom));
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.addSectionHeadingPosition(id, yTop, yBottom);
+                }
+            });
         }
 
         @JavascriptInterface
         public void addVersePosition(String id, String yTop, String yBottom) {
-            activity.runOnUiThread(() -> fragment.addVersePosition(id, yTop, yBottom));
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.addVersePosition(id, yTop, yBottom);
+                }
+            });
         }
 
         @JavascriptInterface
         public void finishedUpdatingVersePositions() {
-            activity.runOnUiThread(() -> fragment.clearVersePendingFlag());
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.clearVersePendingFlag();
+                }
+            });
         }
 
         /**
@@ -65,7 +85,12 @@ public class ReaderJsInterfaceBuilder {
 
         @JavascriptInterface
         public void retrievedSelectedText(String text, int type) {
-            activity.runOnUiThread(() -> fragment.onTextSelected(text, type));
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.onTextSelected(text, type);
+                }
+            });
         }
 
         /**
@@ -73,7 +98,12 @@ public class ReaderJsInterfaceBuilder {
          */
         @JavascriptInterface
         public void postMessage(String data) {
-            activity.runOnUiThread(() -> fragment.onBloomPlayerMessage(data));
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.onBloomPlayerMessage(data);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -83,7 +113,12 @@ public class ReaderJsInterfaceBuilder {
 
         @JavascriptInterface
         public void openLink(String url) {
-            activity.runOnUiThread(() -> fragment.openLink(activity, url));
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.openLink(activity, url);
+                }
+            });
         }
     }
 }
