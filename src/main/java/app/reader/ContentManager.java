@@ -215,28 +215,33 @@ public class ContentManager {
   }
 
   /**
-   * A book from "id file [title]": without a title, its USFM's "\h" names it.
+   * A book from "id file [title]": without a title, its USFM's "\h" line names it before its text
+   * is read.
    */
   private Chapter createBook(ProgressScope scope, String[] args) {
     Chapter book = new Chapter(args[0], args[1]);
-    book.setTitle(args.length > 2 ? args[2] : this.readHeading(scope.getPath() + "/" + args[1]));
+    if (args.length > 2) book.setTitle(args[2]);
+    else this.readHeading(scope.getPath() + "/" + args[1], book);
     return book;
   }
 
   /**
-   * The text of the file's "\h" line; null when it has none, or is not there (a picture book's).
+   * Gives the book its file's "\h" line, when the file is there (a picture book's may not be) and
+   * has one.
    */
-  private String readHeading(String path) {
+  private void readHeading(String path, Chapter book) {
     try {
       Iterator i = this.readContent(path).iterator();
       while (i.hasNext()) {
         String line = ((String)i.next()).trim();
-        if (line.startsWith("\\h ")) return line.substring(3).trim();
+        if (line.startsWith("\\h ")) {
+          book.getHeaderLines().add(new MarkerLine("h", "", line.substring(3).trim()));
+          return;
+        }
       }
     } catch (IOException e) {
       // no file, no heading
     }
-    return null;
   }
 
   /**
