@@ -84,7 +84,8 @@ import org.sil.app.android.scripture.ReaderJsInterfaceBuilder;
  *   select-text:TEXT  the text selected in the page by a long press: the web view starts its
  *                 selection menu, whose items menu:TITLE also finds; when the page's script is asked
  *                 for the selected text, the launcher hands it to the page's JS interface
- *   button:TEXT   a click on the view on the screen that shows TEXT, e.g. a pane's button
+ *   button:TEXT   a click on the view on the screen that shows TEXT (else on its closest parent
+ *                 that takes clicks), e.g. a pane's button or a tab
  * A dialog that shows is closed before the next tap (a popup, input or item tap apart). The screen is
  * the title, a dialog's message (or its title and list items) when one shows, an activity that the
  * program started (its intent's action and data), the editor's text when it shows, the text of the
@@ -272,7 +273,12 @@ public class Launcher {
             if (views.isEmpty()) {
                 throw new IllegalArgumentException("No button " + tap.substring(7));
             }
-            ((View) views.get(0)).performClick();
+            // the view, else its closest parent that takes clicks (a tab's text sits in its tab view)
+            View view = (View) views.get(0);
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            view.performClick();
         } else if (tap.equals("loaded")) {
             for (ReaderWebView view : webViews(activity)) {
                 shadowOf(view).getWebViewClient().onPageFinished(view, ReaderWebView.BASE_URL);
