@@ -136,6 +136,20 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
     }
 
     /**
+     * The pages that show: the first pane's (not while the plans take its place) and, in two
+     * panes, the second's.
+     */
+    private List getPages() {
+        List pages = new ArrayList();
+        for (ChapterFragment page : new ChapterFragment[] {getPage(), getSecondPage()}) {
+            if (page != null) {
+                pages.add(page);
+            }
+        }
+        return pages;
+    }
+
+    /**
      * The second pane shows while it has a page: below the first in portrait, beside it in
      * landscape.
      */
@@ -353,18 +367,14 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
         // the plans take the first pane's place, its next page is made with them
         if (item.getGroupId() == LINE_HEIGHT_GROUP) {
             settings.getPreferences().putInt(ChapterLayoutBuilder.LINE_HEIGHT, StringUtils.parseInt(title));
-            for (ChapterFragment pane : new ChapterFragment[] {page, getSecondPage()}) {
-                if (pane != null) {
-                    pane.setLineHeight(StringUtils.parseInt(title));
-                }
+            for (Iterator i = getPages().iterator(); i.hasNext();) {
+                ((ChapterFragment) i.next()).setLineHeight(StringUtils.parseInt(title));
             }
         } else if (item.getGroupId() == THEME_GROUP) {
             // The setting that the settings' theme name reads
             settings.getPreferences().putString("theme", title);
-            for (ChapterFragment pane : new ChapterFragment[] {page, getSecondPage()}) {
-                if (pane != null) {
-                    pane.updateColors();
-                }
+            for (Iterator i = getPages().iterator(); i.hasNext();) {
+                ((ChapterFragment) i.next()).updateColors();
             }
         } else if (item.getGroupId() == SELECTION_GROUP) {
             runSelectionAction(page, item.getItemId());
@@ -377,10 +387,8 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
             } else {
                 settings.decreaseFontSize();
             }
-            for (ChapterFragment pane : new ChapterFragment[] {page, getSecondPage()}) {
-                if (pane != null) {
-                    pane.setFontSize(settings.getFontSize());
-                }
+            for (Iterator i = getPages().iterator(); i.hasNext();) {
+                ((ChapterFragment) i.next()).setFontSize(settings.getFontSize());
             }
         } else if (item.getItemId() == PLANS) {
             // The plans take the page's place
@@ -583,8 +591,9 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
      */
     @Override
     public void onScrollPositionChanged(ScrollPosition position, String bookCollectionId) {
-        for (ChapterFragment page : new ChapterFragment[] {getPage(), getSecondPage()}) {
-            if (page != null && !page.getBookCollection().getId().equals(bookCollectionId)) {
+        for (Iterator i = getPages().iterator(); i.hasNext();) {
+            ChapterFragment page = (ChapterFragment) i.next();
+            if (!page.getBookCollection().getId().equals(bookCollectionId)) {
                 page.scrollToTextPosition(position);
             }
         }
@@ -618,10 +627,8 @@ public class ReaderActivity extends Activity implements OnScreenTapListener,
 
     @Override
     public void onFontSizeChanged() {
-        for (ChapterFragment page : new ChapterFragment[] {getPage(), getSecondPage()}) {
-            if (page != null) {
-                page.setFontSize(getContainer().getSettings().getFontSize());
-            }
+        for (Iterator i = getPages().iterator(); i.hasNext();) {
+            ((ChapterFragment) i.next()).setFontSize(getContainer().getSettings().getFontSize());
         }
     }
 
