@@ -37,6 +37,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.List;
 
@@ -708,8 +709,8 @@ public class ChapterFragment extends BaseListFragment
                 sizeBorderImage(borderView, image, fitDirection, scaleX, scaleY);
                 setViewBackground(borderView, image);
             } else {
-                try {
-                    Drawable finalDrawable = tintBorderDrawable(Drawable.createFromStream(assets().open(imageName), null));
+                try (InputStream stream = assets().open(imageName)) {
+                    Drawable finalDrawable = tintBorderDrawable(Drawable.createFromStream(stream, null));
                     sizeBorderImage(borderView, finalDrawable, fitDirection, scaleX, scaleY);
                     setViewBackground(borderView, finalDrawable);
                     getContentManager().getImageCache().put(cacheKey, finalDrawable);

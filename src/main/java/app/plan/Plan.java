@@ -104,10 +104,10 @@ public class Plan {
 
 	/**
 	 * dayNumber is 1-based and is used as a list position, so day numbers must match their
-	 * positions. Returns null when dayNumber is past the day count.
+	 * positions. Returns null when dayNumber is past the loaded days.
 	 */
 	public PlanDay getDay(int dayNumber) {
-		return dayNumber <= getDayCount() ? (PlanDay) days.get(dayNumber - 1) : null;
+		return dayNumber <= days.size() ? (PlanDay) days.get(dayNumber - 1) : null;
 	}
 
 	public int getDayCount() {
@@ -175,13 +175,13 @@ public class Plan {
 	}
 
 	/**
-	 * True only when no uncompleted item other than requiredItem exists in the first getDayCount()
+	 * True only when no uncompleted item other than requiredItem exists in the loaded
 	 * days. Once reachable becomes false it stays false; the break only leaves the current day.
 	 */
 	public boolean isItemReachable(PlanItem requiredItem) {
 		boolean reachable = true;
 
-		int count = getDayCount();
+		int count = days.size();
 		for (int d = count - 1; d >= 0; d--) {
 			PlanDay day = (PlanDay) getDays().get(d);
 

@@ -19,14 +19,14 @@ public class PlanDay {
 
 	public PlanItem addReferenceItem(String reference) {
 		PlanItem item = new PlanItem();
-		item.setText(reference);
+		item.setContent(new ProgressToken(reference));
 		items.add(item);
 		return item;
 	}
 
 	public void addNotesItem(String notesMarkup) {
 		PlanItem item = new PlanItem();
-		item.setContent(new ProgressToken(notesMarkup));
+		item.setText(notesMarkup);
 		items.add(item);
 	}
 

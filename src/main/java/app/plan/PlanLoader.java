@@ -121,6 +121,7 @@ public class PlanLoader {
 				} else {
 					currentTag = line.substring(1);
 					content = "";
+					firstTag = "";
 				}
 			} else {
 				currentTag = "";
@@ -135,13 +136,14 @@ public class PlanLoader {
 					int dayNumber = TextUtils.toInt(firstTag);
 					currentDay = (dayNumber > 0 ? plan.addDay(dayNumber) : plan.addNextDay());
 					currentItem = null;
+					currentAttribute = null;
 				} else if (currentTag.equalsIgnoreCase("ref")) {
 					if (currentDay != null) {
-						currentDay.addNotesItem(content);
+						currentItem = currentDay.addReferenceItem(content);
 					}
 				} else if (currentTag.equalsIgnoreCase("notes")) {
 					if (currentDay != null) {
-						currentItem = currentDay.addReferenceItem(content);
+						currentDay.addNotesItem(content);
 					}
 				} else if (currentItem != null && !commands.contains(TagType.COMMENT)) {
 					currentAttribute = currentItem.addAttribute(currentTag, content);

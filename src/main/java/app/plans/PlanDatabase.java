@@ -184,30 +184,33 @@ public class PlanDatabase {
 								String progressQuery = "SELECT * FROM plan_progress WHERE plan_id = ?";
 								// Execute progress query
 								Cursor cursor = database.rawQuery(progressQuery, new String[] {plan.getId()});
-								if (cursor.getCount() > 0) {
-									cursor.moveToFirst();
-									do {
-										// Read item values
-										int day = cursor.getInt(cursor.getColumnIndexOrThrow("day"));
-										// An index beyond the day's items throws; the catch below
-										// then abandons the remaining restore.
-										int itemIndex = cursor.getInt(cursor.getColumnIndexOrThrow("item_index"));
+								try {
+									if (cursor.getCount() > 0) {
+										cursor.moveToFirst();
+										do {
+											// Read item values
+											int day = cursor.getInt(cursor.getColumnIndexOrThrow("day"));
+											// An index beyond the day's items throws; the catch below
+											// then abandons the remaining restore.
+											int itemIndex = cursor.getInt(cursor.getColumnIndexOrThrow("item_index"));
 
-										// Read the plan day
-										PlanDay planDay =  plan.getDay(day);
-										if (planDay != null)
-										{
-											// Read the plan item by item index
-											PlanItem item = (PlanItem) planDay.getItems().get(itemIndex);
-											if (item != null) {
-												// Mark item as completed
-												item.setCompleted(true);
+											// Read the plan day
+											PlanDay planDay =  plan.getDay(day);
+											if (planDay != null)
+											{
+												// Read the plan item by item index
+												PlanItem item = (PlanItem) planDay.getItems().get(itemIndex);
+												if (item != null) {
+													// Mark item as completed
+													item.setCompleted(true);
+												}
 											}
-										}
-									} while (cursor.moveToNext());
+										} while (cursor.moveToNext());
+									}
+								} finally {
+									// Cleanup
+									cursor.close();
 								}
-								// Cleanup
-								cursor.close();
 							}
 						}
 					}

@@ -23,6 +23,7 @@ import app.plan.Plan;
 import app.plan.PlanDay;
 import app.plan.PlanFormatter;
 import app.plan.PlanItem;
+import app.plan.PlanLoader;
 import app.plan.PlanState;
 import app.reader.AppContainer;
 import app.reader.ProgressScope;
@@ -106,6 +107,17 @@ public class PlansTest {
 		assertEquals("JHN|2", item(plan, 1, 1).getContent().getShareReference());
 		assertFalse(item(plan, 2, 0).hasContent());
 		assertEquals("Think about the sign at Cana: what did it show the disciples?", item(plan, 2, 0).getText());
+	}
+
+	@Test
+	public void theLoaderNumbersADayWithoutANumberAfterTheLastAndGivesAReferenceTheTagLinesAfterIt() {
+		Plan plan = new Plan();
+		new PlanLoader(start()).load(plan, Arrays.asList("\\title Plan", "\\day 1", "\\day", "\\ref JHN 1", "\\title Reading", "\\notes Think"));
+		assertEquals(2, plan.getDay(2).getNumber());
+		assertEquals("JHN|1", item(plan, 2, 0).getContent().getShareReference());
+		assertTrue(item(plan, 2, 0).hasAttributes());
+		assertEquals("Plan", plan.getTitle().getText("en"));
+		assertEquals("Think", item(plan, 2, 1).getText());
 	}
 
 	@Test
