@@ -111,7 +111,7 @@ public class AppContainer extends BaseContainer {
     
   }
 
-  private boolean allSinglePane(ProgressScope[] books) {
+  private boolean allMultiPane(ProgressScope[] books) {
 
     boolean result = true;
     for (ProgressScope book : books) {
@@ -200,33 +200,33 @@ public class AppContainer extends BaseContainer {
 
     // Get the copyright values of the book and append the ones that are set
     // to the string builder.
-    PropertySet cs = book.getPropertySet();
-    String s_ct = cs.getValue("copyright-text");
-    String s_ca = cs.getValue("copyright-audio");
-    String s_ci = cs.getValue("copyright-images");
+    PropertySet properties = book.getPropertySet();
+    String copyrightText = properties.getValue("copyright-text");
+    String copyrightAudio = properties.getValue("copyright-audio");
+    String copyrightImages = properties.getValue("copyright-images");
 
     // Only "all" separates values with a blank line. It checks the shared builder, so it also
     // separates values from earlier books. The single types append the value as it is, and an
     // unknown type appends nothing.
     if (type.equals("all")) {
-      if (StringHelper.isNotEmpty(s_ct)) {
+      if (StringHelper.isNotEmpty(copyrightText)) {
         if (sb.length() > 0) sb.append("\n\n");
-        sb.append(s_ct);
+        sb.append(copyrightText);
       }
-      if (StringHelper.isNotEmpty(s_ca)) {
+      if (StringHelper.isNotEmpty(copyrightAudio)) {
         if (sb.length() > 0) sb.append("\n\n");
-        sb.append(s_ca);
+        sb.append(copyrightAudio);
       }
-      if (StringHelper.isNotEmpty(s_ci)) {
+      if (StringHelper.isNotEmpty(copyrightImages)) {
         if (sb.length() > 0) sb.append("\n\n");
-        sb.append(s_ci);
+        sb.append(copyrightImages);
       }
     } else if (type.equals("text")) {
-      if (StringHelper.isNotEmpty(s_ct)) sb.append(s_ct);
+      if (StringHelper.isNotEmpty(copyrightText)) sb.append(copyrightText);
     } else if (type.equals("audio")) {
-      if (StringHelper.isNotEmpty(s_ca)) sb.append(s_ca);
+      if (StringHelper.isNotEmpty(copyrightAudio)) sb.append(copyrightAudio);
     } else if (type.equals("images")) {
-      if (StringHelper.isNotEmpty(s_ci)) sb.append(s_ci);
+      if (StringHelper.isNotEmpty(copyrightImages)) sb.append(copyrightImages);
     }
 
   }
@@ -693,7 +693,7 @@ public class AppContainer extends BaseContainer {
           passage = supplement.findPassage(passage.getId());
         // When the passage cannot be matched and the supplement has exactly one passage, that
         // passage is used.
-        if (passage == null && supplement.getAllPassages().size() == (long)1) passage = supplement.getFirstPassage();
+        if (passage == null && supplement.getAllPassages().size() == 1) passage = supplement.getFirstPassage();
         chapter = supplement;
       }
     }
@@ -714,7 +714,7 @@ public class AppContainer extends BaseContainer {
   protected void buildSettings(SettingsList views) {
 
     AppSettings settings = this.getSettings();
-    Config settings_m = settings.getConfig();
+    Config config = settings.getConfig();
     // Most text display and notification options need Bible text. allow carries that check.
     boolean allow = settings.hasBibleText();
 
@@ -724,27 +724,27 @@ public class AppContainer extends BaseContainer {
     // Text display.
 
     boolean hasVerses = this.hasVerseNumbers();
-    if (settings_m.getBoolean("settings-verse-numbers") && allow && hasVerses) {
+    if (config.getBoolean("settings-verse-numbers") && allow && hasVerses) {
       SettingItem s = views.addSetting(SettingType.CHECKBOX);
       s.setCategory("Settings_Category_Text_Display");
       s.setTitle("Settings_Verse_Numbers");
       s.setKey("verse-numbers");
-      s.setDefaultChecked(settings_m.getBoolean("show-verse-numbers"));
+      s.setDefaultChecked(config.getBoolean("show-verse-numbers"));
     }
 
-    if (settings_m.getBoolean("settings-verse-layout") && allow && hasVerses) {
+    if (config.getBoolean("settings-verse-layout") && allow && hasVerses) {
       SettingItem s = views.addSetting(SettingType.LIST);
       s.setCategory("Settings_Category_Text_Display");
       s.setTitle("Settings_Verse_Layout");
       s.setKey("verse-layout");
-      s.setDefaultValue(settings_m.getString("verse-layout"));
-      String[] s_text = new String[] {"Settings_Verse_Layout_Paragraphs", "Settings_Verse_Layout_One_Per_Line"};
-      String[] s_v = new String[] {"paragraphs", "one-per-line"};
-      s.setEntries(s_text);
-      s.setEntryValues(s_v);
+      s.setDefaultValue(config.getString("verse-layout"));
+      String[] entries = new String[] {"Settings_Verse_Layout_Paragraphs", "Settings_Verse_Layout_One_Per_Line"};
+      String[] entryValues = new String[] {"paragraphs", "one-per-line"};
+      s.setEntries(entries);
+      s.setEntryValues(entryValues);
     }
 
-    if (settings_m.getBoolean("settings-show-border") && settings.canShowBorder()) {
+    if (config.getBoolean("settings-show-border") && settings.canShowBorder()) {
       SettingItem s = views.addSetting(SettingType.CHECKBOX);
       s.setCategory("Settings_Category_Text_Display");
       s.setTitle("Settings_Show_Border");
@@ -753,58 +753,58 @@ public class AppContainer extends BaseContainer {
       s.setDefaultChecked(settings.getPreferences().getBoolean("border-enabled", true));
     }
 
-    if (settings_m.getBoolean("settings-red-letters") && settings_m.getBoolean("wj-enabled") && allow) {
+    if (config.getBoolean("settings-red-letters") && config.getBoolean("wj-enabled") && allow) {
       SettingItem s = views.addSetting(SettingType.CHECKBOX);
       s.setCategory("Settings_Category_Text_Display");
       s.setTitle("Settings_Red_Letters");
       s.setSummary("Settings_Red_Letters_Summary");
       s.setKey("show-red-letters");
-      s.setDefaultChecked(settings_m.getBoolean("show-red-letters"));
+      s.setDefaultChecked(config.getBoolean("show-red-letters"));
     }
 
-    if (settings_m.getBoolean("settings-glossary-links") && allow && this.hasGlossaryBooks()) {
+    if (config.getBoolean("settings-glossary-links") && allow && this.hasGlossaryBooks()) {
       SettingItem s = views.addSetting(SettingType.CHECKBOX);
       s.setCategory("Settings_Category_Text_Display");
       s.setTitle("Settings_Glossary_Words");
       s.setKey("glossary-words");
-      s.setDefaultChecked(settings_m.getBoolean("show-glossary-words"));
+      s.setDefaultChecked(config.getBoolean("show-glossary-words"));
     }
 
-    if (settings_m.getBoolean("settings-display-images-in-bible-text") && allow && settings.hasImages()) {
+    if (config.getBoolean("settings-display-images-in-bible-text") && allow && settings.hasImages()) {
       SettingItem s = views.addSetting(SettingType.LIST);
       s.setCategory("Settings_Category_Text_Display");
       s.setTitle("Settings_Display_Images_In_Bible_Text");
       s.setKey("display-images-in-bible-text");
-      s.setDefaultValue(settings_m.getStringOrDefault("display-images-in-bible-text", DisplayMode.NORMAL.getValue()));
-      String[] s_text = new String[] {"Settings_Display_Images_Normal", "Settings_Display_Images_Hidden"};
-      String[] s_v = new String[] {"normal", "hidden"};
-      s.setEntries(s_text);
-      s.setEntryValues(s_v);
+      s.setDefaultValue(config.getStringOrDefault("display-images-in-bible-text", DisplayMode.NORMAL.getValue()));
+      String[] entries = new String[] {"Settings_Display_Images_Normal", "Settings_Display_Images_Hidden"};
+      String[] entryValues = new String[] {"normal", "hidden"};
+      s.setEntries(entries);
+      s.setEntryValues(entryValues);
     }
 
-    if (settings_m.getBoolean("settings-display-videos-in-bible-text") && allow && this.hasVideos()) {
+    if (config.getBoolean("settings-display-videos-in-bible-text") && allow && this.hasVideos()) {
       SettingItem s = views.addSetting(SettingType.LIST);
       s.setCategory("Settings_Category_Text_Display");
       s.setTitle("Settings_Display_Videos_In_Bible_Text");
       s.setKey("display-videos-in-bible-text");
-      s.setDefaultValue(settings_m.getStringOrDefault("display-videos-in-bible-text", DisplayMode.NORMAL.getValue()));
-      String[] s_text = new String[] {"Settings_Display_Videos_Normal", "Settings_Display_Videos_Hidden"};
-      String[] s_v = new String[] {"normal", "hidden"};
-      s.setEntries(s_text);
-      s.setEntryValues(s_v);
+      s.setDefaultValue(config.getStringOrDefault("display-videos-in-bible-text", DisplayMode.NORMAL.getValue()));
+      String[] entries = new String[] {"Settings_Display_Videos_Normal", "Settings_Display_Videos_Hidden"};
+      String[] entryValues = new String[] {"normal", "hidden"};
+      s.setEntries(entries);
+      s.setEntryValues(entryValues);
     }
 
     // Audio settings.
-    if (settings_m.getBoolean("settings-audio-highlight-phrase") && settings.hasFeature("has-sync-audio")) {
+    if (config.getBoolean("settings-audio-highlight-phrase") && settings.hasFeature("has-sync-audio")) {
       SettingItem s = views.addSetting(SettingType.CHECKBOX);
       s.setCategory("Settings_Category_Audio");
       s.setTitle("Settings_Audio_Highlight_Phrase");
       s.setSummary("Settings_Audio_Highlight_Phrase_Summary");
       s.setKey("audio-highlight-phrase");
-      s.setDefaultChecked(settings_m.getBoolean("audio-highlight-phrase"));
+      s.setDefaultChecked(config.getBoolean("audio-highlight-phrase"));
     }
 
-    if (settings_m.getBoolean("settings-audio-speed") && settings.hasFeature("has-audio")) {
+    if (config.getBoolean("settings-audio-speed") && settings.hasFeature("has-audio")) {
       SettingItem s = views.addSetting(SettingType.LIST);
       s.setCategory("Settings_Category_Audio");
       s.setTitle("Settings_Audio_Speed");
@@ -812,34 +812,34 @@ public class AppContainer extends BaseContainer {
       // The default must be one of the entry values below. "1.0" is the entry shown as normal
       // speed.
       s.setDefaultValue("1.0");
-      String[] s_text = new String[] { "0.4x", "0.6x", "0.7x", "0.8x", "Settings_Audio_Speed_Normal", "1.2x", "1.4x", "1.6x" };
-      String[] s_v = new String[] { "0.4", "0.6", "0.7", "0.8", "1.0", "1.2", "1.4", "1.6" };
-      s.setEntries(s_text);
-      s.setEntryValues(s_v);
+      String[] entries = new String[] { "0.4x", "0.6x", "0.7x", "0.8x", "Settings_Audio_Speed_Normal", "1.2x", "1.4x", "1.6x" };
+      String[] entryValues = new String[] { "0.4", "0.6", "0.7", "0.8", "1.0", "1.2", "1.4", "1.6" };
+      s.setEntries(entries);
+      s.setEntryValues(entryValues);
     }
 
-    this.addSongSettings(views, settings_m);
+    this.addSongSettings(views, config);
 
-    this.addPodcastSettings(views, settings_m);
+    this.addPodcastSettings(views, config);
 
     // Notifications.
-    if (settings_m.getBoolean("settings-verse-of-the-day") && allow && hasVerses) {
+    if (config.getBoolean("settings-verse-of-the-day") && allow && hasVerses) {
       SettingItem s = views.addSetting(SettingType.CHECKBOX);
       s.setCategory("Settings_Category_Notifications");
       s.setTitle("Settings_Verse_Of_The_Day");
       s.setKey("verse-of-the-day");
-      s.setDefaultChecked(settings_m.getBoolean("verse-of-the-day-default"));
+      s.setDefaultChecked(config.getBoolean("verse-of-the-day-default"));
     }
 
-    if (settings_m.getBoolean("settings-verse-of-the-day-time") && allow && hasVerses) {
+    if (config.getBoolean("settings-verse-of-the-day-time") && allow && hasVerses) {
       SettingItem s = views.addSetting(SettingType.TIME);
       s.setCategory("Settings_Category_Notifications");
       s.setTitle("Settings_Verse_Of_The_Day_Time");
       s.setKey("verse-of-the-day-time");
-      s.setDefaultValue(settings_m.getString("verse-of-the-day-time"));
+      s.setDefaultValue(config.getString("verse-of-the-day-time"));
     }
 
-    if (settings_m.getBoolean("settings-verse-of-the-day-book-collection") && allow && hasVerses) {
+    if (config.getBoolean("settings-verse-of-the-day-book-collection") && allow && hasVerses) {
 
       // Only offer a choice of verse of the day book when there is more than one book to
       // choose from.
@@ -854,7 +854,7 @@ public class AppContainer extends BaseContainer {
         s.setKey("verse-of-the-day-book-collection");
 
         // Obtain the default value from the settings.
-        String vodBooksDefaultValue = settings_m.getString("verse-of-the-day-book-collection");
+        String vodBooksDefaultValue = config.getString("verse-of-the-day-book-collection");
 
         // When no value is set, use the first book.
         if (StringHelper.isEmpty(vodBooksDefaultValue))
@@ -864,71 +864,71 @@ public class AppContainer extends BaseContainer {
         s.setDefaultValue(vodBooksDefaultValue);
         // The entries and values arrays are parallel: index i holds the title and id of the same
         // book.
-        String[] s_text = new String[vodBooks.size()];
-        String[] s_v = new String[vodBooks.size()];
+        String[] entries = new String[vodBooks.size()];
+        String[] entryValues = new String[vodBooks.size()];
         int i = 0;
         Iterator vodi = vodBooks.iterator();
         while (vodi.hasNext()) {
 
           // The collection title is shown in the list, the book id is the value.
           ProgressScope book = (ProgressScope)vodi.next();
-          s_text[i] = book.getCollectionTitles().getDefaultText();
-          s_v[i++] = book.getId();
+          entries[i] = book.getCollectionTitles().getDefaultText();
+          entryValues[i++] = book.getId();
 
         }
 
         // Set the text and values.
-        s.setEntries(s_text);
-        s.setEntryValues(s_v);
+        s.setEntries(entries);
+        s.setEntryValues(entryValues);
 
       }
 
     }
 
-    if (settings_m.getBoolean("settings-daily-reminder")) {
+    if (config.getBoolean("settings-daily-reminder")) {
       SettingItem s = views.addSetting(SettingType.CHECKBOX);
       s.setCategory("Settings_Category_Notifications");
       s.setTitle("Settings_Daily_Reminder");
       s.setKey("daily-reminder");
-      s.setDefaultChecked(settings_m.getBoolean("daily-reminder-default"));
+      s.setDefaultChecked(config.getBoolean("daily-reminder-default"));
     }
 
-    if (settings_m.getBoolean("settings-daily-reminder-time")) {
+    if (config.getBoolean("settings-daily-reminder-time")) {
       SettingItem s = views.addSetting(SettingType.TIME);
       s.setCategory("Settings_Category_Notifications");
       s.setTitle("Settings_Daily_Reminder_Time");
       s.setKey("daily-reminder-time");
-      s.setDefaultValue(settings_m.getString("daily-reminder-time"));
+      s.setDefaultValue(config.getString("daily-reminder-time"));
     }
 
     // Navigation.
-    if (settings_m.getBoolean("settings-book-selection") && allow && settings.hasFeature("has-multiple-books")) {
+    if (config.getBoolean("settings-book-selection") && allow && settings.hasFeature("has-multiple-books")) {
       SettingItem s = views.addSetting(SettingType.LIST);
       s.setCategory("Settings_Category_Navigation");
       s.setTitle("Settings_Book_Selection");
       s.setKey("book-selection");
-      s.setDefaultValue(settings_m.getString("book-select"));
-      String[] s_text = new String[] { "Settings_Book_Selection_List", "Settings_Book_Selection_Grid" };
-      String[] s_v = new String[] { "list", "grid" };
-      s.setEntries(s_text);
-      s.setEntryValues(s_v);
+      s.setDefaultValue(config.getString("book-select"));
+      String[] entries = new String[] { "Settings_Book_Selection_List", "Settings_Book_Selection_Grid" };
+      String[] entryValues = new String[] { "list", "grid" };
+      s.setEntries(entries);
+      s.setEntryValues(entryValues);
     }
 
-    if (settings_m.getBoolean("settings-verse-selection") && allow && hasVerses) {
+    if (config.getBoolean("settings-verse-selection") && allow && hasVerses) {
       SettingItem s = views.addSetting(SettingType.CHECKBOX);
       s.setCategory("Settings_Category_Navigation");
       s.setTitle("Settings_Verse_Selection");
       s.setKey("verse-selection");
-      s.setDefaultChecked(settings_m.getBoolean("show-verse-selector"));
+      s.setDefaultChecked(config.getBoolean("show-verse-selector"));
     }
 
-    this.addOfflineSettings(views, settings_m);
+    this.addOfflineSettings(views, config);
 
-    this.addRenditionSettings(views, settings_m);
+    this.addRenditionSettings(views, config);
 
-    this.addAppSettings(views, settings_m);
+    this.addAppSettings(views, config);
 
-    this.addCustomSettings(views, settings_m);
+    this.addCustomSettings(views, config);
 
   }
 
@@ -1151,8 +1151,8 @@ public class AppContainer extends BaseContainer {
 
       // Get the next element; a "v" element starts a new verse.
       PassageElement element = (PassageElement)vi.next();
-      String e_name = element.getTag();
-      if (e_name.equals("v")) verse = Integer.parseInt(StringHelper.extractNumber(element.getContent(), 0));
+      String tag = element.getTag();
+      if (tag.equals("v")) verse = Integer.parseInt(StringHelper.extractNumber(element.getContent(), 0));
 
       // When this verse is within the allotted range, add it to the collection.
       if (verse >= startVerse && verse <= endVerse) {
@@ -1190,7 +1190,7 @@ public class AppContainer extends BaseContainer {
 
       ProgressScope book = (ProgressScope)bi.next();
       List styles = book.getStyleNames();
-      TextStyleList colors = this.getSettings().getTextStyles();
+      TextStyleList textStyles = this.getSettings().getTextStyles();
 
       // Process the styles.
       Iterator si = styles.iterator();
@@ -1201,16 +1201,16 @@ public class AppContainer extends BaseContainer {
         if (!this.getSettings().getTextStyles().hasStyle(styleName)) {
 
           // Create the style.
-          TextStyle s = colors.addStyle(styleName);
+          TextStyle s = textStyles.addStyle(styleName);
 
           // The color index is the list size after adding minus one, i.e. the position of the new
           // style when addStyle appends.
-          int ti = colors.size() - 1;
+          int colorIndex = textStyles.size() - 1;
           Iterator ci = this.getSettings().getColorThemes().iterator();
           while (ci.hasNext()) {
-            ColorTheme ctx = (ColorTheme)ci.next();
-            String value = StyleColors.getColorValue(this.getSettings().getColorScheme(), ctx.getName(), ti);
-            s.setValue(ctx.getName(), value);
+            ColorTheme theme = (ColorTheme)ci.next();
+            String value = StyleColors.getColorValue(this.getSettings().getColorScheme(), theme.getName(), colorIndex);
+            s.setValue(theme.getName(), value);
           }
 
         }
@@ -1244,11 +1244,11 @@ public class AppContainer extends BaseContainer {
   public void applyBookSelection(BookSelection selection) { 
 
     // Replace the selected books with the books of the selection.
-    List books = this.getSelectedBooks();
-    // The local books is the selected list, which is cleared below. bl counts all loaded books, so
+    List selected = this.getSelectedBooks();
+    // The selected list is cleared below. bookCount counts all loaded books, so
     // it is taken from the other list.
-    int bl = this.getBooks().size();
-    books.clear();
+    int bookCount = this.getBooks().size();
+    selected.clear();
 
     // Add the selected books to the collection.
     Iterator bi = selection.getEntries().iterator();
@@ -1256,14 +1256,14 @@ public class AppContainer extends BaseContainer {
     while (bi.hasNext()) {
       BookSelectionEntry entry = (BookSelectionEntry)bi.next();
       ProgressScope book = this.findBookByAbbrev(entry.getBookId());
-      if (book != null) books.add(book);
+      if (book != null) selected.add(book);
     }
 
     // When nothing was selected, use the first book.
-    if (books.isEmpty() && bl > 0) books.add(this.getBooks().get(0));
+    if (selected.isEmpty() && bookCount > 0) selected.add(this.getBooks().get(0));
 
     // When not in single pane mode and there is no second book, add the second book.
-    if (selection.getPaneMode() != PaneMode.SINGLE_PANE && books.size() < (long)2 && bl > 1) books.add(this.getBooks().get(1));
+    if (selection.getPaneMode() != PaneMode.SINGLE_PANE && selected.size() < 2 && bookCount > 1) selected.add(this.getBooks().get(1));
 
     // Clear the state of the chapters.
     this.clearChapterStates();
@@ -1309,39 +1309,39 @@ public class AppContainer extends BaseContainer {
     ProgressScope sticky = books[touched];
     boolean result = false;
     // A null book at the touched position leaves the array unchanged and returns false.
-    if (sticky != null && (this.hasDuplicates(books) || this.allSinglePane(books))) {
+    if (sticky != null && (this.hasDuplicates(books) || this.allMultiPane(books))) {
 
       // Collect the positions other than the touched one.
-      List idx = new ArrayList();
+      List positions = new ArrayList();
       // Positions are collected in array order. touched must be a valid index, since
       // books[touched] is read above.
-      int nidx = 0;
+      int index = 0;
       for (ProgressScope book : books) {
-        if (nidx != touched) idx.add(Integer.valueOf(nidx));
-        nidx++;
+        if (index != touched) positions.add(Integer.valueOf(index));
+        index++;
       }
 
       // For each other occupied position, try the books that are not used yet until
       // the array no longer consists of multi-pane books only.
       List allBooks = this.getBooks();
-      List pilfered = new ArrayList();
-      pilfered.add(sticky);
-      Iterator ii = idx.iterator();
+      List usedBooks = new ArrayList();
+      usedBooks.add(sticky);
+      Iterator ii = positions.iterator();
       while (ii.hasNext()) {
-        Integer ps = (Integer)ii.next();
+        Integer position = (Integer)ii.next();
         // Null positions stay null.
-        if (books[ps.intValue()] != null) {
+        if (books[position.intValue()] != null) {
           Iterator pi = allBooks.iterator();
           while (pi.hasNext()) {
-            ProgressScope request = (ProgressScope)pi.next();
+            ProgressScope candidate = (ProgressScope)pi.next();
             // Each loaded book is used at most once across positions, and the touched book is
             // never reused.
-            if (!pilfered.contains(request)) {
-              books[ps.intValue()] = request;
+            if (!usedBooks.contains(candidate)) {
+              books[position.intValue()] = candidate;
               // When no candidate passes, the position keeps the last unused book tried and result
               // stays false.
-              if (!this.allSinglePane(books)) {
-                pilfered.add(request);
+              if (!this.allMultiPane(books)) {
+                usedBooks.add(candidate);
                 result = true;
                 break;
               }
@@ -1357,13 +1357,13 @@ public class AppContainer extends BaseContainer {
 
   }
 
-  public ProgressScope findBookContaining(String verse) {
+  public ProgressScope findBookContaining(String chapterId) {
 
     Iterator i = this.books.iterator();
     while (i.hasNext()) {
       ProgressScope book = (ProgressScope)i.next();
       // The first book in load order that has the chapter wins.
-      if (book.hasChapter(verse)) return book;
+      if (book.hasChapter(chapterId)) return book;
     }
 
     return null;
@@ -1443,8 +1443,7 @@ public class AppContainer extends BaseContainer {
       // When there is no next passage in this chapter, go to the next chapter.
       if (result == null) {
 
-        Chapter last = chapter;
-        Chapter next = book.getNextChapter(last);
+        Chapter next = book.getNextChapter(chapter);
         if (next != null) {
           // Loading first stores the passage list on the new chapter before its start passage is
           // taken.
@@ -1463,7 +1462,7 @@ public class AppContainer extends BaseContainer {
   public String buildSearchAlphabet(ProgressScope book) {
 
     // Use a set so that every character is only collected once.
-    Set letters = new HashSet();
+    Set characters = new HashSet();
 
     // Process all chapters in the book.
     Iterator ci = book.getChapters().iterator();
@@ -1482,14 +1481,14 @@ public class AppContainer extends BaseContainer {
         // Letters and combining marks are removed, so only digits, punctuation and spaces remain.
         // Title and heading must not be null.
         String text = texts[t].replaceAll("[\\p{L}\\p{M}]", "");
-        this.addCharacters(text, letters);
+        this.addCharacters(text, characters);
       }
 
       // Process the subheadings in the chapter.
       Iterator si = chapter.getSubheadings().iterator();
       while (si.hasNext()) {
         String s = ((String)si.next()).replaceAll("[\\p{L}\\p{M}]", "");
-        this.addCharacters(s, letters);
+        this.addCharacters(s, characters);
       }
 
     }
@@ -1497,7 +1496,7 @@ public class AppContainer extends BaseContainer {
     // Join all of the collected characters into one string.
     StringBuilder sb = new StringBuilder();
     // HashSet order is unspecified, so the character order of the result can vary.
-    Iterator si = letters.iterator();
+    Iterator si = characters.iterator();
     while (si.hasNext()) sb.append((String)si.next());
     return sb.toString();
 
@@ -1585,35 +1584,35 @@ public class AppContainer extends BaseContainer {
 
       // Start with the chapter title, or the chapter id when the chapter is not found.
       Chapter chapter = book.getChapter(range.getChapterId());
-      String aRes = chapter != null ? chapter.getTitle() : range.getChapterId();
-      // multiple is true for a right-to-left book whose title is not left-to-right. Such titles
+      String title = chapter != null ? chapter.getTitle() : range.getChapterId();
+      // rightToLeft is true for a right-to-left book whose title is not left-to-right. Such titles
       // get a leading space and U+200F marks before the separator and hyphens.
-      boolean multiple = (book.isRightToLeft() && !StringHelper.isLeftToRight(aRes));
+      boolean rightToLeft = (book.isRightToLeft() && !StringHelper.isLeftToRight(title));
 
       String chapVerSep = book.getConfig().getString("ref-chapter-verse-separator");
       // The default separator gives e.g. title "John", chapter 3 and verses "16" as "John 3:16".
       if (StringHelper.isEmpty(chapVerSep)) chapVerSep = ":";
 
-      result = aRes;
+      result = title;
       // Chapter 0 appends the translated introduction title. A negative number leaves only the
       // title.
       if (range.getChapterNumber() > 0) {
-        String vr = book.formatNumber(chapter, Integer.toString(range.getChapterNumber()));
-        if (multiple)
-          result = " " + aRes + " " + vr;
+        String chapterNumber = book.formatNumber(chapter, Integer.toString(range.getChapterNumber()));
+        if (rightToLeft)
+          result = " " + title + " " + chapterNumber;
         else
-          result = aRes + " " + vr;
+          result = title + " " + chapterNumber;
       } else if (range.getChapterNumber() == 0) {
         String introTtl = BaseContainer.translate("Chapter_Introduction_Title");
-        result = aRes + " " + introTtl;
+        result = title + " " + introTtl;
       }
 
       // Append the verses, with right-to-left marks where needed.
       if (range.hasVerses()) {
-        String ref_range = book.formatNumber(chapter, range.getVerses());
-        if (StringHelper.isNotEmpty(ref_range)) {
-          if (multiple) ref_range = ref_range.replace("-", "\u200f-");
-          result = multiple ? result + "\u200f" + chapVerSep + ref_range : result + chapVerSep + ref_range;
+        String verses = book.formatNumber(chapter, range.getVerses());
+        if (StringHelper.isNotEmpty(verses)) {
+          if (rightToLeft) verses = verses.replace("-", "\u200f-");
+          result = rightToLeft ? result + "\u200f" + chapVerSep + verses : result + chapVerSep + verses;
         }
       }
 
@@ -1623,7 +1622,7 @@ public class AppContainer extends BaseContainer {
         String separator = this.escapeDashes(book.getConfig().getString("ref-chapter-range-separator"));
         result += separator + book.formatNumber(chapter, Integer.toString(range.getEndChapterNumber()));
         if (range.getEndVerseNumber() > 0) {
-          if (multiple) result += "\u200f";
+          if (rightToLeft) result += "\u200f";
           result += chapVerSep + book.formatNumber(chapter, Integer.toString(range.getEndVerseNumber()));
         }
       }
@@ -1838,27 +1837,27 @@ public class AppContainer extends BaseContainer {
 
   }
 
-  public void assignChapterCodes() {
+  public void assignBookCodes() {
 
     // Books without an id get an id of the form C followed by their two digit position,
     // counting further while that id is already taken.
-    int bs = 0;
+    int position = 0;
     Iterator i = this.books.iterator();
     while (i.hasNext()) {
-      // bs is the 1-based position. It also advances past taken ids, which shifts the numbers
+      // position is 1-based. It also advances past taken ids, which shifts the numbers
       // given to later books.
-      bs++;
+      position++;
       ProgressScope book = (ProgressScope)i.next();
       if (!book.hasId()) {
         // E.g. the third book without an id gets "C03", or "C04" when "C03" is already used.
-        String c = StringHelper.padNumber(bs, 2);
-        String bc = new StringBuilder().append("C").append(c).toString();
-        while (this.hasBookAbbrev(bc)) {
-          bs++;
-          c = StringHelper.padNumber(bs, 2);
-          bc = new StringBuilder().append("C").append(c).toString();
+        String number = StringHelper.padNumber(position, 2);
+        String id = new StringBuilder().append("C").append(number).toString();
+        while (this.hasBookAbbrev(id)) {
+          position++;
+          number = StringHelper.padNumber(position, 2);
+          id = new StringBuilder().append("C").append(number).toString();
         }
-        book.setId(bc);
+        book.setId(id);
         // The table is emptied, so later lookups by abbreviation use the case-insensitive scan of
         // the book list.
         this.booksByAbbrev.clear();

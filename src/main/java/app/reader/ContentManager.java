@@ -204,7 +204,7 @@ public class ContentManager {
 
     // Give collections without an id their code, choose the collections shown, and give the
     // collections' text styles their theme colours.
-    this.container.assignChapterCodes();
+    this.container.assignBookCodes();
     this.container.applySelection();
     this.container.registerTextStyles();
 

@@ -114,7 +114,7 @@ public class AppContainerTest {
     // A code that is taken is skipped.
     c.addBook("x").setId("C04");
     ProgressScope y = c.addBook("y");
-    c.assignChapterCodes();
+    c.assignBookCodes();
     assertEquals("C05", y.getId());
     assertSame(y, c.findBook("c05"));
   }
