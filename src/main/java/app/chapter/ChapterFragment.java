@@ -41,7 +41,6 @@ import java.io.InputStream;
 import java.util.Iterator;
 import java.util.List;
 
-import org.sil.app.android.scripture.ReaderJsInterfaceBuilder;
 import org.sil.app.android.scripture.components.UsfmEditor;
 
 import app.annotations.Annotation;
@@ -135,9 +134,9 @@ public class ChapterFragment extends BaseListFragment
     private static final String PANE_INDEX_KEY = "pane-index";
     private static final String FRAGMENT_ID_KEY = "fragment-id";
 
-    private String lastStartVerse;
+    private String lastVerseTop;
     private ReaderWebView webView;
-    private String lastEndVerse;
+    private String lastVerseBottom;
     private ImageView topBorderImage;
     private ImageView topLeftBorderImage;
     private ImageView topRightBorderImage;
@@ -404,7 +403,7 @@ public class ChapterFragment extends BaseListFragment
      * Questions are numbered from 1. A value of 0 means no question has been shown yet and is
      * promoted to the first one.
      */
-    private QuizQuestion getCurrentQuiz() {
+    private QuizQuestion getCurrentQuestion() {
         Quiz quiz = getBook().getQuiz();
         if (quizQuestion == 0) {
             quizQuestion = 1;
@@ -439,7 +438,7 @@ public class ChapterFragment extends BaseListFragment
             if (scrollY > 0) {
                 position.setAtTop(false);
                 int y = (int) (scrollY / scale);
-                for (Position item : (Iterable<Position>) versePositions) {
+                for (Position item : versePositions) {
                     // Takes the first numeric verse whose top is below the current top, with 10
                     // units of slack. Its id becomes the end id, and the entry just before it,
                     // which may be non-numeric, becomes the start id. percent is the distance from
@@ -503,16 +502,16 @@ public class ChapterFragment extends BaseListFragment
     private String buildPageContent(Chapter book) {
         Quiz quiz = book.getQuiz();
         QuizRenderer renderer = getContentManager().getQuizRenderer(getBookCollection(), book);
-        return quiz.showAllQuestions() ? renderer.renderAll() : renderer.renderQuestion(getCurrentQuiz());
+        return quiz.showAllQuestions() ? renderer.renderAll() : renderer.renderQuestion(getCurrentQuestion());
     }
 
-    private void addReaderView(LinearLayout parentView, boolean match) {
+    private void addReaderView(LinearLayout parentView, boolean insideBorderRow) {
         webView = createWebView(getBackgroundColor());
         webView.setAllowFullScreen(isSettingEnabled("video-allow-fullscreen"));
         ViewGroup.MarginLayoutParams params;
         // Inside a border row the reader gets width 0 and weight 1, so it fills the space between
         // the side borders.
-        if (match) {
+        if (insideBorderRow) {
             params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
         } else {
             params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -956,18 +955,18 @@ public class ChapterFragment extends BaseListFragment
 
     private void applyQuizColors(int index, boolean correct) {
         String textColor;
-        String bgColor;
+        String bgColorKey;
         String bgDefault;
         if (correct) {
             textColor = getColorSetting("QuizRightAnswerTextColor", "white");
-            bgColor = "QuizRightAnswerBackgroundColor";
+            bgColorKey = "QuizRightAnswerBackgroundColor";
             bgDefault = "green";
         } else {
             textColor = getColorSetting("QuizWrongAnswerTextColor", "white");
-            bgColor = "QuizWrongAnswerBackgroundColor";
+            bgColorKey = "QuizWrongAnswerBackgroundColor";
             bgDefault = "red";
         }
-        changeAnswerColor(index, textColor, getColorSetting(bgColor, bgDefault));
+        changeAnswerColor(index, textColor, getColorSetting(bgColorKey, bgDefault));
     }
 
     private int getPageIndex() {
@@ -976,7 +975,7 @@ public class ChapterFragment extends BaseListFragment
 
     private void answerQuizQuestion(int answerIndex) {
         Quiz quiz = getBook().getQuiz();
-        final QuizQuestion question = getCurrentQuiz();
+        final QuizQuestion question = getCurrentQuestion();
         // An answered question ignores further taps. The colour and explanation are applied once.
         if (question != null && !question.isAnswered()) {
             final QuizAnswer answer = (QuizAnswer) question.getAnswers().get(answerIndex);
@@ -988,7 +987,7 @@ public class ChapterFragment extends BaseListFragment
                 showExplanation(question, answer, !quiz.getFeatures().getBoolean("auto-advance"));
             }
             if (settings().isAudioEnabled()) {
-                playAudio(getQuizFeedbackText(isRight), new AudioPlayer.OnCompletionListener() {
+                playAudio(getQuizFeedbackAudio(isRight), new AudioPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(AudioPlayer player) {
                         afterQuizAnswerComplete(question, answer);
@@ -1198,7 +1197,7 @@ public class ChapterFragment extends BaseListFragment
     }
 
     private Object createJsInterface() {
-        return ((ReaderJsInterfaceBuilder) getApp().getJsInterfaceBuilder()).build(getActivity(), this);
+        return getApp().getJsInterfaceBuilder().build(getActivity(), this);
     }
 
     /**
@@ -1272,7 +1271,7 @@ public class ChapterFragment extends BaseListFragment
 
     private void startAudioIfEnabled() {
         if (settings().isAudioEnabled()) {
-            QuizQuestion question = getCurrentQuiz();
+            QuizQuestion question = getCurrentQuestion();
             if (question != null && question.hasAudio()) {
                 if (question.hasQuestionAudio()) {
                     playAudio(question.getQuestionAudio(), new AudioPlayer.OnCompletionListener() {
@@ -1559,7 +1558,7 @@ public class ChapterFragment extends BaseListFragment
      * only the final reset happens.
      */
     private void playQuizAnswerAudio(final int index) {
-        QuizQuestion question = getCurrentQuiz();
+        QuizQuestion question = getCurrentQuestion();
         if (question != null) {
             if (index > 0) {
                 resetQuizAnswerColor(index - 1);
@@ -1678,7 +1677,7 @@ public class ChapterFragment extends BaseListFragment
             videos = null;
         }
         if (videos != null && index < videos.size()) {
-            Video video = (Video) videos.get(index);
+            Video video = videos.get(index);
             currentVideo = video;
             if (video.isFileVideo()) {
                 playVideoItem(video);
@@ -1690,7 +1689,7 @@ public class ChapterFragment extends BaseListFragment
 
     private void afterQuizAnswerComplete(final QuizQuestion question, final QuizAnswer answer) {
         // Callbacks that arrive after the quiz has moved to another question are dropped.
-        if (question == getCurrentQuiz()) {
+        if (question == getCurrentQuestion()) {
             if (!answer.isCorrect()) {
                 final int correctIndex = question.getCorrectAnswerIndex();
                 if (correctIndex < 0) {
@@ -1731,7 +1730,7 @@ public class ChapterFragment extends BaseListFragment
 
     private void finishQuizAnswer(QuizQuestion question, QuizAnswer answer) {
         Quiz quiz = getBook().getQuiz();
-        if (question == getCurrentQuiz()) {
+        if (question == getCurrentQuestion()) {
             String explanationAudio = question.getExplanationAudio(answer);
             if (settings().isAudioEnabled() && StringUtils.isNotBlank(explanationAudio)) {
                 showExplanation(question, answer, false);
@@ -1977,7 +1976,7 @@ public class ChapterFragment extends BaseListFragment
         }
     }
 
-    private String getQuizFeedbackText(boolean isRight) {
+    private String getQuizFeedbackAudio(boolean isRight) {
         return getBook().getQuiz().getFeedbackAudio(isRight);
     }
 
@@ -1998,7 +1997,7 @@ public class ChapterFragment extends BaseListFragment
         return getWebView().getMeasuredHeight() - getHeaderOffset();
     }
 
-    private void setupJsInterface(ReaderWebView view, String jsInterface) {
+    private void setupJsInterface(ReaderWebView view, String jsInterfaceName) {
         Object jsObject = createJsInterface();
         view.setup(new WebViewListener() {
             @Override
@@ -2027,7 +2026,7 @@ public class ChapterFragment extends BaseListFragment
             public void onScrollChanged() {
                 saveScrollPosition();
             }
-        }, getActivity(), jsObject, jsInterface);
+        }, getActivity(), jsObject, jsInterfaceName);
     }
 
     /**
@@ -2401,7 +2400,7 @@ public class ChapterFragment extends BaseListFragment
      * not fight the user's own scrolling.
      */
     public void scrollToVerseRange(String yTop, String yBottom) {
-        boolean isDifferent = !(yTop.equals(lastStartVerse) && yBottom.equals(lastEndVerse));
+        boolean isDifferent = !(yTop.equals(lastVerseTop) && yBottom.equals(lastVerseBottom));
         if (hasWebView() && isDifferent) {
             int top = StringUtils.parseInt(yTop);
             int bottom = StringUtils.parseInt(yBottom);
@@ -2434,8 +2433,8 @@ public class ChapterFragment extends BaseListFragment
                 boolean smooth = scrollType == 2 || distance < visibleHeight * 2;
                 getWebView().scrollToY(pos, smooth);
             }
-            lastStartVerse = yTop;
-            lastEndVerse = yBottom;
+            lastVerseTop = yTop;
+            lastVerseBottom = yBottom;
         }
     }
 
@@ -3045,12 +3044,12 @@ public class ChapterFragment extends BaseListFragment
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             if (System.currentTimeMillis() - lastScaleTime > 100L) {
-                int scaleSum = (int) (detector.getScaleFactor() * 100.0F);
+                int scalePercent = (int) (detector.getScaleFactor() * 100.0F);
                 AppSettings readerSettings = settings();
-                if (scaleSum > 100) {
+                if (scalePercent > 100) {
                     readerSettings.increaseFontSize();
                     setFontSize(readerSettings.getFontSize());
-                } else if (scaleSum < 100) {
+                } else if (scalePercent < 100) {
                     readerSettings.decreaseFontSize();
                     setFontSize(readerSettings.getFontSize());
                 }
