@@ -128,7 +128,7 @@ public class AppSettings extends BaseSettings {
   /**
    * The tags a plan file may use.
    */
-  public TagRegistry getPassages() {
+  public TagRegistry getPlanTags() {
     return this.planTags;
   }
 

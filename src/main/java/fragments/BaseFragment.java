@@ -20,11 +20,11 @@ import views.LinkListener;
 /**
  * The base of the app's fragments: the application's container, settings and database, sizes in
  * pixels and the styles' colours. Its own view is a page: a column (getContainer) holding a web
- * view (getProgress) whose links go to onPlanSelected; createContent fills it.
+ * view (getPageView) whose links go to onPlanSelected; createContent fills it.
  */
 public class BaseFragment extends Fragment {
     private LinearLayout container;
-    private ReaderWebView progress;
+    private ReaderWebView pageView;
 
     public ReaderApplication getApp() {
         return (ReaderApplication) getActivity().getApplication();
@@ -85,8 +85,8 @@ public class BaseFragment extends Fragment {
         return container;
     }
 
-    protected ReaderWebView getProgress() {
-        return progress;
+    protected ReaderWebView getPageView() {
+        return pageView;
     }
 
     /**
@@ -112,14 +112,14 @@ public class BaseFragment extends Fragment {
         container.setOrientation(LinearLayout.VERTICAL);
         Rect padding = getPadding();
         container.setPadding(padding.left, padding.top, padding.right, padding.bottom);
-        progress = createWebView(color("ui.background", "background-color"));
-        progress.setLinkListener(new LinkListener() {
+        pageView = createWebView(color("ui.background", "background-color"));
+        pageView.setLinkListener(new LinkListener() {
             @Override
             public void onLinkClicked(String link) {
                 onPlanSelected(link);
             }
         });
-        container.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
+        container.addView(pageView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
         createContent();
         return container;
     }

@@ -25,7 +25,7 @@ public class PlanLoader {
 	private TagRegistry getTagSettings() {
 		AppSettings settings = host.getSettings();
 
-		return settings.getPassages();
+		return settings.getPlanTags();
 	}
 
 	private boolean isDayTag(String tag) {

@@ -157,13 +157,13 @@ public class PlansFragment extends BaseFragment {
 		// Create the plan content
 		PlanFormatter formatter = new PlanFormatter(getAppLibrary());
 		// Cleared before loading so the previous tab's HTML does not remain.
-		getProgress().clear();
+		getPageView().clear();
 		String contentHtml;
 		if (selectedTab == 0)
 			contentHtml = formatter.renderDetails(plan);
 		else 
 			contentHtml = formatter.renderDay(plan, day);
-		getProgress().loadContent(contentHtml);
+		getPageView().loadContent(contentHtml);
 	}
 
 	/**
@@ -298,7 +298,7 @@ public class PlansFragment extends BaseFragment {
 		// Create the tabs
 		createTabs();
 		// Progress view setup must precede showPlanContent, which clears and loads it.
-		getProgress().setup();
+		getPageView().setup();
 		// Create plan content
 		showPlanContent();
 	}
