@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class NoteList extends ArrayList {
 
   /**
-   * The note being edited. Nothing edits notes yet: the note editor comes with the annotations.
+   * The note being edited: none, as nothing in the program keeps a note open for editing.
    */
   public Object getActiveNote() {
     return null;

@@ -27,7 +27,7 @@ public class ChapterTracker {
     }
 
     /**
-     * The chapter shown; nothing in the program plays a chapter's own audio yet, so nothing reads it.
+     * The chapter shown; nothing in the program plays a chapter's own audio, so nothing reads it.
      */
     public void setChapter(Chapter book, Passage chapter) {
         this.book = book;

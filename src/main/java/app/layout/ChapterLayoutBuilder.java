@@ -393,9 +393,9 @@ public class ChapterLayoutBuilder {
      */
     private Chapter findBook(ProgressScope scope, String name) {
         for (Object o : scope.getChapters()) {
-            Chapter chapter = (Chapter) o;
-            if (chapter.getTitle().equalsIgnoreCase(name) || chapter.getId().equalsIgnoreCase(name)) {
-                return chapter;
+            Chapter book = (Chapter) o;
+            if (book.getTitle().equalsIgnoreCase(name) || book.getId().equalsIgnoreCase(name)) {
+                return book;
             }
         }
         return null;

@@ -29,7 +29,7 @@ public class FileAccess {
         if (source.getLocation() != MediaLocation.FOLDER) {
             return true;
         }
-        String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_VIDEO : Manifest.permission.READ_EXTERNAL_STORAGE;
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_VIDEO : Manifest.permission.READ_EXTERNAL_STORAGE;
         if (activity.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }

@@ -191,10 +191,10 @@ public class ContentManager {
         case "audio-source": book.getAudioSources().add(new MediaSource(book.getId(), MediaLocation.valueOf(args[0]), rest)); break;
         case "audio-timing": book.setTimingFile(value); break;
         case "image-animation":
-          String[] p = value.split("\\s+");
-          book.addImageAnimation(Integer.parseInt(p[0]), new ImageAnimation(ImageAnimationType.valueOf(p[1]),
-              new ImagePosition(Float.parseFloat(p[2]), Float.parseFloat(p[3]), Float.parseFloat(p[4])),
-              new ImagePosition(Float.parseFloat(p[5]), Float.parseFloat(p[6]), Float.parseFloat(p[7]))));
+          String[] parts = value.split("\\s+");
+          book.addImageAnimation(Integer.parseInt(parts[0]), new ImageAnimation(ImageAnimationType.valueOf(parts[1]),
+              new ImagePosition(Float.parseFloat(parts[2]), Float.parseFloat(parts[3]), Float.parseFloat(parts[4])),
+              new ImagePosition(Float.parseFloat(parts[5]), Float.parseFloat(parts[6]), Float.parseFloat(parts[7]))));
           break;
         default:
           if (tag.startsWith("copyright-")) scope.getPropertySet().put(tag, value);
@@ -209,8 +209,8 @@ public class ContentManager {
     this.container.registerTextStyles();
 
     // Read the plans' files, now that the settings they use are read.
-    Iterator p = this.container.getPlans().iterator();
-    while (p.hasNext()) this.loadPlan((Plan)p.next());
+    Iterator plans = this.container.getPlans().iterator();
+    while (plans.hasNext()) this.loadPlan((Plan)plans.next());
 
   }
 
