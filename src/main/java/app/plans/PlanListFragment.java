@@ -52,7 +52,7 @@ public class PlanListFragment extends BaseListFragment {
 	// ** Private Members
 
 	private int getBackgroundColor() {
-		return GraphicsUtils.parseColor(settings().getStyleValue("ui.background", "background-color"), 0xffffffff);
+		return GraphicsUtils.parseColor(settings().getStyleValue("ui.background", "background-color"), Color.WHITE);
 	}
 
 	// Gets the plan view
@@ -129,7 +129,7 @@ public class PlanListFragment extends BaseListFragment {
 		layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		planView.setLayoutParams(layout);
 		// Add plan view
-		container.addView((View) planView);
+		container.addView(planView);
 		// Add link handler
 		planView.setLinkListener(new PlanLinkHandler());
 	}
@@ -168,7 +168,7 @@ public class PlanListFragment extends BaseListFragment {
 		};
 		// All three entries share one color, so tab text does not change with selection; the empty
 		// state set must be last because it matches any state.
-		int linkColor = GraphicsUtils.parseColor(settings().getStyleValue("ui.plans.tabs.text", "color"), 0xff000000);
+		int linkColor = GraphicsUtils.parseColor(settings().getStyleValue("ui.plans.tabs.text", "color"), Color.BLACK);
 		int[] colors = new int[] {
 			linkColor,
 			linkColor,

@@ -73,7 +73,7 @@ public class PlansFragment extends BaseFragment {
 		// Save for later
 		this.tabLayout = tabLayout;
 		// Determine tab content color
-		int activeColor = GraphicsUtils.parseColor(settings().getStyleValue("ui.plans.tabs.text", "color"), 0xff444444);
+		int activeColor = GraphicsUtils.parseColor(settings().getStyleValue("ui.plans.tabs.text", "color"), Color.DKGRAY);
 
 		// Add tabs
 		TabLayout.Tab contentTab = tabLayout.newTab();
@@ -82,9 +82,9 @@ public class PlansFragment extends BaseFragment {
 		contentTab.setIcon(GraphicsUtils.tintedDrawable(this.getActivity(), DrawableIds.ic_plan_tab, activeColor));
 		tabLayout.addTab(contentTab);
 
-		TabLayout.Tab mediaTab = tabLayout.newTab();
-		mediaTab.setIcon(GraphicsUtils.tintedDrawable(this.getActivity(), DrawableIds.ic_day_tab, activeColor));
-		tabLayout.addTab(mediaTab);
+		TabLayout.Tab dayTab = tabLayout.newTab();
+		dayTab.setIcon(GraphicsUtils.tintedDrawable(this.getActivity(), DrawableIds.ic_day_tab, activeColor));
+		tabLayout.addTab(dayTab);
 
 		// Select appropriate tab
 		selectedTab = (plan.getState() == PlanState.STARTED) ? 1 : 0;
@@ -224,7 +224,7 @@ public class PlansFragment extends BaseFragment {
 				// Retrieve the item's reference
 				ProgressToken token = item.getContent();
 				ProgressScope scope = getAppLibrary().getFirstSelectedBook();
-				// beginNavigation runs before the listener is told, with the scope read before
+				// resetPlanNavigation runs before the listener is told, with the scope read before
 				// navigation starts.
 				getAppLibrary().resetPlanNavigation();
 				listener.onPopupLink(scope, token, 2);
@@ -277,7 +277,7 @@ public class PlansFragment extends BaseFragment {
 		// Compute left and right margins
 		int leftRightMargin = (bounds.width() == LinearLayout.LayoutParams.MATCH_PARENT) ? 4 : (viewWidth() - bounds.width()) / 2;
 		// Set margins
-		layout.setMargins(leftRightMargin + 0, toPixels(4), leftRightMargin + 0, 8 + 0);
+		layout.setMargins(leftRightMargin, toPixels(4), leftRightMargin, 8);
 		// Apply layout
 		view.setLayoutParams(layout);
 	}
@@ -297,7 +297,7 @@ public class PlansFragment extends BaseFragment {
 		loadHeaderImage();
 		// Create the tabs
 		createTabs();
-		// Progress view setup must precede showPlanContent, which clears and loads it.
+		// The page view's setup must precede showPlanContent, which clears and loads it.
 		getPageView().setup();
 		// Create plan content
 		showPlanContent();
@@ -326,7 +326,7 @@ public class PlansFragment extends BaseFragment {
 		};
 		// All three entries share one color, so tab text does not change with selection; the empty
 		// state set must be last because it matches any state.
-		int linkColor = GraphicsUtils.parseColor(settings().getStyleValue("ui.plans.tabs.text", "color"), 0xff000000);
+		int linkColor = GraphicsUtils.parseColor(settings().getStyleValue("ui.plans.tabs.text", "color"), Color.BLACK);
 		int[] colors = new int[] {
 			linkColor,
 			linkColor,
