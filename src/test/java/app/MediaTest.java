@@ -35,7 +35,7 @@ import app.widgets.ReaderWebView;
 import org.sil.app.android.scripture.ReaderJsInterfaceBuilder;
 
 /**
- * Audio, video and picture books in the reader (issue 9), from the start on the media content of
+ * Audio, video and picture books in the reader, from the start on the media content of
  * src/test/content; a server on this machine has the files to download.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import app.reader.ProgressScope;
 import app.usfm.UsfmParser;
 
 /**
- * Following the links in the page (issue 7), from the start: notes, references, a link into
+ * Following the links in the page, from the start: notes, references, a link into
  * another collection, pictures, verses, and web, mail and phone links.
  */
 @RunWith(RobolectricTestRunner.class)

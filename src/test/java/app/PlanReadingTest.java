@@ -18,7 +18,7 @@ import app.widgets.ReaderWebView;
 import org.sil.app.android.scripture.ReaderJsInterfaceBuilder;
 
 /**
- * Issue 11: a plan's items read in the reader, with the plan's block at the end of the page.
+ * A plan's items read in the reader, with the plan's block at the end of the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlanReadingTest {
@@ -59,7 +59,7 @@ public class PlanReadingTest {
     }
 
     @Test
-    public void job1ScrollingToTheBlockTicksTheItemOnlyOnTheReadingsLastChapter() throws Exception {
+    public void scrollingToTheBlockTicksTheItemOnlyOnTheReadingsLastChapter() throws Exception {
         // Day 1's first item is ticked as it opens; its second becomes a reading of two chapters
         tap("menu:Plans; link:P-john; link:PLAN-start; link:R-0; wait:100");
         PlanItem item = (PlanItem) progress().getDay().getItems().get(1);
@@ -78,7 +78,7 @@ public class PlanReadingTest {
     }
 
     @Test
-    public void job2NextViewAndCloseFromTheBlock() throws Exception {
+    public void nextViewAndCloseFromTheBlock() throws Exception {
         tap("menu:Plans; link:P-john; link:PLAN-start; link:R-0; wait:100; link:PLAN-next");
         assertEquals("John 2", activity().getTitle());
         assertSame(progress().getDay().getItems().get(1), progress().getItem());

@@ -18,7 +18,7 @@ import org.robolectric.shadows.util.DataSource;
 import app.usfm.UsfmParser;
 
 /**
- * Taking a quiz (issue 8), from the start: answers and their colours, explanations, the next
+ * Taking a quiz, from the start: answers and their colours, explanations, the next
  * question, audio and show-all.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import config.AppSettings;
 
 /**
- * The settings screen (issue 12), from the reader's menu: the default definition's settings, and a
+ * The settings screen, from the reader's menu: the default definition's settings, and a
  * change that is stored, read back and followed by the page.
  */
 @RunWith(RobolectricTestRunner.class)

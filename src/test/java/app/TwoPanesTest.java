@@ -18,7 +18,7 @@ import app.widgets.ReaderWebView;
 import org.sil.app.android.scripture.ReaderJsInterfaceBuilder.JsInterface;
 
 /**
- * Issue 13: two collections side by side, on the launcher's two-collection content.
+ * Two collections side by side, on the launcher's two-collection content.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TwoPanesTest {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.reader.AppContainer;
 
 /**
- * Issue 6: verses selected in the page are highlighted, bookmarked, noted, copied, shared and
+ * Verses selected in the page are highlighted, bookmarked, noted, copied, shared and
  * annotated; the annotations are saved and shown again after a restart.
  */
 @RunWith(RobolectricTestRunner.class)

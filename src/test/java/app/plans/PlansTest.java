@@ -60,7 +60,7 @@ public class PlansTest {
 	}
 
 	TabLayout tabs() {
-		return (TabLayout) activity().findViewById(ViewIds.plan_tabs);
+		return activity().findViewById(ViewIds.plan_tabs);
 	}
 
 	@After
@@ -95,7 +95,7 @@ public class PlansTest {
 	}
 
 	@Test
-	public void job1LoadsThePlansTheDefinitionLists() {
+	public void loadsThePlansTheDefinitionLists() {
 		Plan plan = start().getPlans().getPlan("john");
 		assertEquals(PlanState.AVAILABLE, plan.getState());
 		assertEquals("Two days with John", plan.getTitle().getText("en"));
@@ -121,7 +121,7 @@ public class PlansTest {
 	}
 
 	@Test
-	public void job2BrowsesThePlansInTheTabsOfTheirStates() throws Exception {
+	public void browsesThePlansInTheTabsOfTheirStates() throws Exception {
 		Plan done = new Plan();
 		done.setId("done");
 		done.setState(PlanState.COMPLETED);
@@ -144,7 +144,7 @@ public class PlansTest {
 	}
 
 	@Test
-	public void job3StartsAPlanAndTicksAndOpensItsItems() throws Exception {
+	public void startsAPlanAndTicksAndOpensItsItems() throws Exception {
 		tap("menu:Plans", "link:P-john");
 		// The tabs sit under the plan's image, above its page
 		ViewGroup column = (ViewGroup) Launcher.webViews(activity()).get(0).getParent();
@@ -167,7 +167,7 @@ public class PlansTest {
 	}
 
 	@Test
-	public void job4KeepsStatesDatesAndTicksAcrossARestart() {
+	public void keepsStatesDatesAndTicksAcrossARestart() {
 		String started = Plan.dateFormat().format(startAndTick(start()).getStartDate());
 
 		AppContainer c = start();

@@ -104,7 +104,7 @@ public class AppContainerTest {
   }
 
   @Test
-  public void job1FindsCollectionsAndAssignsCodes() {
+  public void findsCollectionsAndAssignsCodes() {
     assertSame(c1, c.findBook("c01"));
     assertSame(c1, c.findBookWithTitle("FB"));
     assertSame(c2, c.findBookWithTitle("\u062b\u0627\u0646\u064a"));
@@ -120,7 +120,7 @@ public class AppContainerTest {
   }
 
   @Test
-  public void job2FormatsAndResolvesReferences() {
+  public void formatsAndResolvesReferences() {
     assertEquals("John 3:16", c.formatReference(c1, new ProgressToken("JHN 3:16")));
     assertEquals("John Intro", c.formatReference(c1, new ProgressToken("C01 JHN 0")));
     assertEquals("John 3:16&#8211;4:2", c.formatReference(c1, new ProgressToken("JHN 3:16-4:2")));
@@ -132,7 +132,7 @@ public class AppContainerTest {
   }
 
   @Test
-  public void job3SharesReferences() {
+  public void sharesReferences() {
     assertEquals("https://x.org/r?ref=JHN/3/16", c.buildShareUrl(new ProgressToken("C01 JHN 3:16")));
     assertEquals("https://x.org/r?ref=JHN/3/16", c.buildShareUrl(new ProgressToken("JHN|3|16")));
     assertEquals("", c.buildShareUrl(new ProgressToken("JHN 0")));
@@ -145,7 +145,7 @@ public class AppContainerTest {
   }
 
   @Test
-  public void job4StepsThroughBooks() {
+  public void stepsThroughBooks() {
     assertSame(ch1, passage(c.findNextPassage(c1, jhn, intro)));
     assertSame(ch2, passage(c.findNextPassage(c1, jhn, ch1)));
     ChapterPassage next = c.findNextPassage(c1, jhn, ch3);
@@ -172,7 +172,7 @@ public class AppContainerTest {
   }
 
   @Test
-  public void job5CurrentBookChapterAndRepeatMode() {
+  public void currentBookChapterAndRepeatMode() {
     assertFalse(c.isAudioAutoNextChapter(jhn));
     assertTrue(c.isAudioAutoNextChapter(act));
     Passage acts1 = act.getFirstPassage();
@@ -195,7 +195,7 @@ public class AppContainerTest {
   }
 
   @Test
-  public void job6ChoosesCollectionsForPanes() {
+  public void choosesCollectionsForPanes() {
     assertEquals(Arrays.asList(c1), c.getSelectedBooks());
     settings.setPaneMode(PaneMode.TWO_PANE);
     c.applySelection();
@@ -214,7 +214,7 @@ public class AppContainerTest {
   }
 
   @Test
-  public void job7ResolvesCopyright() {
+  public void resolvesCopyright() {
     assertEquals("Text one\n\nAudio one\n\nText two", c.resolveProperty("copyright-all"));
     assertEquals("Text oneText two", c.resolveProperty("copyright-text"));
     assertEquals("Audio one", c.resolveProperty("copyright-audio:C01"));
@@ -230,7 +230,7 @@ public class AppContainerTest {
   }
 
   @Test
-  public void job8VersesStylesAlphabetMediaNotificationsBordersSettings() {
+  public void versesStylesAlphabetMediaNotificationsBordersSettings() {
     // A poetry line just before the range is kept; a verse marker is not.
     assertEquals("q1 v", tags(c.collectVerses(ch1, 2, 2)));
     assertEquals("v", tags(c.collectVerses(ch1, 3, 3)));
@@ -253,7 +253,7 @@ public class AppContainerTest {
   }
 
   @Test
-  public void job9BuildsSettingsThatTheSettingsRead() {
+  public void buildsSettingsThatTheSettingsRead() {
     SettingsList list = new SettingsList();
     c.buildSettings(list);
     StringBuilder keys = new StringBuilder();
